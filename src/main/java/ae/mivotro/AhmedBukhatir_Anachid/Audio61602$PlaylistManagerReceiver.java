@@ -1,0 +1,130 @@
+package ae.mivotro.AhmedBukhatir_Anachid;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class Audio61602$PlaylistManagerReceiver
+extends BroadcastReceiver
+{
+    final Audio61602 owner;
+
+    public Audio61602$PlaylistManagerReceiver(final Audio61602 parent)
+    {
+        owner = parent;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent)
+    {
+        // Hand the playlist to the audio service only if it has none or already has this one
+        boolean updateService = true;
+        String action = intent.getAction();
+        if ("ae.mivotro.AhmedBukhatir_Anachid.Audio61602.PlaylistManager.broadcast.PLAYLIST_LOADED"
+        .equals(action))
+        {
+            RepeatMode rm;
+            ShuffleMode sm;
+            if (owner.audioService == null 
+                || owner.audioService.getPlaylist() != null 
+                && !owner.audioService
+                .getPlaylist().isSameAs(owner.playlist))
+            {
+                updateService = false;
+            }
+            rm = owner.getRepeatMode();
+            sm = owner.getShuffleMode();
+            Playlist pl = Audio61602_PlaylistManager.getCurrentPlaylist();
+
+            if (null != pl)
+            {
+                owner.playlist = pl;
+                owner.playlist.setRepeatMode(rm);
+                owner.playlist.setShuffleMode(sm);
+                owner.mStatus(owner.playlist);
+                owner.jukeboxView(owner
+                    .getListView());
+                owner.setPlaylistDuration();
+                owner.savePlaylist();
+                if (updateService)
+                {
+                    owner.audioService.setPlaylist(owner.playlist);
+                    owner.audioService.reset();
+                }
+                owner.updateSeekBar();
+                owner.mShowAlbumArt();
+                owner.initSeekBar();
+                if ( (owner.audioService != null)
+                    && (owner.isPlaybackActive())
+                    &&
+                    (owner.audioService
+                        .getState() == PlayerState.Paused) )
+                {
+                    owner.showPausedState();
+                }
+                owner.changeTrackAlbumArt();
+            }
+        }
+        else if ("ae.mivotro.AhmedBukhatir_Anachid.Audio61602.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+        .equals(action))
+        {
+            owner.expandPlaylist();
+        }
+        else if ("ae.mivotro.AhmedBukhatir_Anachid.Audio61602.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+        .equals(action))
+        {
+            RepeatMode rm;
+            ShuffleMode sm;
+            if (owner.audioService == null 
+                || owner.audioService.getPlaylist() != null 
+                && !owner.audioService
+                .getPlaylist().isSameAs(owner.playlist))
+            {
+                updateService = false;
+            }
+            rm = owner.getRepeatMode();
+            sm = owner.getShuffleMode();
+            Playlist pl = Audio61602_PlaylistManager.getCurrentPlaylist();
+            if (null != pl)
+            {
+                owner.playlist = pl;
+                owner.playlist.setRepeatMode(rm);
+                owner.playlist.setShuffleMode(sm);
+                owner.mStatus(owner.playlist);
+                owner.jukeboxView(owner
+                    .getListView());
+                owner.setPlaylistDuration();
+                if (updateService)
+                {
+                    owner.audioService.setPlaylist(owner.playlist);
+                    owner.audioService.reset();
+                }
+                owner.changeTrackAlbumArt();
+            }
+            owner.hideRefreshProgress();
+        }
+        else if ("ae.mivotro.AhmedBukhatir_Anachid.Audio61602.PlaylistManager.broadcast.PLAYLIST_SAVED"
+        .equals(action))
+        {
+        }
+        else if ("ae.mivotro.AhmedBukhatir_Anachid.Audio61602.PlaylistManager.broadcast.ERROR"
+        .equals(action))
+        {
+            String stringExtra = intent
+                .getStringExtra("ae.mivotro.AhmedBukhatir_Anachid.PlaylistManager.extra.STATUS");
+            if (stringExtra != null)
+            {
+                PlaylistStatus status = PlaylistStatus
+                .valueOf(stringExtra);
+                switch (status)
+                {
+                case ERROR_EXPANDING:
+                    owner.hideRefreshProgress();
+                    break;
+                default:
+                    break;
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package ae.mivotro.AhmedBukhatir_Anachid;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class Audio61683$AudioCacheServiceReceiver extends BroadcastReceiver {
+
+    Audio61683 activity;
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Audio61683.access$4600();
+    }
+}

@@ -1,0 +1,91 @@
+package ae.mivotro.AhmedBukhatir_Anachid;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class Audio61683$PlaylistManagerReceiver extends BroadcastReceiver {
+
+   final Audio61683 activity;
+
+   public Audio61683$PlaylistManagerReceiver(Audio61683 activity) {
+      this.activity = activity;
+   }
+
+   @Override
+   public void onReceive(Context context, Intent intent) {
+      String action = intent.getAction();
+
+      if ("ae.mivotro.AhmedBukhatir_Anachid.Audio61683.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+         boolean b = this.activity.player == null ? false : (this.activity.player.getPlaylist() == null || this.activity.player.getPlaylist().isSameAs(this.activity.playlist));
+         RepeatMode repeatMode = this.activity.getRepeatMode();
+         PlaylistItemListener lastReceivedItemTimesListener = this.activity.getItemListener();
+         Playlist tracks = Audio61683_PlaylistManager.getCurrentPlaylist();
+
+         if (tracks != null) {
+            this.activity.playlist = tracks;
+            this.activity.playlist.setRepeatMode(repeatMode);
+            this.activity.playlist.setItemListener(lastReceivedItemTimesListener);
+            Audio61683.access$3700(this.activity, this.activity.playlist);
+            Audio61683.access$3100(this.activity, this.activity.getListView());
+            Audio61683.access$6700(this.activity);
+            this.activity.updatePlaylistView();
+
+            if (b) {
+               this.activity.player.setPlaylist(this.activity.playlist);
+               this.activity.player.refresh();
+            }
+
+            Audio61683.access$3200();
+
+            this.activity.updateTrackInfo();
+            Audio61683.access$3900();
+
+            if (this.activity.player != null && this.activity.isPlayerBound() && this.activity.player.getState() == PlayerState.Paused) {
+               Audio61683.access$6400(this.activity);
+            }
+
+			Audio61683.access$4600();
+         }
+      } else if ("ae.mivotro.AhmedBukhatir_Anachid.Audio61683.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+         this.activity.onPlaylistNotLoaded();
+      } else if ("ae.mivotro.AhmedBukhatir_Anachid.Audio61683.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+         boolean b = this.activity.player == null ? false : (this.activity.player.getPlaylist() == null || this.activity.player.getPlaylist().isSameAs(this.activity.playlist));
+         RepeatMode repeatMode = this.activity.getRepeatMode();
+         PlaylistItemListener lastReceivedItemTimesListener = this.activity.getItemListener();
+         Playlist tracks = Audio61683_PlaylistManager.getCurrentPlaylist();
+
+         if (tracks != null) {
+            this.activity.playlist = tracks;
+            this.activity.playlist.setRepeatMode(repeatMode);
+            this.activity.playlist.setItemListener(lastReceivedItemTimesListener);
+            Audio61683.access$3700(this.activity, this.activity.playlist);
+            Audio61683.access$3100(this.activity, this.activity.getListView());
+            Audio61683.access$6700(this.activity);
+
+            if (b) {
+               this.activity.player.setPlaylist(this.activity.playlist);
+               this.activity.player.refresh();
+            }
+
+            Audio61683.access$4600();
+         }
+
+         this.activity.onExpandFinished();
+      } else if ("ae.mivotro.AhmedBukhatir_Anachid.Audio61683.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+
+      } else if ("ae.mivotro.AhmedBukhatir_Anachid.Audio61683.PlaylistManager.broadcast.ERROR".equals(action)) {
+		String status = intent.getStringExtra("ae.mivotro.AhmedBukhatir_Anachid.PlaylistManager.extra.STATUS");
+
+		if (status != null) {
+			switch (PlaylistStatus.valueOf(status)) {
+				case ERROR_EXPANDING:
+					this.activity.onExpandFinished();
+					break;
+				default:
+					break;
+				}
+         }
+      }
+   }
+}

@@ -1,0 +1,100 @@
+package ae.mivotro.AhmedBukhatir_Anachid;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class Audio61688$PlaylistManagerReceiver extends BroadcastReceiver {
+
+        final Audio61688 owner;
+
+        public Audio61688$PlaylistManagerReceiver(Audio61688 _owner) {
+            owner = _owner;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+
+            final String action = intent.getAction();
+
+            if ("ae.mivotro.AhmedBukhatir_Anachid.Audio61688.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+
+                boolean updating = null != owner.audioService && (null == owner.audioService.getPlaylist()
+                        || owner.audioService.getPlaylist().isSameAs(owner.playlist));
+
+                final PlaylistCallback listener = owner.getPlaylistCallback();
+                final PlaylistObserver observer = owner.getPlaylistObserver();
+                Playlist newPlaylist = Audio61688_PlaylistManager.getCurrentPlaylist();
+
+                if (null != newPlaylist) {
+
+                    owner.playlist = newPlaylist;
+                    owner.playlist.setCallback(listener);
+                    owner.playlist.setObserver(observer);
+                    owner.setPlaylist(owner.playlist);
+                    owner.bindListView(owner.getListView());
+                    owner.updateEmptyState();
+                    owner.restoreSelection();
+                    if (updating) {
+                        owner.audioService.changePlaylist(owner.playlist);
+                        owner.audioService.reload();
+                    }
+                    Audio61688.prepareAdapter();
+                    owner.highlightCurrentTrack();
+                    Audio61688.resetPosition();
+
+                    if (null != owner.audioService && owner.isActive() &&
+                            owner.audioService.getState() == PlayerState.Paused) {
+                        owner.onPaused();
+                    }
+                    Audio61688.refreshPlaylistState();
+
+                }
+
+            } else if ("ae.mivotro.AhmedBukhatir_Anachid.Audio61688.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+
+                owner.onPlaylistNotLoaded();
+
+            } else if ("ae.mivotro.AhmedBukhatir_Anachid.Audio61688.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+
+                boolean updating = null != owner.audioService && (null == owner.audioService.getPlaylist()
+                     || owner.audioService.getPlaylist().isSameAs(owner.playlist));
+
+                final PlaylistCallback listener = owner.getPlaylistCallback();
+                final PlaylistObserver observer = owner.getPlaylistObserver();
+                Playlist newPlaylist = Audio61688_PlaylistManager.getCurrentPlaylist();
+
+                if (null != newPlaylist) {
+
+                    owner.playlist = newPlaylist;
+                    owner.playlist.setCallback(listener);
+                    owner.playlist.setObserver(observer);
+                    owner.setPlaylist(owner.playlist);
+                    owner.bindListView(owner.getListView());
+                    owner.updateEmptyState();
+                    if (updating) {
+                        owner.audioService.changePlaylist(owner.playlist);
+                        owner.audioService.reload();
+                    }
+                    Audio61688.refreshPlaylistState();
+                }
+
+                owner.onExpandFinished();
+
+            } else if ("ae.mivotro.AhmedBukhatir_Anachid.Audio61688.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+
+            } else if ("ae.mivotro.AhmedBukhatir_Anachid.Audio61688.PlaylistManager.broadcast.ERROR".equals(action)) {
+
+                String statusString = intent.getStringExtra(
+                        "ae.mivotro.AhmedBukhatir_Anachid.PlaylistManager.extra.STATUS");
+                final LoadStatus status = null == statusString
+                        ? LoadStatus.UNKNOWN
+                        : LoadStatus.valueOf(statusString);
+                switch (status) {
+                    case ERROR_EXPANDING:
+                        owner.onExpandFinished();
+                        break;
+                }
+            }
+        }
+    }

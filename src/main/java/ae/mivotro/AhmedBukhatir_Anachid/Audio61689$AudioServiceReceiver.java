@@ -1,0 +1,132 @@
+package ae.mivotro.AhmedBukhatir_Anachid;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.BaseAdapter;
+
+public class Audio61689$AudioServiceReceiver extends BroadcastReceiver 
+{
+	
+	final Audio61689 activity;
+	
+	public Audio61689$AudioServiceReceiver(Audio61689 activity)
+	{
+		super();
+		this.activity = activity;
+	}
+
+    @Override
+    public void onReceive(Context context, Intent intent) 
+    {  		
+		String action = intent.getAction();
+		
+		if (activity.isServiceBound()) 
+		{
+			if ("example.nasheedapp.broadcast.STATE_CHANGED".equals(action)) 
+		    {
+				String stateStr = intent.getStringExtra("example.nasheedapp.extra.STATE");
+				
+				intent.getIntExtra("example.nasheedapp.extra.PLAYER_TYPE", 0);
+		    	
+				PlayerState state = PlayerState.valueOf(stateStr);
+				switch (state) 
+				{
+					case Stopped:							
+						activity.onPlaybackStopped();
+						activity.setPlaying(false);
+						activity.refreshControls();
+						
+						if (activity.nowPlayingText != null && !activity.nowPlayingText.equals(activity.getString(R.string.no_track)))
+						{
+							activity.setNowPlayingText("");
+						}
+						
+						break;
+					
+					case Preparing:							
+						if (activity.player != null)
+						{
+							activity.setNowPlayingText(activity.player.getNowPlayingText());
+						}						
+						activity.setPlaying(true);
+						activity.refreshControls();
+						if (activity.seekBar != null)
+						{
+							activity.seekBar.setProgress(0);
+						}
+						activity.setElapsedTimeText("0:00");
+						break;
+						
+					case Playing:					
+						Audio61689.refreshPlayerViews();
+						activity.updateTrackInfo();
+						activity.setPlaying(true);
+						activity.refreshControls();
+						break;
+						
+					case Paused:					
+						activity.setPlaying(false);
+						activity.showPausedState();
+						break;
+						
+					default:
+						break;
+				}
+				
+				BaseAdapter adapter = ((BaseAdapter) activity.getListAdapter());
+				if (adapter != null) 
+				{
+					adapter.notifyDataSetChanged();
+				}
+		    } 
+	        else if ("example.nasheedapp.broadcast.POSITION_CHANGED".equals(action)) 
+	        {	        	
+	        	if (activity.seekBar != null)
+	        	{
+		        	int seekpos = intent.getIntExtra("example.nasheedapp.extra.SEEK_POSITION", 0);
+		        	activity.seekBar.setProgress(seekpos);
+			        activity.setElapsedTimeText(Audio61689.formatTime(seekpos));
+	        	} 
+	        	else 
+	        	{
+	        		Audio61689.setupSeekBar();
+	        	}
+	        } 
+	        else if ("example.nasheedapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) 
+	        {
+	        	Audio61689.refreshNowPlaying();
+
+	        	String nowPlayingTrack = intent.getStringExtra("example.nasheedapp.extra.NOW_PLAYING_TEXT");
+	        	
+	        	if (nowPlayingTrack == null || nowPlayingTrack.length() == 0)
+	        	{
+	        		nowPlayingTrack = activity.getString(R.string.no_track);
+	        	}
+	        	else 
+	        	{
+	        		if (activity.player != null && activity.player.getState() == PlayerState.Stopped)
+	        		{
+	        			if (activity.nowPlayingText != null && !activity.nowPlayingText.equals(activity.getString(R.string.no_track)))
+	        			{
+	        				nowPlayingTrack = "";					
+	        			}
+	        		}
+	        	}
+				
+        		activity.setNowPlayingText(nowPlayingTrack);
+	        } 
+	        else if ("example.nasheedapp.broadcast.TRACK_CHANGED".equals(action)) 
+	        {
+	        }
+            else if ("example.nasheedapp.broadcast.ERROR".equals(action)) 
+            {
+                String errorMessage = intent.getStringExtra("example.nasheedapp.extra.ERROR_MESSAGE");
+                if (errorMessage != null)
+                {
+                	activity.setNowPlayingText(errorMessage);
+                }
+            }
+	    }
+    }
+}

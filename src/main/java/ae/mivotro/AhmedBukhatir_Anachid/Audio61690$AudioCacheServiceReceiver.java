@@ -1,0 +1,14 @@
+package ae.mivotro.AhmedBukhatir_Anachid;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class Audio61690$AudioCacheServiceReceiver extends BroadcastReceiver {
+        Audio61690 activity;
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            Audio61690.onCacheChanged();
+        }
+    }

@@ -1,0 +1,39 @@
+package ae.mivotro.AhmedBukhatir_Anachid;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class AudioCacheConnection22 implements ServiceConnection {
+	
+	final Audio61689 activity;
+
+	/**************************************************************************/
+	
+	AudioCacheConnection22(Audio61689 activity) {
+		this.activity = activity;
+	}
+	
+	/**************************************************************************/
+	
+	@Override
+	public void onServiceConnected(ComponentName name, IBinder service) {
+		activity.cacheService = (AudioCacheService)((LocalBinder)service).
+		      getService(); 
+		activity.cacheBound = true;
+		activity.cacheService.requestLoad("Audio61689_cache.dat");
+		Audio61689.currentRepeatMode();
+	}
+
+	/**************************************************************************/
+
+	@Override
+	public void onServiceDisconnected(ComponentName name) {
+		activity.cacheBound = false;
+		Audio61689.clearCacheState(activity);
+		Audio61689.currentRepeatMode();
+	}
+
+	/**************************************************************************/
+
+}

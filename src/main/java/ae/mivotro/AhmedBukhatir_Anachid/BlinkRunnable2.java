@@ -1,0 +1,31 @@
+package ae.mivotro.AhmedBukhatir_Anachid;
+
+import android.view.View;
+
+final class BlinkRunnable2 implements Runnable {
+
+	final Audio61688 activity;
+
+	/**************************************************************************/
+
+	BlinkRunnable2(Audio61688 activity) {
+		this.activity = activity;
+	}
+
+	/**************************************************************************/
+	
+	@Override
+	public void run() {
+		if (activity.blinkView != null) {
+			if (activity.blinkVisible) {
+				activity.blinkView.setVisibility(View.VISIBLE);
+			} else {
+				activity.blinkView.setVisibility(View.INVISIBLE);
+			}
+			activity.blinkVisible = !activity.blinkVisible;
+		}
+	}
+
+	/**************************************************************************/
+
+}

@@ -1,0 +1,29 @@
+package ae.mivotro.AhmedBukhatir_Anachid;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class CacheServiceConnection2 implements ServiceConnection {
+  final Audio61611 activity;
+
+  CacheServiceConnection2(Audio61611 activity) {
+    this.activity = activity;
+  }
+
+  @Override
+  public void onServiceConnected(ComponentName componentName, IBinder binder) {
+    LocalBinder serviceBinder = (LocalBinder)binder;
+    activity.audioCacheService = (AudioCacheService)serviceBinder.getService();
+    activity.serviceStarted = true;
+    activity.audioCacheService.requestLoad("Audio61611_cache.dat");
+    Audio61611.bufferedSeekMsecs();
+  }
+
+  @Override
+  public void onServiceDisconnected(ComponentName componentName) {
+    activity.serviceStarted = false;
+    activity.resetPendingCacheItem();
+    Audio61611.bufferedSeekMsecs();
+  }
+};

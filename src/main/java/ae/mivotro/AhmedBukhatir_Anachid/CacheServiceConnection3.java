@@ -1,0 +1,32 @@
+package ae.mivotro.AhmedBukhatir_Anachid;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class CacheServiceConnection3 implements
+		ServiceConnection {
+
+	final Audio61690 activity;
+
+	CacheServiceConnection3(Audio61690 activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onServiceConnected(
+			ComponentName componentName, IBinder service) {
+		activity.cacheService = (AudioCacheService) ((LocalBinder) service)
+				.getService();
+		activity.cacheServiceBound = true;
+		activity.cacheService
+				.requestLoad("Audio61690_cache.dat");
+	}
+
+	@Override
+	public final void onServiceDisconnected(
+			ComponentName componentName) {
+		activity.cacheServiceBound = false;
+		activity.disableMediaNoisyReceiver();
+	}
+}

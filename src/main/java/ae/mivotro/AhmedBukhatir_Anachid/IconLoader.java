@@ -1,0 +1,59 @@
+package ae.mivotro.AhmedBukhatir_Anachid;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.content.res.TypedArray;
+import android.os.Handler;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+
+public final class IconLoader
+{
+  private int iconResId;
+  final Handler handler;
+  final DrawableCache drawableCache;
+  final ArrayList queue;
+  final QueueWorker loader;
+  Thread thread;
+  WeakReference contextRef;
+  WeakReference iconsRef;
+
+  IconLoader(DrawableCache cache, Context context)
+  {
+    this.handler = new Handler();
+    this.loader = new QueueWorker(this, (byte) 0);
+    this.iconsRef = null;
+    this.iconResId = 0;
+    this.thread = new Thread(this.loader);
+    this.contextRef = null;
+    Resources resources;
+    this.drawableCache = cache;
+    this.queue = new ArrayList();
+    this.iconResId = R.array.activity_000_icons;
+    this.contextRef = new WeakReference(context);
+    resources = context.getResources();
+    if (resources != null)
+    {
+      this.iconsRef = new WeakReference(resources.obtainTypedArray(R.array.activity_000_icons));
+    }
+  }
+
+  public final void recycleIcons()
+  {
+    TypedArray icons;
+    if (this.iconsRef != null)
+    {
+      icons = (TypedArray)this.iconsRef.get();
+      if (icons != null)
+        icons.recycle();
+    }
+  }
+
+  public final void reloadIcons(Resources resources)
+  {
+    recycleIcons();
+    if (resources != null)
+      iconsRef = new WeakReference<TypedArray>(resources.obtainTypedArray(iconResId));
+  }
+}

@@ -1,0 +1,77 @@
+package ae.mivotro.AhmedBukhatir_Anachid;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+
+public final class MetadataTask extends AsyncTask<AssetFileDescriptor, Void, MediaMetadataInfo>
+  implements ManagedTask
+{
+  private MetadataListener listener;
+
+  public MetadataTask(MetadataListener listener)
+  {
+    this.listener = listener;
+  }
+
+  private static MediaMetadataInfo readMetadata(AssetFileDescriptor... descriptors)
+  {
+    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+    if (descriptors[0] != null)
+    {
+      try
+      {
+        AssetFileDescriptor afd = descriptors[0];
+        retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        String title = retriever.extractMetadata(7);
+        String artist = retriever.extractMetadata(2);
+        if (artist == null)
+          artist = retriever.extractMetadata(13);
+        String album = retriever.extractMetadata(1);
+        String year = retriever.extractMetadata(8);
+        String duration = retriever.extractMetadata(9);
+        String genre = retriever.extractMetadata(6);
+        return new MediaMetadataBuilder()
+          .setTitle(title)
+          .setArtist(artist)
+          .setAlbum(album)
+          .setYear(year)
+          .setDuration(duration)
+          .setGenre(genre)
+          .build();
+      }
+      catch (IllegalArgumentException exc)
+      {
+        exc.printStackTrace();
+      }
+      catch (RuntimeException exc)
+      {
+        exc.printStackTrace();
+      }
+      finally
+      {
+        retriever.release();
+      }
+    }
+    return MediaMetadataInfo.empty();
+  }
+
+  @Override
+  protected final MediaMetadataInfo doInBackground(AssetFileDescriptor... descriptors)
+  {
+    return readMetadata(descriptors);
+  }
+
+  @Override
+  protected final void onCancelled()
+  {
+    this.listener = null;
+  }
+
+  @Override
+  protected final void onPostExecute(MediaMetadataInfo result)
+  {
+    if (!isCancelled() && (this.listener != null))
+      this.listener.onMetadataLoaded(result);
+  }
+}

@@ -1,0 +1,32 @@
+package ae.mivotro.AhmedBukhatir_Anachid;
+
+final class ProgressUpdateRunnable3 implements
+		Runnable {
+	final Audio61690 activity;
+
+	ProgressUpdateRunnable3(Audio61690 activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void run() {
+		if (activity.audioService != null) {
+			if (activity.seekBar != null) {
+				int position = activity.audioService.getPosition();
+				if (position != -1) {
+					activity.seekBar.setProgress(position);
+					activity.setEndMinutes(Audio61690
+							.getDurationLabel(position));
+				} else {
+					activity.seekBar.setProgress(position);
+					activity.setEndMinutes("0:00");
+				}
+
+				if (activity.audioService.isPlaying()) {
+					activity.seekBar.postDelayed(
+							activity.progressUpdater, 1000);
+				}
+			}
+		}
+	}
+}

@@ -1,0 +1,41 @@
+package ae.mivotro.AhmedBukhatir_Anachid;
+
+final class ProgressUpdater
+  implements Runnable
+{
+  ProgressUpdater(Audio61600 audio)
+  {
+    this.audio = audio;
+  }
+
+  @Override
+  public final void run()
+  {
+    if (this.audio.audioService != null)
+    {
+      if (this.audio.seekBar != null)
+      {
+        int position = this.audio.audioService.getCurrentPosition();
+        if (position != -1)
+        {
+          this.audio.seekBar.setProgress(position);
+          Audio61600.access$5600(this.audio, Audio61600.access$3000(position));
+        }
+        else
+        {
+          this.audio.seekBar.setProgress(position);
+          Audio61600.access$5600(this.audio, "0:00");
+        }
+        // Reschedule every second while playing
+        if (this.audio.audioService.isPlaying())
+          this.audio.seekBar.postDelayed(this.audio.progressUpdater, 1000L);
+      }
+      else
+      {
+        Audio61600.access$3900();
+      }
+    }
+  }
+
+  final Audio61600 audio;
+}

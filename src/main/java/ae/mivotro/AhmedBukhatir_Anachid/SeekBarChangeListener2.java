@@ -1,0 +1,38 @@
+package ae.mivotro.AhmedBukhatir_Anachid;
+
+import android.widget.SeekBar;
+
+final class SeekBarChangeListener2 implements SeekBar.OnSeekBarChangeListener {
+
+	final Audio61688 activity;
+	
+	/**************************************************************************/
+	
+	SeekBarChangeListener2(Audio61688 activity) {
+		this.activity = activity;
+	}
+	
+	/**************************************************************************/
+	
+	@Override
+	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+		if (fromUser && (activity.audioService != null)) {
+			if (activity.isSeekAllowed()) {
+				activity.audioService.seekTo(progress);
+			}
+			Audio61688.setTimeLabel(activity, Audio61688.formatTime(progress));
+		}
+
+	}
+
+	@Override
+	public void onStartTrackingTouch(SeekBar seekBar) {
+	}
+
+	@Override
+	public void onStopTrackingTouch(SeekBar seekBar) {
+	}
+
+	/**************************************************************************/
+
+}

@@ -1,0 +1,32 @@
+package ae.mivotro.AhmedBukhatir_Anachid;
+
+import android.widget.SeekBar;
+
+final class SeekBarListener2 implements
+		SeekBar.OnSeekBarChangeListener {
+	final Audio61689 activity;
+
+	SeekBarListener2(Audio61689 activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onProgressChanged(SeekBar seekBar,
+			int progress, boolean fromUser) {
+		if (fromUser & (activity.audioService != null)) {
+			if (activity.isSeekEnabled()) {
+				activity.audioService.seekTo(progress);
+			}
+			activity.setEndMinutes(Audio61689
+					.getDurationLabel(progress));
+		}
+	}
+
+	@Override
+	public final void onStartTrackingTouch(SeekBar seekBar) {
+	}
+
+	@Override
+	public final void onStopTrackingTouch(SeekBar seekBar) {
+	}
+}

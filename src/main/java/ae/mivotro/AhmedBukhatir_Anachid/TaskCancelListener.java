@@ -1,0 +1,29 @@
+package ae.mivotro.AhmedBukhatir_Anachid;
+
+import android.content.DialogInterface;
+
+final class TaskCancelListener implements DialogInterface.OnCancelListener {
+
+	final Audio61688 activity;
+
+	/**************************************************************************/
+
+	TaskCancelListener(Audio61688 act) {
+		activity = act;
+	}
+
+	/**************************************************************************/
+
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		if (activity.cacheSyncTask != null) {
+			activity.cacheSyncTask.cancel(true);
+			Audio61688.prepareDialog(activity);
+			Audio61688.clearTrackInfo(activity);
+			activity.removeDialog(3);
+		}
+	}
+
+	/**************************************************************************/
+
+}

@@ -1,0 +1,36 @@
+package ae.mivotro.AhmedBukhatir_Anachid;
+
+final class TrackInfoErrorRunnable2 implements Runnable {
+	
+	final Audio61688 activity;
+	final AudioItem item;
+
+	/**************************************************************************/
+	
+	TrackInfoErrorRunnable2(Audio61688 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	/**************************************************************************/
+	
+	@Override
+	public void run() {
+		activity.removeDialog(3);
+		Audio61688.clearTrackInfo(activity);
+		Audio61688.prepareDialog(activity);
+		activity.infoText = item.getTitle();
+		activity.infoArtist = "";
+		activity.infoAlbum = "";
+		activity.infoComment = "";
+		activity.infoDetails = "";
+		activity.infoExtra = item.getSubtitle();
+		Audio61688.fillTrackInfo(activity);
+		activity.infoDialogShowing = true;
+		activity.showDialog(2);
+		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+	}
+
+	/**************************************************************************/
+	
+}

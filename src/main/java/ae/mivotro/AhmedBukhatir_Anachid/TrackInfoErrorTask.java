@@ -1,0 +1,32 @@
+package ae.mivotro.AhmedBukhatir_Anachid;
+
+final class TrackInfoErrorTask implements Runnable {
+
+	final Audio61689 activity;
+	final AudioItem item;
+
+	TrackInfoErrorTask(Audio61689 activity,
+			AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		activity.cancelTrackInfoRetrieval();
+		activity.resetInfoMetadataScrollView();
+		activity.infoTitle = item.getTitle();
+		activity.infoArtist = "";
+		activity.infoAlbum = "";
+		activity.infoGenre = "";
+		activity.infoStreamStatus = "";
+		activity.infoLocation = item.getLocation();
+		activity.setMetadataLabels();
+		activity.infoDialogShowing = true;
+
+		activity.showDialog(2);
+		Analytics.sendEvent("Audio", "Show Track Info",
+				"Error (AssetFileDescriptor)");
+	}
+}

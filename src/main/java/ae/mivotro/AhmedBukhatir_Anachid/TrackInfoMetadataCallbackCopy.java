@@ -1,0 +1,40 @@
+package ae.mivotro.AhmedBukhatir_Anachid;
+
+final class TrackInfoMetadataCallbackCopy implements
+		MetadataListener {
+	final Audio61690 activity;
+	final AudioItem item;
+
+	TrackInfoMetadataCallbackCopy(Audio61690 activity,
+			AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(
+			MediaMetadataInfo metadata) {
+		activity.removeDialog(3);
+		activity.cancelTrackInfoRetrieval();
+		activity.infoTitle = item.getTitle();
+
+		if (metadata != null) {
+			activity.infoArtist = metadata.getArtist();
+			activity.infoAlbum = metadata.getAlbum();
+			activity.infoGenre = metadata.getGenre();
+		} else {
+			activity.infoArtist = "";
+			activity.infoAlbum = "";
+			activity.infoGenre = "";
+		}
+		activity.infoStreamStatus = "";
+		activity.infoLocation = item.getLocation();
+		activity.setMetadataLabels();
+
+		activity.infoDialogShowing = true;
+		activity.resetInfoMetadataScrollView();
+		activity.showDialog(2);
+		Analytics.sendEvent("Audio", "Show Track Info",
+				"MediaMetadata");
+	}
+}
