@@ -39,6 +39,22 @@ public final class IconLoader
     }
   }
 
+  // Queues the icon at the index for the callback and starts the worker if it is idle
+  public final void load(int index, DrawableCallback callback)
+  {
+    LoadRequest request = new LoadRequest(this, (byte) 0);
+    request.index = index;
+    request.callback = callback;
+    synchronized (this.loader)
+    {
+      this.queue.add(request);
+    }
+    if (this.thread.getState() == Thread.State.TERMINATED)
+      this.thread = new Thread(this.loader);
+    if (this.thread.getState() == Thread.State.NEW)
+      this.thread.start();
+  }
+
   public final void recycleIcons()
   {
     TypedArray icons;
