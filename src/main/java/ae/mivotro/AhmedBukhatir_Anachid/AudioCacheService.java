@@ -13,13 +13,13 @@ import java.io.File;
 import java.util.ArrayList;
 
 public class AudioCacheService extends Service
-        implements PlaylistLoader
+        implements CacheStore
 {
 
     String saveName = "";
     String loadName = "";
 
-    PlaylistLoader cache = new AudioCacheMap();
+    CacheStore cache = new AudioCacheMap();
     CacheListener listener;
     private final Handler handler = new Handler();
     private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
@@ -34,7 +34,7 @@ public class AudioCacheService extends Service
 
     @Override
     public IBinder onBind(Intent intent) {
-        return new ServiceBinder(this);
+        return new LocalBinder(this);
     }
 
     @Override
@@ -259,7 +259,7 @@ public class AudioCacheService extends Service
                 return true;
             }
         }
-        if (NetworkUtils.isAvailable())
+        if (ConnectivityHelper.isAvailable())
         {
             cache.setStatus(fromuri, CacheState.QUEUED);
             (new File(cache.getDirectory())).mkdirs();
@@ -344,7 +344,7 @@ public class AudioCacheService extends Service
 
     public final boolean deleteItem(String fromuri)
     {
-        if (cache == null || fromuri == null || fromuri.length() <= 0 || !NetworkUtils.isAvailable() || !cache.isCached(fromuri)) {
+        if (cache == null || fromuri == null || fromuri.length() <= 0 || !ConnectivityHelper.isAvailable() || !cache.isCached(fromuri)) {
             return false;
         }
         String path = cache.getPath(fromuri);

@@ -1,0 +1,6 @@
+package ae.mivotro.AhmedBukhatir_Anachid;
+
+public interface CacheListener
+{
+  void onStatusChanged(String uri, CacheState state);
+}
