@@ -10,7 +10,7 @@ final class MetadataInfoCallback implements MetadataListener {
   }
 
   @Override
-  public void onMetadataInfo(MediaMetadataInfo metadata) {
+  public void onMetadataLoaded(MediaMetadataInfo metadata) {
     activity.removeDialog(3);
     activity.cancelQueryInfoDialog();
     activity.trackInfoTitle = item.getTitle();

@@ -23,9 +23,9 @@ final class MetadataInfoDialogListener implements MetadataCallback {
 			audioActivity.infoDetails = "";
 		} else {
 			String ls = System.getProperty("line.separator");
-			if (info.getDescription().length() > 0) {
+			if (info.getCurrentSong().length() > 0) {
 				audioActivity.infoText = item.getTitle() + ls + ls + 
-				      info.getDescription();
+				      info.getCurrentSong();
 			} else {
 				audioActivity.infoText = item.getTitle();
 			}
@@ -33,7 +33,7 @@ final class MetadataInfoDialogListener implements MetadataCallback {
 			      ((info.getStatus() != 0 ? audioActivity.getString(R.string.metadata_status_online) :
 			      audioActivity.getString(R.string.metadata_status_offline)) + ls +
 			      audioActivity.getString(R.string.metadata_current_listeners, 
-			      info.getCurrentListeners(), info.getTotalListeners()) + ls + 
+			      info.getCurrentListeners(), info.getUniqueListeners()) + ls + 
 			      audioActivity.getString(R.string.metadata_peak_listeners, 
 			      info.getPeakListeners()) + ls + 
 			      audioActivity.getString(R.string.metadata_max_listeners, 

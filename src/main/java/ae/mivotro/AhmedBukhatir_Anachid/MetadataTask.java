@@ -4,8 +4,10 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 public final class MetadataTask extends AsyncTask<AssetFileDescriptor, Void, MediaMetadataInfo>
-  implements ManagedTask
+  implements TrackInfoLoader
 {
   private MetadataListener listener;
 
@@ -50,7 +52,14 @@ public final class MetadataTask extends AsyncTask<AssetFileDescriptor, Void, Med
       }
       finally
       {
-        retriever.release();
+        try
+        {
+          retriever.release();
+        }
+        catch (IOException exc)
+        {
+          exc.printStackTrace();
+        }
       }
     }
     return MediaMetadataInfo.empty();

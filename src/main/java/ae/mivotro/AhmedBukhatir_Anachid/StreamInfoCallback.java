@@ -10,7 +10,7 @@ final class StreamInfoCallback implements MetadataCallback {
   }
 
   @Override
-  public void onStreamInfo(StreamInfo streamInfo) {
+  public void onMetadataReceived(StreamInfo streamInfo) {
     activity.removeDialog(3);
     activity.cancelQueryInfoDialog();
     if (streamInfo != null && streamInfo != StreamInfo.empty()) {

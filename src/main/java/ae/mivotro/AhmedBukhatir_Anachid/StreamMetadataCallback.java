@@ -12,7 +12,7 @@ final class StreamMetadataCallback implements
 	}
 
 	@Override
-	public final void onStreamInfoLoaded(StreamInfo metadata) {
+	public final void onMetadataReceived(StreamInfo metadata) {
 		activity.removeDialog(3);
 		activity.cancelTrackInfoRetrieval();
 		if ((metadata == null) || (metadata == StreamInfo.empty())) {
@@ -21,7 +21,7 @@ final class StreamMetadataCallback implements
 		} else {
 			String newLine = System
 					.getProperty("line.separator");
-			String descString = metadata.getSongTitle();
+			String descString = metadata.getCurrentSong();
 			if (descString.length() > 0) {
 				activity.infoTitle = item.getTitle() + newLine
 						+ newLine + descString;

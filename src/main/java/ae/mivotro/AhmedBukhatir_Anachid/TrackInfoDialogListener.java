@@ -15,7 +15,7 @@ final class TrackInfoDialogListener implements MetadataListener {
 	/**************************************************************************/
 	
 	@Override
-	public void onTrackInfoReceived(MediaMetadataInfo info) {
+	public void onMetadataLoaded(MediaMetadataInfo info) {
 		audioActivity.removeDialog(3);
 		Audio61688.clearTrackInfo(audioActivity);
 		audioActivity.infoText = item.getTitle();
@@ -26,7 +26,7 @@ final class TrackInfoDialogListener implements MetadataListener {
 		} else {
 			audioActivity.infoArtist = info.getArtist();
 			audioActivity.infoAlbum = info.getAlbum();
-			audioActivity.infoComment = info.getComment();
+			audioActivity.infoComment = info.getYear();
 		}
 		audioActivity.infoDetails = "";
 		audioActivity.infoExtra = item.getSubtitle();

@@ -13,7 +13,7 @@ final class TrackInfoListener
   }
 
   @Override
-  public final void onTrackInfoLoaded(StreamInfo trackInfo)
+  public final void onMetadataReceived(StreamInfo trackInfo)
   {
     this.audio.removeDialog(3);
     Audio61600.access$4400(this.audio);

@@ -12,7 +12,7 @@ final class TrackInfoMetadataCallback implements
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(
+	public final void onMetadataLoaded(
 			MediaMetadataInfo metadata) {
 		activity.removeDialog(3);
 		activity.cancelTrackInfoRetrieval();
@@ -20,7 +20,7 @@ final class TrackInfoMetadataCallback implements
 		if (metadata != null) {
 			activity.infoArtist = metadata.getArtist();
 			activity.infoAlbum = metadata.getAlbum();
-			activity.infoGenre = metadata.getGenre();
+			activity.infoGenre = metadata.getYear();
 		} else {
 			activity.infoArtist = "";
 			activity.infoAlbum = "";
