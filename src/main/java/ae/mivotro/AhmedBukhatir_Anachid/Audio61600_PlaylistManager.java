@@ -145,17 +145,17 @@ public class Audio61600_PlaylistManager extends IntentService
             {
                 // Find out when the playlist file was updated
                 long nCurrentTimeMillisecs = System.currentTimeMillis();
-                mPlaylistStore.readTimestamp(this, filename);
+                mPlaylistStore.load(this, filename);
 
                 // Cannot continue if interrupted
-                if ( (!mPlaylistStore.isCancelled()) && (!mPlaylistStore.isInterrupted()) )
+                if ( (!mPlaylistStore.isCancelled()) && (!mPlaylistStore.hasFailed()) )
                 {
-                    long nThenTimeMillisecs = mPlaylistStore.lastModified;
+                    long nThenTimeMillisecs = mPlaylistStore.timestamp;
                     long nAgeMillisecs = (nCurrentTimeMillisecs - nThenTimeMillisecs);
                     if ( (maxAgeMillisecs <= 0) || ( (nAgeMillisecs >= 0) && (nAgeMillisecs <= maxAgeMillisecs) ) )
                     {
                         // File is still fresh
-                        result = mPlaylistStore.load(this);
+                        result = mPlaylistStore.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else
@@ -388,11 +388,11 @@ public class Audio61600_PlaylistManager extends IntentService
                             String [] dstDescriptions = appResources.getStringArray(nDescriptionsResID);
                             String [] dstTrackTypes = appResources.getStringArray(nTrackTypesResID);
                             newPl = mPlaylistExpander
-                                .withDescription(oldPl.getDescription())
-                                .withRepeatMode(oldPl.getRepeatMode())
-                                .withShuffleMode(oldPl.getShuffleMode())
-                                .withImageResId(oldPl.getImageResId())
-                                .withTracks(srcFiles, dstTitles, dstDescriptions, dstTrackTypes)
+                                .setName(oldPl.getFolder())
+                                .setLoadMode(oldPl.getMode())
+                                .setShuffleMode(oldPl.getShuffleMode())
+                                .setRepeatMode(oldPl.getRepeatMode())
+                                .addTracks(srcFiles, dstTitles, dstDescriptions, dstTrackTypes)
                                 .build();
                         }
                     }

@@ -44,9 +44,9 @@ public class Audio61602_PlaylistManager extends IntentService
       {
         final long now = System.currentTimeMillis();
         storage.load(this, filename);
-        if (!storage.isCancelled() && !storage.hasError())
+        if (!storage.isCancelled() && !storage.hasFailed())
         {
-          final long diff = now - storage.lastModified;
+          final long diff = now - storage.timestamp;
           if (staleMillis <= 0 || (diff >= 0 && diff <= staleMillis))
           {
             playlist = storage.readPlaylist(this);
@@ -169,7 +169,7 @@ public class Audio61602_PlaylistManager extends IntentService
   public void onDestroy()
   {
     // Cancel any unfinished loading, saving or expanding
-    if (status != PlaylistStatus.SAVING && storage != null && (storage.isLoading() || storage.isSaving()))
+    if (status != PlaylistStatus.SAVING && storage != null && (storage.isPending() || storage.isRunning()))
     {
       storage.state = TaskState.CANCELLED;
     }
@@ -259,7 +259,7 @@ public class Audio61602_PlaylistManager extends IntentService
             Resources resources = getResources();
             if (resources != null)
             {
-              expander = new PlaylistExpander(playlist2.getId(), playlist2.getFilePath());
+              expander = new PlaylistExpander(playlist2.getId(), playlist2.getTitle());
               if (expander != null)
               {
                 String[] files = resources.getStringArray(filesResId);
@@ -267,8 +267,8 @@ public class Audio61602_PlaylistManager extends IntentService
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(typesResId);
                 playlist = expander.
-                    setSource(playlist2.getSource()).setName(playlist2.getName()).setDescription(playlist2.getDescription()).setType(playlist2.getType()).
-                    setResources(files, titles, descriptions, trackTypes).
+                    setName(playlist2.getFolder()).setLoadMode(playlist2.getMode()).setShuffleMode(playlist2.getShuffleMode()).setRepeatMode(playlist2.getRepeatMode()).
+                    addTracks(files, titles, descriptions, trackTypes).
                     build();
               }
             }

@@ -21,9 +21,9 @@ public class Audio61611_PlaylistManager extends IntentService
 		super("Audio61611_PlaylistManager");
 	}
 	
-	private volatile LoadStatus status = LoadStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile PlaylistStore playlistFile;
-	private volatile PlaylistBuilder expander;
+	private volatile PlaylistExpander expander;
 	private static Playlist currentPlaylist;
 	private volatile boolean cancelled;
 	
@@ -42,66 +42,66 @@ public class Audio61611_PlaylistManager extends IntentService
 		{
 			long nowMillisecs = System.currentTimeMillis();
 			playlistFile.load(Audio61611_PlaylistManager.this, filename);
-			if (playlistFile.isCancelled() || playlistFile.isFailed())
+			if (playlistFile.isCancelled() || playlistFile.hasFailed())
 				return null;
 			else
 			{
-				long ageMillisecs = nowMillisecs - playlistFile.savedMillisecs;
+				long ageMillisecs = nowMillisecs - playlistFile.timestamp;
 				
 				if ((maxAgeMillisecs <= 0) || ((ageMillisecs >= 0) && (ageMillisecs <= maxAgeMillisecs)))
 				{
-					playlist = playlistFile.getPlaylist(this);
-					setStatus(LoadStatus.FRESH);
+					playlist = playlistFile.readPlaylist(this);
+					setStatus(PlaylistStatus.FRESH);
 				}
 				else
 				{
-					setStatus(LoadStatus.STALE); // Playlist is stale.
+					setStatus(PlaylistStatus.STALE); // Playlist is stale.
 				}
 			}
 		}
 		catch(FileNotFoundException e)
 		{
-			setStatus(LoadStatus.NOT_FOUND);
+			setStatus(PlaylistStatus.NOT_FOUND);
 		}
 		catch (IOException e)
 		{
 			e.printStackTrace();
-			setStatus(LoadStatus.ERROR_LOADING);
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
 	
 	static boolean isLoading(ContextWrapper callingService)
 	{
-		LoadStatus status = getStatus(callingService);
-		return ((status == LoadStatus.LOADING) || (status == LoadStatus.EXPANDING));
+		PlaylistStatus status = getStatus(callingService);
+		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
 	
 	static boolean isExpanding(ContextWrapper callingService)
 	{
-		LoadStatus status = getStatus(callingService);
-		return (status == LoadStatus.EXPANDING);
+		PlaylistStatus status = getStatus(callingService);
+		return (status == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isSaving(ContextWrapper callingService)
 	{
-		LoadStatus status = getStatus(callingService);
-		return ((status == LoadStatus.SAVING) || (status == LoadStatus.EXPANDING));
+		PlaylistStatus status = getStatus(callingService);
+		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
 	}
 	
-	static LoadStatus getStatus(ContextWrapper callingService)
+	static PlaylistStatus getStatus(ContextWrapper callingService)
 	{
-		LoadStatus status = LoadStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences statusPreferences = callingService.getSharedPreferences(STATUS_PREFERENCE_NAME, Context.MODE_PRIVATE);
 		if ((statusPreferences != null) && statusPreferences.contains("STATUS"))
 		{
-			String preferenceStatus = statusPreferences.getString("STATUS", LoadStatus.UNKNOWN.name());
-			status = LoadStatus.valueOf(preferenceStatus);
+			String preferenceStatus = statusPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+			status = PlaylistStatus.valueOf(preferenceStatus);
 		}
 		return status;
 	}
 	
-	private void setStatus(LoadStatus status)
+	private void setStatus(PlaylistStatus status)
 	{
 		this.status = status;
 		SharedPreferences statusPreferences = Audio61611_PlaylistManager.this.getSharedPreferences(STATUS_PREFERENCE_NAME, Context.MODE_PRIVATE);
@@ -121,18 +121,18 @@ public class Audio61611_PlaylistManager extends IntentService
 		if ((playlist == null) || (filename == null) || "".equals(filename))
 		{
 			// Nothing to save, or no file name given.
-			setStatus(LoadStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 			return;
 		}
-		setStatus(LoadStatus.SAVING);
+		setStatus(PlaylistStatus.SAVING);
 		playlistFile = new PlaylistStore(playlist);
 		if (playlistFile == null)
 			return;
 		try
 		{
 			playlistFile.save(Audio61611_PlaylistManager.this, filename);
-			setStatus(LoadStatus.SAVED);
+			setStatus(PlaylistStatus.SAVED);
 			Intent savedIntent = new Intent();
 			savedIntent.setAction("ae.mivotro.AhmedBukhatir_Anachid.Audio61611.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -142,7 +142,7 @@ public class Audio61611_PlaylistManager extends IntentService
 		catch (IOException e)
 		{
 			e.printStackTrace();
-			setStatus(LoadStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}
 	}
@@ -174,7 +174,7 @@ public class Audio61611_PlaylistManager extends IntentService
 	@Override
 	public void onDestroy()
 	{
-		if (status != LoadStatus.SAVING)
+		if (status != PlaylistStatus.SAVING)
 		{
 			// Cancel any load that is in progress, unless saving.
 			if ((playlistFile != null) && (playlistFile.isPending() || playlistFile.isRunning()))
@@ -195,7 +195,7 @@ public class Audio61611_PlaylistManager extends IntentService
 			final String action = intent.getAction();
 			if ("ae.mivotro.AhmedBukhatir_Anachid.Audio61611.PlaylistManager.action.LOAD".equals(action))
 			{
-				setStatus(LoadStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra("ae.mivotro.AhmedBukhatir_Anachid.PlaylistManager.extra.FILENAME");
 				long maxAgeMillisecs = intent.getLongExtra("ae.mivotro.AhmedBukhatir_Anachid.PlaylistManager.extra.MAX_AGE_MILLISECS", PLAYLIST_MAX_AGE);
 				Playlist playlist = null;
@@ -205,13 +205,13 @@ public class Audio61611_PlaylistManager extends IntentService
 				}
 				else
 				{
-					setStatus(LoadStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 					return;
 				}
 				if (cancelled || ((playlistFile != null) && playlistFile.isCancelled()) || ((expander != null) && expander.isCancelled()))
 				{
-					setStatus(LoadStatus.CANCELLED_LOADING);
+					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 					return;
 				}
@@ -239,7 +239,7 @@ public class Audio61611_PlaylistManager extends IntentService
 			}
 			else if ("ae.mivotro.AhmedBukhatir_Anachid.Audio61611.PlaylistManager.action.EXPAND".equals(action))
 			{
-				setStatus(LoadStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				Playlist expandedPlaylist = null;
 				String playlistId = null;
 				Playlist playlist = currentPlaylist;
@@ -250,7 +250,7 @@ public class Audio61611_PlaylistManager extends IntentService
 				else
 				{
 					// No playlist to expand.
-					setStatus(LoadStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 					return;
 				}
@@ -263,7 +263,7 @@ public class Audio61611_PlaylistManager extends IntentService
 
 				if (cancelled)
 				{
-					setStatus(LoadStatus.CANCELLED_EXPANDING);
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.getId());
 					playlist = null;
 				}
@@ -272,17 +272,17 @@ public class Audio61611_PlaylistManager extends IntentService
 					Resources resources = getResources();
 					if (resources != null)
 					{
-						expander = new PlaylistBuilder(playlist.getId(), playlist.getTitle());
+						expander = new PlaylistExpander(playlist.getId(), playlist.getTitle());
 						if (expander != null)
 						{
 							String[] files = resources.getStringArray(files_resID);
 							String[] titles = resources.getStringArray(titles_resID);
 							String[] descriptions = resources.getStringArray(descriptions_resID);
 							String[] trackTypes = resources.getStringArray(track_types_resID);
-							expandedPlaylist = expander.setDescription(playlist.getDescription())
-									.with(playlist.getBaseUrl())
-									.with(playlist.getFileExtension())
-									.with(playlist.getDefaultTrackType())
+							expandedPlaylist = expander.setName(playlist.getFolder())
+									.setLoadMode(playlist.getMode())
+									.setShuffleMode(playlist.getShuffleMode())
+									.setRepeatMode(playlist.getRepeatMode())
 									.addTracks(files, titles, descriptions, trackTypes)
 									.build();
 						}
@@ -290,13 +290,13 @@ public class Audio61611_PlaylistManager extends IntentService
 				}
 				if ((expander != null) && expander.isCancelled())
 				{
-					setStatus(LoadStatus.CANCELLED_EXPANDING);
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 					return;
 				}
 				else if (expandedPlaylist != null)
 				{
-					setStatus(LoadStatus.EXPANDED);
+					setStatus(PlaylistStatus.EXPANDED);
 					if (expandedPlaylist != null)
 					{
 						Intent expandedIntent = new Intent();
@@ -314,13 +314,13 @@ public class Audio61611_PlaylistManager extends IntentService
 				}
 				else
 				{
-					setStatus(LoadStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
 				}
 			}
 			else if ("ae.mivotro.AhmedBukhatir_Anachid.Audio61611.PlaylistManager.action.SAVE".equals(action))
 			{
-				setStatus(LoadStatus.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				Playlist playlist = currentPlaylist;
 				String filename = intent.getStringExtra("ae.mivotro.AhmedBukhatir_Anachid.PlaylistManager.extra.FILENAME");
 				savePlaylist(playlist, filename);

@@ -50,7 +50,7 @@ public class Audio61682_PlaylistManager extends IntentService {
       if (store != null) {
          try {
             long currentTimeMillis = System.currentTimeMillis();
-            store.readHeader(this, path);
+            store.load(this, path);
             if (!store.isCancelled() && !store.hasFailed()) {
                long elapsedMillis = currentTimeMillis - store.timestamp;
 
@@ -104,7 +104,7 @@ public class Audio61682_PlaylistManager extends IntentService {
 
          if (store != null) {
             try {
-               store.write(this, path);
+               store.save(this, path);
                setStatus(PlaylistStatus.SAVED);
 
                // Tell anybody who can hear us that the playlist was successfully saved.
@@ -267,7 +267,7 @@ public class Audio61682_PlaylistManager extends IntentService {
                   Resources res = getResources();
 
                   if (res != null) {
-                     expander = new PlaylistExpander(playlist.getId(), playlist.getName());
+                     expander = new PlaylistExpander(playlist.getId(), playlist.getTitle());
 
                      if (expander != null) {
                         String[] files = res.getStringArray(filesResId);
@@ -275,8 +275,8 @@ public class Audio61682_PlaylistManager extends IntentService {
                         String[] descriptions = res.getStringArray(descriptionsResId);
                         String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                        expanded = expander.setTracks(playlist.getTracks()).setRepeatMode(playlist.getRepeatMode()).setItemListener(playlist.getItemListener()).setCurrentIndex(playlist.getCurrentIndex()).
-                              addTrackResources(files, titles, descriptions, trackTypes).build();
+                        expanded = expander.setName(playlist.getFolder()).setLoadMode(playlist.getMode()).setShuffleMode(playlist.getShuffleMode()).setRepeatMode(playlist.getRepeatMode()).
+                              addTracks(files, titles, descriptions, trackTypes).build();
                      }
                   }
                }

@@ -13,18 +13,18 @@ public class Audio61683_PlaylistManager extends IntentService {
 
     private static Playlist currentPlaylist = null;
 
-    private volatile LoadStatus status = LoadStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile PlaylistStore store = null;
-    private volatile PlaylistBuilder expander = null;
+    private volatile PlaylistExpander expander = null;
     private volatile boolean cancelled;
 
-    static LoadStatus readStatus(ContextWrapper contextWrapper) {
-        LoadStatus status = LoadStatus.UNKNOWN;
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = contextWrapper.getSharedPreferences(
                 "ae.mivotro.AhmedBukhatir_Anachid.Audio61683.PlaylistManager", MODE_PRIVATE);
         if (null != prefs) {
             if (prefs.contains("STATUS"))
-                status = LoadStatus.valueOf(prefs.getString("STATUS", LoadStatus.UNKNOWN.name()));
+                status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
         return status;
     }
@@ -34,21 +34,21 @@ public class Audio61683_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        LoadStatus status = readStatus(contextWrapper);
-        return (status == LoadStatus.LOADING || status == LoadStatus.EXPANDING);
+        PlaylistStatus status = readStatus(contextWrapper);
+        return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        LoadStatus status = readStatus(contextWrapper);
-        return (status == LoadStatus.SAVING || status == LoadStatus.EXPANDING);
+        PlaylistStatus status = readStatus(contextWrapper);
+        return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        LoadStatus status = readStatus(contextWrapper);
-        return (status == LoadStatus.EXPANDING);
+        PlaylistStatus status = readStatus(contextWrapper);
+        return (status == PlaylistStatus.EXPANDING);
     }
 
-    private void setStatus(LoadStatus status) {
+    private void setStatus(PlaylistStatus status) {
         this.status = status;
         final SharedPreferences prefs = getSharedPreferences(
                 "ae.mivotro.AhmedBukhatir_Anachid.Audio61683.PlaylistManager", MODE_PRIVATE);
@@ -78,19 +78,19 @@ public class Audio61683_PlaylistManager extends IntentService {
             // LOAD
             if ("ae.mivotro.AhmedBukhatir_Anachid.Audio61683.PlaylistManager.action.LOAD".equals(action)) {
 
-                setStatus(LoadStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("ae.mivotro.AhmedBukhatir_Anachid.PlaylistManager.extra.FILENAME");
                 long max_age_millisecs = intent.getLongExtra(
                         "ae.mivotro.AhmedBukhatir_Anachid.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if (filename == null || "".equals(filename)) {
-                    setStatus(LoadStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
                     final Playlist playlist = loadPlaylist(filename, max_age_millisecs);
 
                     if (cancelled || (null != store && store.isCancelled()) || (null != expander && expander.isCancelled())) {
 
-                        setStatus(LoadStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
 
                     } else if (null != playlist) {
@@ -118,13 +118,13 @@ public class Audio61683_PlaylistManager extends IntentService {
             // EXPAND
             else if ("ae.mivotro.AhmedBukhatir_Anachid.Audio61683.PlaylistManager.action.EXPAND".equals(action)) {
 
-                setStatus(LoadStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
 
                 final Playlist oldPlaylist = currentPlaylist;
 
                 if (oldPlaylist == null) {
 
-                    setStatus(LoadStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
 
                 } else {
@@ -143,7 +143,7 @@ public class Audio61683_PlaylistManager extends IntentService {
 
                         newPlaylist = null;
 
-                        setStatus(LoadStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.getId());
 
                     } else {
@@ -152,7 +152,7 @@ public class Audio61683_PlaylistManager extends IntentService {
                             newPlaylist = null;
                         } else {
 
-                            expander = new PlaylistBuilder(oldPlaylist.getId(), oldPlaylist.getTitle());
+                            expander = new PlaylistExpander(oldPlaylist.getId(), oldPlaylist.getTitle());
                             if (null == expander) {
                                 newPlaylist = null;
                             } else {
@@ -162,13 +162,13 @@ public class Audio61683_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] types = res.getStringArray(typesResId);
 
-                                newPlaylist = expander.setDescription(oldPlaylist.getDescription()).setAuthor(
-                                        oldPlaylist.getAuthor()
+                                newPlaylist = expander.setName(oldPlaylist.getFolder()).setLoadMode(
+                                        oldPlaylist.getMode()
+                                ).setShuffleMode(
+                                        oldPlaylist.getShuffleMode()
+                                ).setRepeatMode(
+                                        oldPlaylist.getRepeatMode()
                                 ).addTracks(
-                                        oldPlaylist.getTracks()
-                                ).setImageUrl(
-                                        oldPlaylist.getImageUrl()
-                                ).addResourceTracks(
                                         files, titles, descriptions, types
                                 ).build();
                             }
@@ -177,12 +177,12 @@ public class Audio61683_PlaylistManager extends IntentService {
 
                     if (expander != null && expander.isCancelled()) {
 
-                        setStatus(LoadStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylistId);
 
                     } else if (newPlaylist != null) {
 
-                        setStatus(LoadStatus.EXPANDED);
+                        setStatus(PlaylistStatus.EXPANDED);
 
                         if (null != newPlaylist) {
                             final Intent broadcastIntent = new Intent();
@@ -199,7 +199,7 @@ public class Audio61683_PlaylistManager extends IntentService {
 
                     } else {
 
-                        setStatus(LoadStatus.ERROR_EXPANDING);
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, oldPlaylistId);
                     }
                 }
@@ -208,7 +208,7 @@ public class Audio61683_PlaylistManager extends IntentService {
             // SAVE
             else if ("ae.mivotro.AhmedBukhatir_Anachid.Audio61683.PlaylistManager.action.SAVE".equals(action)) {
 
-                setStatus(LoadStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
 
                 String filename = intent.getStringExtra("ae.mivotro.AhmedBukhatir_Anachid.PlaylistManager.extra.FILENAME");
                 savePlaylist(currentPlaylist, filename);
@@ -247,18 +247,18 @@ public class Audio61683_PlaylistManager extends IntentService {
                 long age = currentTimeMillis - store.timestamp;
 
                 if (max_age_millisecs <= 0 || (age >= 0 && age <= max_age_millisecs)) {
-                    playlist = store.getPlaylist(this);
-                    setStatus(LoadStatus.FRESH);
+                    playlist = store.readPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
                 } else {
-                    setStatus(LoadStatus.STALE);
+                    setStatus(PlaylistStatus.STALE);
                 }
             }
 
         } catch (FileNotFoundException fnfe) {
-            setStatus(LoadStatus.NOT_FOUND);
+            setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException ioe) {
             ioe.printStackTrace();
-            setStatus(LoadStatus.ERROR_LOADING);
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return playlist;
@@ -269,12 +269,12 @@ public class Audio61683_PlaylistManager extends IntentService {
             String filename
     ) {
         if (null == playlist || null == filename || "".equals(filename)) {
-            setStatus(LoadStatus.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
             return;
         }
 
-        setStatus(LoadStatus.SAVING);
+        setStatus(PlaylistStatus.SAVING);
         store = new PlaylistStore(playlist);
 
         if (null == store) {
@@ -285,7 +285,7 @@ public class Audio61683_PlaylistManager extends IntentService {
         try {
 
             store.save(this, filename);
-            setStatus(LoadStatus.SAVED);
+            setStatus(PlaylistStatus.SAVED);
             final Intent broadcastIntent = new Intent();
             broadcastIntent.setAction("ae.mivotro.AhmedBukhatir_Anachid.Audio61683.PlaylistManager.broadcast.PLAYLIST_SAVED");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -294,7 +294,7 @@ public class Audio61683_PlaylistManager extends IntentService {
 
         } catch (IOException e) {
             e.printStackTrace();
-            setStatus(LoadStatus.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
 
         }
@@ -342,7 +342,7 @@ public class Audio61683_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
 
-        if (status != LoadStatus.SAVING && store != null &&
+        if (status != PlaylistStatus.SAVING && store != null &&
                 (store.isPending() || store.isRunning())) {
             store.state = TaskState.CANCELLED;
         }

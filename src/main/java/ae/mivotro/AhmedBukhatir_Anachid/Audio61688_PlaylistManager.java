@@ -12,29 +12,29 @@ import java.io.IOException;
 public class Audio61688_PlaylistManager extends IntentService
 {
 
-    private static final String PREFS_NAME = "example.nasheedapp.Audio61688.PlaylistManager";
+    private static final String PREFS_NAME = "ae.mivotro.AhmedBukhatir_Anachid.Audio61688.PlaylistManager";
     private static final String STATUS_PREF = "STATUS";
 
-    private static final String ACTION_LOAD = "example.nasheedapp.Audio61688.PlaylistManager.action.LOAD";
-    private static final String ACTION_EXPAND = "example.nasheedapp.Audio61688.PlaylistManager.action.EXPAND";
-    private static final String ACTION_SAVE = "example.nasheedapp.Audio61688.PlaylistManager.action.SAVE";
-    private static final String ACTION_CANCEL = "example.nasheedapp.Audio61688.PlaylistManager.action.CANCEL";
+    private static final String ACTION_LOAD = "ae.mivotro.AhmedBukhatir_Anachid.Audio61688.PlaylistManager.action.LOAD";
+    private static final String ACTION_EXPAND = "ae.mivotro.AhmedBukhatir_Anachid.Audio61688.PlaylistManager.action.EXPAND";
+    private static final String ACTION_SAVE = "ae.mivotro.AhmedBukhatir_Anachid.Audio61688.PlaylistManager.action.SAVE";
+    private static final String ACTION_CANCEL = "ae.mivotro.AhmedBukhatir_Anachid.Audio61688.PlaylistManager.action.CANCEL";
 
-    private static final String BROADCAST_PLAYLIST_LOADED = "example.nasheedapp.Audio61688.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "example.nasheedapp.Audio61688.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    private static final String BROADCAST_PLAYLIST_EXPANDED = "example.nasheedapp.Audio61688.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    private static final String BROADCAST_PLAYLIST_SAVED = "example.nasheedapp.Audio61688.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private static final String BROADCAST_ERROR = "example.nasheedapp.Audio61688.PlaylistManager.broadcast.ERROR";
+    private static final String BROADCAST_PLAYLIST_LOADED = "ae.mivotro.AhmedBukhatir_Anachid.Audio61688.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "ae.mivotro.AhmedBukhatir_Anachid.Audio61688.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = "ae.mivotro.AhmedBukhatir_Anachid.Audio61688.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_PLAYLIST_SAVED = "ae.mivotro.AhmedBukhatir_Anachid.Audio61688.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String BROADCAST_ERROR = "ae.mivotro.AhmedBukhatir_Anachid.Audio61688.PlaylistManager.broadcast.ERROR";
 
-    private static final String EXTRA_FILENAME = "example.nasheedapp.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_STATUS = "example.nasheedapp.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_PLAYLIST_ID = "example.nasheedapp.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "example.nasheedapp.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_FILES_RES_ID = "example.nasheedapp.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "example.nasheedapp.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "example.nasheedapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "example.nasheedapp.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "example.nasheedapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_FILENAME = "ae.mivotro.AhmedBukhatir_Anachid.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_STATUS = "ae.mivotro.AhmedBukhatir_Anachid.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_PLAYLIST_ID = "ae.mivotro.AhmedBukhatir_Anachid.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "ae.mivotro.AhmedBukhatir_Anachid.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_FILES_RES_ID = "ae.mivotro.AhmedBukhatir_Anachid.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "ae.mivotro.AhmedBukhatir_Anachid.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "ae.mivotro.AhmedBukhatir_Anachid.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "ae.mivotro.AhmedBukhatir_Anachid.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "ae.mivotro.AhmedBukhatir_Anachid.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     // One day
     private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
@@ -217,11 +217,11 @@ public class Audio61688_PlaylistManager extends IntentService
 					            String[] showTracktypes = resources.getStringArray(showTracktypesResId);
 					            
 			                	expandedPlaylist = expander
-									.withSource(expandingPlaylist.getSource())
-									.withMode(expandingPlaylist.getMode())
-					                .withFilter(expandingPlaylist.getFilter())
-					                .withOptions(expandingPlaylist.getOptions())
-					                .withResources(showFiles, showTitles, showDescriptions, showTracktypes)
+									.setName(expandingPlaylist.getFolder())
+									.setLoadMode(expandingPlaylist.getMode())
+					                .setShuffleMode(expandingPlaylist.getShuffleMode())
+					                .setRepeatMode(expandingPlaylist.getRepeatMode())
+					                .addTracks(showFiles, showTitles, showDescriptions, showTracktypes)
 					                .build();
 							}
 						}
@@ -296,7 +296,7 @@ public class Audio61688_PlaylistManager extends IntentService
         	try
         	{        		
         		final long currentTimeMillis = System.currentTimeMillis();
-        		playlistFile.read(this, filename);
+        		playlistFile.load(this, filename);
     	        
     	        if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) 
     	        {
@@ -307,7 +307,7 @@ public class Audio61688_PlaylistManager extends IntentService
 	    	            }
 	    	            else
 	    	            {
-	    	            	load = playlistFile.toPlaylist(this);
+	    	            	load = playlistFile.readPlaylist(this);
 	    	            	setStatus(PlaylistStatus.FRESH);
 	    	            }
     	        }
@@ -349,7 +349,7 @@ public class Audio61688_PlaylistManager extends IntentService
         {        	
         	try
 	        {
-	            playlistFile.write(this, filename);
+	            playlistFile.save(this, filename);
          	
 	            setStatus(PlaylistStatus.SAVED);
          	

@@ -71,10 +71,10 @@ public class Audio61689_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 
 				store.load(context, filename);
-				if (!store.isCancelled() && !store.hasError()) {
+				if (!store.isCancelled() && !store.hasFailed()) {
 					long age = now - store.timestamp;
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						result = store.getPlaylist(context);
+						result = store.readPlaylist(context);
 						updateStatus(PlaylistStatus.FRESH);
 					} else {
 						updateStatus(PlaylistStatus.STALE);
@@ -256,10 +256,10 @@ public class Audio61689_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 
-								playlist = expander.setDescription(source.getDescription())
+								playlist = expander.setName(source.getFolder())
+									.setLoadMode(source.getMode())
+									.setShuffleMode(source.getShuffleMode())
 									.setRepeatMode(source.getRepeatMode())
-									.setItemListener(source.getItemListener())
-									.setTag(source.getTag())
 									.addTracks(filenames, titles, descriptions, trackTypes)
 									.build();
 							}

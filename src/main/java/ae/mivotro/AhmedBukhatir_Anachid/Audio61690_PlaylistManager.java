@@ -11,11 +11,11 @@ import java.io.IOException;
 
 public class Audio61690_PlaylistManager extends IntentService {
 
-	private volatile LoadStatus status = LoadStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	private static Playlist currentPlaylist;
 	private volatile PlaylistStore store;
-	private volatile PlaylistBuilder expander;
+	private volatile PlaylistExpander expander;
 
 	public Audio61690_PlaylistManager() {
 		super("Audio61690_PlaylistManager");
@@ -33,37 +33,37 @@ public class Audio61690_PlaylistManager extends IntentService {
 		if (store != null) {
 			try {
 				long now = System.currentTimeMillis();
-				store.open(this, filename);
+				store.load(this, filename);
 				if (store.isCancelled() == false && store.hasFailed() == false) {
 					long duration = now - store.timestamp;
 					// check if the playlist has expired
 					if (millisecsBeforeExpiry > 0
 							&& (duration < 0 || duration > millisecsBeforeExpiry)) {
 						// the playlist is stale
-						setStatus( LoadStatus.STALE);
+						setStatus( PlaylistStatus.STALE);
 					} else {
 						ret = store.readPlaylist(this);
-						setStatus( LoadStatus.FRESH);
+						setStatus( PlaylistStatus.FRESH);
 					}
 				}
 			} catch (FileNotFoundException e) {
-				setStatus( LoadStatus.NOT_FOUND);
+				setStatus( PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				setStatus( LoadStatus.ERROR_LOADING);
+				setStatus( PlaylistStatus.ERROR_LOADING);
 			}
 		}
 
 		return ret;
 	}
 
-	static LoadStatus readStatus(ContextWrapper context) {
-		LoadStatus ret = LoadStatus.UNKNOWN;
+	static PlaylistStatus readStatus(ContextWrapper context) {
+		PlaylistStatus ret = PlaylistStatus.UNKNOWN;
 
 		SharedPreferences prefs = context.getSharedPreferences(
 				"ae.mivotro.AhmedBukhatir_Anachid.Audio61690.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
-			ret = LoadStatus.valueOf(prefs.getString("STATUS", LoadStatus.UNKNOWN.name()));
+			ret = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
 
 		return ret;
@@ -75,18 +75,18 @@ public class Audio61690_PlaylistManager extends IntentService {
 
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist == null || filename == null || "".equals(filename)) {
-			setStatus(LoadStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 			return;
 		}
 
-		setStatus(LoadStatus.SAVING);
+		setStatus(PlaylistStatus.SAVING);
 		// save playlist to internal storage
 		store = new PlaylistStore(playlist);
 		if (store != null) {
 			try {
 				store.save(this, filename);
-				setStatus(LoadStatus.SAVED);
+				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(
 						"ae.mivotro.AhmedBukhatir_Anachid.Audio61690.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -96,13 +96,13 @@ public class Audio61690_PlaylistManager extends IntentService {
 				sendBroadcast(intent);
 			} catch (IOException e) {
 				e.printStackTrace();
-				setStatus(LoadStatus.ERROR_SAVING);
+				setStatus(PlaylistStatus.ERROR_SAVING);
 				broadcastError(filename, null);
 			}
 		}
 	}
 
-	private void setStatus(LoadStatus status) {
+	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		SharedPreferences prefs = getSharedPreferences(
 				"ae.mivotro.AhmedBukhatir_Anachid.Audio61690.PlaylistManager", MODE_PRIVATE);
@@ -135,17 +135,17 @@ public class Audio61690_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper activity) {
-		return readStatus(activity) == LoadStatus.EXPANDING;
+		return readStatus(activity) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoading(ContextWrapper activity) {
-		LoadStatus status = readStatus(activity);
-		return status == LoadStatus.LOADING || status == LoadStatus.EXPANDING;
+		PlaylistStatus status = readStatus(activity);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSaving(ContextWrapper activity) {
-		LoadStatus status = readStatus(activity);
-		return status == LoadStatus.SAVING || status == LoadStatus.EXPANDING;
+		PlaylistStatus status = readStatus(activity);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	@Override
@@ -155,7 +155,7 @@ public class Audio61690_PlaylistManager extends IntentService {
 
 	@Override
 	public void onDestroy() {
-		if (status != LoadStatus.SAVING) {
+		if (status != PlaylistStatus.SAVING) {
 			if (store != null && (store.isPending() || store.isRunning())) {
 				store.state  = TaskState.CANCELLED;
 			}
@@ -173,14 +173,14 @@ public class Audio61690_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 			if ("ae.mivotro.AhmedBukhatir_Anachid.Audio61690.PlaylistManager.action.LOAD".equals(action)) {
-				setStatus(LoadStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent
 						.getStringExtra("ae.mivotro.AhmedBukhatir_Anachid.PlaylistManager.extra.FILENAME");
 				final long millisecsBeforeExpiry = intent.getLongExtra(
 						"ae.mivotro.AhmedBukhatir_Anachid.PlaylistManager.extra.MAX_AGE_MILLISECS",
 						86400000L);
 				if (filename == null || "".equals(filename)) {
-					setStatus(LoadStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				} else {
 					Playlist playlist = loadPlaylist(filename,
@@ -225,16 +225,16 @@ public class Audio61690_PlaylistManager extends IntentService {
 							}
 						}
 					} else {
-						setStatus(LoadStatus.CANCELLED_LOADING);
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					}
 				}
 			} else if ("ae.mivotro.AhmedBukhatir_Anachid.Audio61690.PlaylistManager.action.EXPAND".equals(action)) {
-				setStatus(LoadStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				Playlist playlist = getCurrentPlaylist();
 				String playlist_id = null;
 				if (playlist == null) {
-					setStatus( LoadStatus.ERROR_EXPANDING);
+					setStatus( PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				} else {
 					playlist_id = playlist.getId();
@@ -263,13 +263,13 @@ public class Audio61690_PlaylistManager extends IntentService {
 										false);
 					}
 					if (cancelled) {
-						setStatus(LoadStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.getId());
 						playlist = null;
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new PlaylistBuilder(
+							expander = new PlaylistExpander(
 									playlist.getId(),
 									playlist.getTitle());
 							if (expander != null) {
@@ -284,12 +284,12 @@ public class Audio61690_PlaylistManager extends IntentService {
 										.getStringArray(trackTypesResId);
 
 								playlist = expander
-										.description(
-												playlist.getDescription())
-										.author(playlist.getAuthor())
-										.image(playlist.getImage())
-										.category(playlist.getCategory())
-										.tracks(pl_files, pl_titles, pl_desc, pl_types)
+										.setName(
+												playlist.getFolder())
+										.setLoadMode(playlist.getMode())
+										.setShuffleMode(playlist.getShuffleMode())
+										.setRepeatMode(playlist.getRepeatMode())
+										.addTracks(pl_files, pl_titles, pl_desc, pl_types)
 										.build();
 							} else {
 								playlist = null;
@@ -300,10 +300,10 @@ public class Audio61690_PlaylistManager extends IntentService {
 					}
 					if (expander != null && expander.isCancelled()) {
 						// expansion of playlist has been cancelled
-						setStatus(LoadStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist_id);
 					} else if (playlist != null) {
-						setStatus( LoadStatus.EXPANDED);
+						setStatus( PlaylistStatus.EXPANDED);
 						if (playlist != null) {
 							Intent intentExpanded = new Intent();
 							intentExpanded
@@ -322,12 +322,12 @@ public class Audio61690_PlaylistManager extends IntentService {
 							savePlaylist(playlist, filename);
 						}
 					} else {
-						setStatus( LoadStatus.ERROR_EXPANDING);
+						setStatus( PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlist_id);
 					}
 				}
 			} else if ("ae.mivotro.AhmedBukhatir_Anachid.Audio61690.PlaylistManager.action.SAVE".equals(action)) {
-				setStatus( LoadStatus.SAVING);
+				setStatus( PlaylistStatus.SAVING);
 				final String filename = intent
 						.getStringExtra("ae.mivotro.AhmedBukhatir_Anachid.PlaylistManager.extra.FILENAME");
 				savePlaylist(currentPlaylist, filename);

@@ -3,28 +3,28 @@ package ae.mivotro.AhmedBukhatir_Anachid;
 final class SwitchMaps {
 
   // Ordinal lookup tables for switches over the player enums
-  static final int[] $SwitchMap$ae$mivotro$AhmedBukhatir_Anachid$PlayOrder = new
-  int[PlayOrder.values().length];
-  static final int[] $SwitchMap$ae$mivotro$AhmedBukhatir_Anachid$PlaylistError;
+  static final int[] $SwitchMap$ae$mivotro$AhmedBukhatir_Anachid$ShuffleMode = new
+  int[ShuffleMode.values().length];
+  static final int[] $SwitchMap$ae$mivotro$AhmedBukhatir_Anachid$PlaylistStatus;
   static final int[] $SwitchMap$ae$mivotro$AhmedBukhatir_Anachid$PlayerState;
   static final int[] $SwitchMap$ae$mivotro$AhmedBukhatir_Anachid$RepeatMode;
 
   static {
     try {
-      $SwitchMap$ae$mivotro$AhmedBukhatir_Anachid$PlayOrder[PlayOrder.SEQUENTIAL.ordinal()] = 1;
+      $SwitchMap$ae$mivotro$AhmedBukhatir_Anachid$ShuffleMode[ShuffleMode.SEQUENTIAL.ordinal()] = 1;
     } catch (NoSuchFieldError e) {}
     try {
-      $SwitchMap$ae$mivotro$AhmedBukhatir_Anachid$PlayOrder[PlayOrder.SHUFFLE.ordinal()] = 2;
+      $SwitchMap$ae$mivotro$AhmedBukhatir_Anachid$ShuffleMode[ShuffleMode.SHUFFLE.ordinal()] = 2;
     } catch (NoSuchFieldError e) {}
-    $SwitchMap$ae$mivotro$AhmedBukhatir_Anachid$PlaylistError = new int[PlaylistError.values().length];
+    $SwitchMap$ae$mivotro$AhmedBukhatir_Anachid$PlaylistStatus = new int[PlaylistStatus.values().length];
     try {
-      $SwitchMap$ae$mivotro$AhmedBukhatir_Anachid$PlaylistError[PlaylistError.ERROR_SAVING.ordinal()] = 1;
-    } catch (NoSuchFieldError e) {}
-    try {
-      $SwitchMap$ae$mivotro$AhmedBukhatir_Anachid$PlaylistError[PlaylistError.ERROR_LOADING.ordinal()] = 2;
+      $SwitchMap$ae$mivotro$AhmedBukhatir_Anachid$PlaylistStatus[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
     } catch (NoSuchFieldError e) {}
     try {
-      $SwitchMap$ae$mivotro$AhmedBukhatir_Anachid$PlaylistError[PlaylistError.ERROR_EXPANDING.ordinal()] = 3;
+      $SwitchMap$ae$mivotro$AhmedBukhatir_Anachid$PlaylistStatus[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
+    } catch (NoSuchFieldError e) {}
+    try {
+      $SwitchMap$ae$mivotro$AhmedBukhatir_Anachid$PlaylistStatus[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
     } catch (NoSuchFieldError e) {}
     $SwitchMap$ae$mivotro$AhmedBukhatir_Anachid$PlayerState = new int[PlayerState.values().length];
     try {

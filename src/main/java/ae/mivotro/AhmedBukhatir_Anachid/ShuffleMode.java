@@ -1,0 +1,6 @@
+package ae.mivotro.AhmedBukhatir_Anachid;
+
+public enum ShuffleMode
+{
+  SEQUENTIAL, SHUFFLE
+}
