@@ -36,8 +36,8 @@ public class PlaylistManagerTest
     for (Class<?> type : MANAGERS)
     {
       String album = type.getSimpleName().substring(0, 10);
-      setCurrent(type, new PlaylistExpander(app).setName(album + "/playlist_456071_409637_" + album.substring(5))
-          .setActivityClassName(PREFIX + album).build());
+      String folder = album + "/playlist_456071_409637_" + album.substring(5);
+      setCurrent(type, new PlaylistExpander(app).setName(folder).setActivityClassName(PREFIX + album).build());
       IntentService manager = create(type);
       handle(manager, intent(album, "action.EXPAND").putExtra(EXTRA + "FILES_RES_ID", array(album, "files"))
           .putExtra(EXTRA + "TITLES_RES_ID", array(album, "titles"))
@@ -48,6 +48,8 @@ public class PlaylistManagerTest
       Playlist expanded = getCurrent(type);
       String[] files = app.getResources().getStringArray(array(album, "files"));
       assertEquals(type.getSimpleName(), files.length, expanded.size());
+      assertEquals(folder, expanded.getFolder());
+      assertEquals(PREFIX + album, expanded.getTitle());
       assertEquals(files[0], expanded.getItem(0).getUri());
       assertTrue(expanded.getItem(0).isAsset());
       assertTrue(actions().contains(PREFIX + album + ".PlaylistManager.broadcast.PLAYLIST_EXPANDED"));
@@ -58,7 +60,7 @@ public class PlaylistManagerTest
       Playlist loaded = getCurrent(type);
       assertTrue(type.getSimpleName(), actions().contains(PREFIX + album + ".PlaylistManager.broadcast.PLAYLIST_LOADED"));
       assertTrue(loaded.isSamePlaylist(expanded));
-      assertEquals(expanded.getFolder(), loaded.getFolder());
+      assertEquals(folder, loaded.getFolder());
       assertEquals(files.length, loaded.size());
       assertEquals(expanded.getItem(1).getSubtitle(), loaded.getItem(1).getSubtitle());
     }
