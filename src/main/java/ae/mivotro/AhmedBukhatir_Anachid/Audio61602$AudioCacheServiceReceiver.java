@@ -12,6 +12,5 @@ extends BroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        owner.changeTrackAlbumArt();
     }
 }

@@ -33,9 +33,9 @@ extends BroadcastReceiver
                 switch (state)
                 {
                 case Stopped:
-                    owner.showStoppedState();
-                    owner.setPlaying(false);
-                    owner.updatePlayPauseButton();
+                    owner.resetProgress();
+                    owner.updatePlayPauseButtons(false);
+                    owner.stopProgressTicker();
                     if ( (owner.statusText != null)
                         && (!owner.statusText.equals(owner.getString(R.string.no_track))) )
                     {
@@ -44,25 +44,24 @@ extends BroadcastReceiver
                     break;
                 case Playing:
                     owner.updateSeekBar();
-                    owner.mShowAlbumArt();
-                    owner.setPlaying(true);
-                    owner.updatePlayPauseButton();
+                    owner.updatePlayPauseButtons(true);
+                    owner.stopProgressTicker();
                     break;
                 case Paused:
-                    owner.setPlaying(false);
-                    owner.showPausedState();
+                    owner.updatePlayPauseButtons(false);
+                    owner.startProgressTicker();
                     break;
                 case Preparing:
                 	if(owner.audioService != null) {
-                         owner.setTrackTitle(owner.audioService.getTrackTitle());
+                         owner.setTrackTitle(owner.audioService.getNowPlayingText());
                 	}
-                    owner.setPlaying(true);
-                    owner.updatePlayPauseButton();
+                    owner.updatePlayPauseButtons(true);
+                    owner.stopProgressTicker();
                     if (owner.seekBar != null)
                     {
                         owner.seekBar.setProgress(0);
                     }
-                    owner.updateTimer("0:00");
+                    owner.setCurrentTime("0:00");
                     break;
                 }
 
@@ -80,17 +79,15 @@ extends BroadcastReceiver
                     int position = intent
                     .getIntExtra("ae.mivotro.AhmedBukhatir_Anachid.extra.SEEK_POSITION", 0);
                     owner.seekBar.setProgress(position);
-                    owner.updateTimer(Audio61602.makeTimeString(position));
+                    owner.setCurrentTime(TimeFormatter.format(position));
                 }
                 else
                 {
-                    owner.initSeekBar();
                 }
             }
             else if ("ae.mivotro.AhmedBukhatir_Anachid.broadcast.NOW_PLAYING_TEXT_CHANGED"
             .equals(action))
             {
-                owner.refreshNowPlaying();
                 String title = intent
                 .getStringExtra("ae.mivotro.AhmedBukhatir_Anachid.extra.NOW_PLAYING_TEXT");
                 if ( (title == null) || (title.length() == 0) )

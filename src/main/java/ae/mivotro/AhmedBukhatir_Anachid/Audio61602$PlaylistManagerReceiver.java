@@ -28,7 +28,7 @@ extends BroadcastReceiver
             if (owner.audioService == null 
                 || owner.audioService.getPlaylist() != null 
                 && !owner.audioService
-                .getPlaylist().isSameAs(owner.playlist))
+                .getPlaylist().isSamePlaylist(owner.playlist))
             {
                 updateService = false;
             }
@@ -41,28 +41,25 @@ extends BroadcastReceiver
                 owner.playlist = pl;
                 owner.playlist.setRepeatMode(rm);
                 owner.playlist.setShuffleMode(sm);
-                owner.mStatus(owner.playlist);
-                owner.jukeboxView(owner
+                owner.updateServicePlaylist(owner.playlist);
+                owner.refreshList(owner
                     .getListView());
-                owner.setPlaylistDuration();
+                owner.updateModeIndicators();
                 owner.savePlaylist();
                 if (updateService)
                 {
                     owner.audioService.setPlaylist(owner.playlist);
-                    owner.audioService.reset();
+                    owner.audioService.refresh();
                 }
                 owner.updateSeekBar();
-                owner.mShowAlbumArt();
-                owner.initSeekBar();
                 if ( (owner.audioService != null)
                     && (owner.isPlaybackActive())
                     &&
                     (owner.audioService
                         .getState() == PlayerState.Paused) )
                 {
-                    owner.showPausedState();
+                    owner.startProgressTicker();
                 }
-                owner.changeTrackAlbumArt();
             }
         }
         else if ("ae.mivotro.AhmedBukhatir_Anachid.Audio61602.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
@@ -78,7 +75,7 @@ extends BroadcastReceiver
             if (owner.audioService == null 
                 || owner.audioService.getPlaylist() != null 
                 && !owner.audioService
-                .getPlaylist().isSameAs(owner.playlist))
+                .getPlaylist().isSamePlaylist(owner.playlist))
             {
                 updateService = false;
             }
@@ -90,16 +87,15 @@ extends BroadcastReceiver
                 owner.playlist = pl;
                 owner.playlist.setRepeatMode(rm);
                 owner.playlist.setShuffleMode(sm);
-                owner.mStatus(owner.playlist);
-                owner.jukeboxView(owner
+                owner.updateServicePlaylist(owner.playlist);
+                owner.refreshList(owner
                     .getListView());
-                owner.setPlaylistDuration();
+                owner.updateModeIndicators();
                 if (updateService)
                 {
                     owner.audioService.setPlaylist(owner.playlist);
-                    owner.audioService.reset();
+                    owner.audioService.refresh();
                 }
-                owner.changeTrackAlbumArt();
             }
             owner.hideRefreshProgress();
         }

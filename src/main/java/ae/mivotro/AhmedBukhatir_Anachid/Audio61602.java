@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -167,7 +168,7 @@ public class Audio61602 extends SherlockListActivity implements View.OnClickList
 
     Runnable positionUpdater = new PositionUpdateRunnable(this);
 
-    ProgressTicker progressTimer = new ProgressTicker(new ProgressTickHandler(this));
+    BlinkTimer progressTimer = new BlinkTimer(new ProgressTickHandler(this));
 
     SeekBar seekBar;
 
@@ -178,11 +179,12 @@ public class Audio61602 extends SherlockListActivity implements View.OnClickList
     boolean serviceBound = false;
 
     private static boolean useCompactLayout = true;
-    PlaylistLoader playlistLoader;
+    boolean blinkVisible;
+    CacheStore playlistLoader;
     TrackInfoLoader trackInfoTask;
     AudioItem pendingTrackInfoItem;
     private Audio61602$PlaylistManagerReceiver playlistReceiver;
-    private PlayerType streamType = PlayerType.STREAM;
+    private StreamingMode streamType = StreamingMode.STREAM;
     private boolean progressVisible;
 
     private ImageView backgroundImage;
@@ -217,7 +219,7 @@ public class Audio61602 extends SherlockListActivity implements View.OnClickList
 
     private boolean playlistExpandable;
 
-    private PlaylistSyncTask playlistLoadTask;
+    PlaylistSyncTask playlistLoadTask;
 
     private boolean needRefreshAction;
 
@@ -259,7 +261,7 @@ public class Audio61602 extends SherlockListActivity implements View.OnClickList
         }
 
         if (shareText.length() == 0) {
-            shareText = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId));
+            shareText = getString(R.string.listening_to, ActionBarHelper.getActivityTitle(this, themeId));
         }
 
         Intent showChooserIntent = new Intent(Intent.ACTION_SEND);
@@ -286,7 +288,7 @@ public class Audio61602 extends SherlockListActivity implements View.OnClickList
             player.setShuffleMode(mode);
 
             if (mode == ShuffleMode.SHUFFLE) {
-                if (playlist == null || !player.matches(playlist)) {
+                if (playlist == null || !player.hasSameOrder(playlist)) {
                     player.shuffle();
                 }
             }
@@ -319,7 +321,7 @@ public class Audio61602 extends SherlockListActivity implements View.OnClickList
                 .setRepeatMode(getRepeatMode()).setActivityClassName(getClass().getName()).build();
 
         if (playlist != null) {
-            Audio61602_PlaylistManager.setPendingPlaylist(playlist);
+            Audio61602_PlaylistManager.setCurrentPlaylist(playlist);
             managerIntent.putExtra("ae.mivotro.AhmedBukhatir_Anachid.PlaylistManager.extra.FILES_RES_ID",
                     R.array.Audio61602_track_files);
             managerIntent.putExtra("ae.mivotro.AhmedBukhatir_Anachid.PlaylistManager.extra.TITLES_RES_ID",
@@ -384,7 +386,7 @@ public class Audio61602 extends SherlockListActivity implements View.OnClickList
         return repeat;
     }
 
-    private void refreshList(ListView listView) {
+    final void refreshList(ListView listView) {
         if (listView != null) {
             if (getListAdapter() == null) {
                 setListAdapter(new PlaylistAdapter(this, playlist, R.layout.audio_list_row_audio61602));
@@ -451,7 +453,7 @@ public class Audio61602 extends SherlockListActivity implements View.OnClickList
     // True when the cache service holds a downloaded file for the given URI.
     final boolean isCached(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     // Hands a freshly loaded playlist to the service, keeping the track it is currently on.
@@ -459,13 +461,12 @@ public class Audio61602 extends SherlockListActivity implements View.OnClickList
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verifyState();
                 if (!servicePlaylist.isSameObject((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
@@ -481,23 +482,27 @@ public class Audio61602 extends SherlockListActivity implements View.OnClickList
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.setPlayerState(audioService.getPlayerState());
+                newPlaylist.setPlayerState(audioService.getState());
             }
             audioService.setPlaylist(newPlaylist);
             audioService.refresh();
         }
     }
 
+    static boolean serviceOptionFlag() {
+        return useCompactLayout;
+    }
+
     final void startProgressTicker() {
         if (progressTimer != null && currentTimeView != null) {
             progressTimer.start();
-            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     final void stopProgressTicker() {
-        if (progressTimer != null) {
+        if (progressTimer != null && currentTimeView != null) {
             progressTimer.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -542,7 +547,7 @@ public class Audio61602 extends SherlockListActivity implements View.OnClickList
         }
     }
 
-    private void setCurrentTime(String currentTime) {
+    final void setCurrentTime(String currentTime) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
@@ -604,7 +609,7 @@ public class Audio61602 extends SherlockListActivity implements View.OnClickList
         }
     }
 
-    private void updatePlayPauseButtons(boolean showPause) {
+    final void updatePlayPauseButtons(boolean showPause) {
         boolean playbackActive = showPause && isPlaybackActive();
 
         if (playButton == null) {
@@ -784,7 +789,7 @@ public class Audio61602 extends SherlockListActivity implements View.OnClickList
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.getType().isLiveStream()) {
+                    if (item.getSourceType().isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -839,7 +844,7 @@ public class Audio61602 extends SherlockListActivity implements View.OnClickList
         if (audioItem != null) {
             trackLabel = audioItem.getTitle();
             if (trackLabel != null && trackLabel.length() > 0) {
-                String author = audioItem.getAuthor();
+                String author = audioItem.getArtist();
                 String album = audioItem.getAlbum();
                 String year = audioItem.getYear();
                 boolean hasAuthor = author != null && author.length() > 0;
@@ -916,7 +921,7 @@ public class Audio61602 extends SherlockListActivity implements View.OnClickList
                                 shareText = buildTrackLabel(audio);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            ActionBarHelper.getAppName(this, themeId));
+                                            ActionBarHelper.getActivityTitle(this, themeId));
                                 }
                             } else {
                                 Toast
@@ -943,7 +948,7 @@ public class Audio61602 extends SherlockListActivity implements View.OnClickList
                     if (playlist != null) {
                         AudioItem audio = playlist.getItem(pos);
                         if (audio != null) {
-                            audio.getType().isLiveStream();
+                            audio.getSourceType().isLiveStream();
                             pendingTrackInfoItem = audio;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -952,9 +957,9 @@ public class Audio61602 extends SherlockListActivity implements View.OnClickList
                 case CONTEXT_GROUP_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
                         AudioItem audio = playlist.getItem(pos);
-                        if (audio != null && audio.isDownloadable() && !audio.getType().isLiveStream()) {
+                        if (audio != null && audio.isDownloadable() && !audio.getSourceType().isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audio.getUri(), false, true);
+                                audioCacheService.requestDownload(audio.getUri(), false, true);
                             } else {
                                 Intent serviceIntent = new Intent(
                                         "ae.mivotro.AhmedBukhatir_Anachid.AudioCache.action.DOWNLOAD",
@@ -972,9 +977,9 @@ public class Audio61602 extends SherlockListActivity implements View.OnClickList
                 case CONTEXT_GROUP_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem audio = playlist.getItem(pos);
-                        if (audio != null && audio.isDownloadable() && !audio.getType().isLiveStream()) {
+                        if (audio != null && audio.isDownloadable() && !audio.getSourceType().isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audio.getUri(), false, false);
+                                audioCacheService.requestDownload(audio.getUri(), false, false);
                             } else {
                                 Intent serviceIntent = new Intent(
                                         "ae.mivotro.AhmedBukhatir_Anachid.AudioCache.action.DOWNLOAD",
@@ -1043,11 +1048,11 @@ public class Audio61602 extends SherlockListActivity implements View.OnClickList
                             audioService.setPausedByUser(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.getCacheKey(pos), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(pos), 0);
                             }
                             updated = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getCacheKey(pos), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(pos), 0);
                             updated = true;
                         } else {
                             updated = false;
@@ -1065,7 +1070,7 @@ public class Audio61602 extends SherlockListActivity implements View.OnClickList
                         AudioItem audio = playlist.getItem(pos);
                         if (audio != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCached(audio.getUri());
+                                audioCacheService.deleteItem(audio.getUri());
                             } else {
                                 Intent removeIntent = new Intent(
                                         "ae.mivotro.AhmedBukhatir_Anachid.AudioCache.action.DELETE", null,
@@ -1167,7 +1172,7 @@ public class Audio61602 extends SherlockListActivity implements View.OnClickList
 
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            ImageHelper.loadImage(backgroundImage, getResources(),
+            ImageHelper.setBackgroundImage(backgroundImage, getResources(),
                     R.drawable.audio61602_background_image);
         }
 
@@ -1200,7 +1205,7 @@ public class Audio61602 extends SherlockListActivity implements View.OnClickList
         }
 
         restorePending = false;
-        if (!Audio61602_PlaylistManager.isRunning(this)) {
+        if (!Audio61602_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio61602_track_types,
                     R.array.Audio61602_track_files);
             if (playlistExpandable) {
@@ -1236,7 +1241,7 @@ public class Audio61602 extends SherlockListActivity implements View.OnClickList
 
         ActivityHooks.onCreate(this);
 
-        AppUtils.init(this);
+        AppHooks.init(this);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1406,7 +1411,7 @@ public class Audio61602 extends SherlockListActivity implements View.OnClickList
                 break;
         }
 
-        if (handled || ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item)) {
+        if (handled || ActionBarHelper.handleOptionsItem(this, item) || super.onOptionsItemSelected(item)) {
             handled = true;
         } else {
             handled = false;
@@ -1421,7 +1426,7 @@ public class Audio61602 extends SherlockListActivity implements View.OnClickList
                 Audio61602_PlaylistManager.class);
         managerIntent.putExtra("ae.mivotro.AhmedBukhatir_Anachid.PlaylistManager.extra.FILENAME",
                 PLAYLIST_FILENAME);
-        Audio61602_PlaylistManager.setPendingPlaylist(playlist);
+        Audio61602_PlaylistManager.setCurrentPlaylist(playlist);
         startService(managerIntent);
     }
 
@@ -1709,7 +1714,7 @@ public class Audio61602 extends SherlockListActivity implements View.OnClickList
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.getType().isLiveStream()) {
+                if (item.getSourceType().isLiveStream()) {
                     pendingTrackInfoItem = item;
                     InfoTaskCallback callback = new InfoTaskCallback(this, item);
                     ItemInfoTask task = new ItemInfoTask(callback);
@@ -1810,10 +1815,10 @@ public class Audio61602 extends SherlockListActivity implements View.OnClickList
         super.onRestart();
         if (playlistExpandable) {
             ActivityHooks.onRestart();
-            LoadStatus status = Audio61602_PlaylistManager.getStatus(this);
-            if (status == LoadStatus.EXPANDED) {
+            PlaylistStatus status = Audio61602_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == LoadStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 requestPlaylistLoad(86400000L);
             }
         }
@@ -1879,9 +1884,9 @@ public class Audio61602 extends SherlockListActivity implements View.OnClickList
     protected void onStart() {
         super.onStart();
         ActivityHooks.onStart(this);
-        ActionBarHelper.updateActionBar(getSupportActionBar(), themeId);
+        ActionBarHelper.applyActionBarTheme(getSupportActionBar(), themeId);
 
-        streamType = PodcastPreferences.getPlayerType(this);
+        streamType = PodcastPreferences.getStreamingMode(this);
 
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
@@ -1889,6 +1894,7 @@ public class Audio61602 extends SherlockListActivity implements View.OnClickList
                     Audio61602.this, AudioService.class);
             serviceIntent.putExtra(PLAYER_TYPE_KEY, 0);
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1943,7 +1949,7 @@ public class Audio61602 extends SherlockListActivity implements View.OnClickList
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio61602_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio61602_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (playlistLoadTask != null) {
@@ -1954,6 +1960,10 @@ public class Audio61602 extends SherlockListActivity implements View.OnClickList
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (pendingBind) {
+            unbindService(cacheConnection);
+            pendingBind = false;
         }
 
         if (audioServiceReceiver != null) {

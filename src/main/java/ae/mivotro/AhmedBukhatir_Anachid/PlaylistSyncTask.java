@@ -12,42 +12,42 @@ final class PlaylistSyncTask extends AsyncTask<Void, Void, Boolean> {
     boolean useBufferedSeek = false;
 
     if (player.playlist != null && player.audioCacheService != null) {
-      boolean networkAvailable = ConnectivityHelper.isNetworkAvailable();
-      boolean isOnline = ConnectivityHelper.isOnline();
+      boolean networkAvailable = ConnectivityHelper.isConnectedOrConnecting();
+      boolean isOnline = ConnectivityHelper.isAvailable();
 
       if (player.audioService != null) {
-        boolean isCurrentPlaylist = player.playlist.isSameAs(player.audioService.getPlaylist());
+        boolean isCurrentPlaylist = player.playlist.isSamePlaylist(player.audioService.getPlaylist());
         AudioItem currentItem =
           isCurrentPlaylist ? player.audioService.getCurrentItem() : AudioItem.empty();
         int cacheCount = player.playlist.size();
 
         for (int i = 0; i < cacheCount && !isCancelled(); i++) {
-          AudioItem cacheItem = player.playlist.get(i);
+          AudioItem cacheItem = player.playlist.getItem(i);
           if (cacheItem != null) {
-            String cacheName = cacheItem.getUrl();
+            String cacheName = cacheItem.getUri();
             boolean isCurrentTrack = cacheItem.isSameAs(currentItem);
             // Cache maintenance
-            if (player.audioCacheService.contains(cacheName)) {
-              CacheItem existingItem = player.audioCacheService.get(cacheName);
+            if (player.audioCacheService.hasItem(cacheName)) {
+              CacheItem existingItem = player.audioCacheService.getItem(cacheName);
               if (existingItem.isCached()) {
-                useBufferedSeek = (networkAvailable && player.hasCachedFile(cacheName));
+                useBufferedSeek = (networkAvailable && player.isCached(cacheName));
                 if (!useBufferedSeek) {
-                  player.audioCacheService.setCached(cacheName, false);
+                  player.audioCacheService.setCompleted(cacheName, false);
                   listChanged = true;
                 }
               }
 
               CacheState cacheState = existingItem.getState();
               if (isOnline && cacheState == CacheState.QUEUED) {
-                if (cacheItem.isCacheable()) {
-                  if (!cacheItem.getDetails().isPending()) {
-                    player.audioCacheService.queue(cacheItem.getUrl(), false, false);
+                if (cacheItem.isDownloadable()) {
+                  if (!cacheItem.getSourceType().isLiveStream()) {
+                    player.audioCacheService.requestDownload(cacheItem.getUri(), false, false);
                   }
                 }
               } else {
                 if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
                   if (!isCurrentPlaylist || !isCurrentTrack) {
-                    player.audioCacheService.setState(cacheName, CacheState.STOPPED);
+                    player.audioCacheService.setStatus(cacheName, CacheState.STOPPED);
                     listChanged = true;
                   }
                 }
@@ -57,15 +57,15 @@ final class PlaylistSyncTask extends AsyncTask<Void, Void, Boolean> {
             if (isCurrentPlaylist && isCurrentTrack) {
               if (player.audioService.isPlaying()) {
                 if (player.audioService.isStreaming()) {
-                  player.audioCacheService.setState(cacheName, CacheState.STREAMING);
+                  player.audioCacheService.setStatus(cacheName, CacheState.STREAMING);
                   listChanged = true;
                 } else {
-                  player.audioCacheService.setState(cacheName, CacheState.PLAYING);
+                  player.audioCacheService.setStatus(cacheName, CacheState.PLAYING);
                   listChanged = true;
                 }
               } else {
                 if (player.audioService.isPaused()) {
-                  player.audioCacheService.setState(cacheName, CacheState.PAUSED);
+                  player.audioCacheService.setStatus(cacheName, CacheState.PAUSED);
                   listChanged = true;
                 }
               }
@@ -76,15 +76,15 @@ final class PlaylistSyncTask extends AsyncTask<Void, Void, Boolean> {
         // Check cache if player not active
         int cacheCount = player.playlist.size();
         for (int i = 0; i < cacheCount && !isCancelled(); i++) {
-          AudioItem cacheItem = player.playlist.get(i);
+          AudioItem cacheItem = player.playlist.getItem(i);
           if (cacheItem != null) {
-            String cacheName = cacheItem.getUrl();
-            if (player.audioCacheService.contains(cacheName)) {
-              CacheItem existingItem = player.audioCacheService.get(cacheName);
+            String cacheName = cacheItem.getUri();
+            if (player.audioCacheService.hasItem(cacheName)) {
+              CacheItem existingItem = player.audioCacheService.getItem(cacheName);
               if (existingItem.isCached()) {
-                useBufferedSeek = (networkAvailable && player.hasCachedFile(cacheName));
+                useBufferedSeek = (networkAvailable && player.isCached(cacheName));
                 if (!useBufferedSeek) {
-                  player.audioCacheService.setCached(cacheName, false);
+                  player.audioCacheService.setCompleted(cacheName, false);
                   listChanged = true;
                 }
               }

@@ -15,7 +15,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Starts the app under Robolectric: the launcher activity the manifest declares, then
- * prints what its screen lists. Run with: mvn -q test -Dtest=Start
+ * prints what its screen lists, taps the first album that opens and prints its tracks.
+ * Run with: mvn -q test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start
@@ -32,5 +33,22 @@ public class Start
     ListAdapter adapter = ((android.app.ListActivity) activity).getListAdapter();
     for (int i = 0; i < adapter.getCount(); i++)
       System.out.println("  " + adapter.getItem(i));
+
+    // Taps the albums in turn until one opens, and prints its track list.
+    new AlbumHost(0);
+    for (int i = 0; i < adapter.getCount(); i++)
+    {
+      ((android.app.ListActivity) activity).getListView().performItemClick(null, i, i);
+      Intent album = shadowOf(activity).getNextStartedActivity();
+      if (album != null)
+      {
+        Class<? extends Activity> screen = Class.forName(album.getComponent().getClassName()).asSubclass(Activity.class);
+        ListAdapter tracks = ((android.app.ListActivity) Robolectric.buildActivity(screen, album).setup().get()).getListAdapter();
+        System.out.println(adapter.getItem(i) + " (" + screen.getSimpleName() + ")");
+        for (int j = 0; j < tracks.getCount(); j++)
+          System.out.println("  " + ((AudioItem) tracks.getItem(j)).getTitle());
+        break;
+      }
+    }
   }
 }
