@@ -500,8 +500,10 @@ public class Audio61602 extends SherlockListActivity implements View.OnClickList
     }
 
     final void stopProgressTicker() {
-        if (progressTimer != null && currentTimeView != null) {
+        if (progressTimer != null) {
             progressTimer.stop();
+        }
+        if (currentTimeView != null) {
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
