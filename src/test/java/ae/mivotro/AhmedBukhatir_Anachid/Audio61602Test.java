@@ -160,6 +160,23 @@ public class Audio61602Test
   }
 
   @Test
+  public void goToCurrentTrackSelectsThePlayingRowOrSaysThereIsNone() throws Exception
+  {
+    assertTrue(shadowOf(activity).clickMenuItem(R.id.goto_current_track));
+    assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+    ShadowToast.reset();
+    tap(2);
+    ListView list = activity.getListView();
+    list.layout(0, 0, 480, 40);
+    assertEquals(0, list.getFirstVisiblePosition());
+    assertTrue(shadowOf(activity).clickMenuItem(R.id.goto_current_track));
+    list.measure(0, 0);  // the layout pass that the selection asks for, at the same small size
+    list.layout(0, 0, 480, 40);
+    assertEquals(2, list.getFirstVisiblePosition());
+    assertNull(ShadowToast.getLatestToast());
+  }
+
+  @Test
   public void shuffleAndRepeatFollowTheIndicatorsAndTheMenu() throws Exception
   {
     tap(0);
