@@ -11,6 +11,5 @@ public class Audio61611$AudioCacheServiceReceiver extends BroadcastReceiver
   @Override
   public void onReceive(Context context, Intent intent)
   {
-    Audio61611.refreshTrackInfo();
   }
 }

@@ -29,26 +29,25 @@ public class Audio61611$AudioServiceReceiver extends BroadcastReceiver
         switch (state)
         {
           case Preparing:
-            if (this.player.audioService != null) this.player.setTrackTitle(this.player.audioService.getCurrentTrackName());
-            Audio61611.updatePlayPauseButtons(player, true);
-            Audio61611.updateAllControls(player);
+            if (this.player.audioService != null) this.player.setTrackTitle(this.player.audioService.getNowPlayingText());
+            player.updatePlayPauseButtons(true);
+            player.stopTimeBlink();
             if (this.player.seekBar != null) this.player.seekBar.setProgress(0);
-            Audio61611.setCurrentTime(player, "0:00");
+            player.setCurrentTime("0:00");
             break;
           case Playing:
-            Audio61611.prepareSeekBar();
             this.player.updateSeekBar();
-            Audio61611.updatePlayPauseButtons(player, true);
-            Audio61611.updateAllControls(player);
+            player.updatePlayPauseButtons(true);
+            player.stopTimeBlink();
             break;
           case Paused:
-            Audio61611.updatePlayPauseButtons(player, false);
-            Audio61611.showPausedState(player);
+            player.updatePlayPauseButtons(false);
+            player.startTimeBlink();
             break;
           case Stopped:
-            Audio61611.clearTrackDisplay(this.player);
-            Audio61611.updatePlayPauseButtons(player, false);
-            Audio61611.updateAllControls(player);
+            this.player.resetProgress();
+            player.updatePlayPauseButtons(false);
+            player.stopTimeBlink();
             final CharSequence text = player.statusText;
             if (text != null && !text.equals(player.getString(R.string.no_track)))
             {
@@ -68,16 +67,14 @@ public class Audio61611$AudioServiceReceiver extends BroadcastReceiver
         {
           int position = intent.getIntExtra("ae.mivotro.AhmedBukhatir_Anachid.extra.SEEK_POSITION", 0);
           this.player.seekBar.setProgress(position);
-          Audio61611.setCurrentTime(player, Audio61611.formatPosition(position));
+          player.setCurrentTime(TimeFormatter.format(position));
         }
         else
         {
-          Audio61611.resetPlaybackTime();
         }
       }
       else if ("ae.mivotro.AhmedBukhatir_Anachid.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
       {
-        Audio61611.clearNowPlaying();
         String text = intent.getStringExtra("ae.mivotro.AhmedBukhatir_Anachid.extra.NOW_PLAYING_TEXT");
         if (text == null || text.length() == 0)
         {

@@ -19,43 +19,40 @@ public class Audio61611$PlaylistManagerReceiver extends BroadcastReceiver
     final String action = intent.getAction();
     if ("ae.mivotro.AhmedBukhatir_Anachid.Audio61611.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
     {
-      boolean playThis = this.player.audioService != null && (this.player.audioService.getPlayingPlaylist() == null || this.player.audioService.getPlayingPlaylist().matches(this.player.playlist));
+      boolean playThis = this.player.audioService != null && (this.player.audioService.getPlaylist() == null || this.player.audioService.getPlaylist().isSamePlaylist(this.player.playlist));
 
       RepeatMode repeatMode = this.player.getRepeatMode();
-      PlaylistItemListener mode = this.player.getPlaylistMode();
+      ShuffleMode mode = this.player.getPlaylistMode();
       
       Playlist playlist = Audio61611_PlaylistManager.getCurrentPlaylist();
       if (playlist != null)
       {
         this.player.playlist = playlist;
-        this.player.playlist.addCallback(repeatMode);
-        this.player.playlist.addItemListener(mode);
+        this.player.playlist.setRepeatMode(repeatMode);
+        this.player.playlist.setShuffleMode(mode);
 
-        Audio61611.setPlaylist(this.player, this.player.playlist);
+        this.player.passPlaylistToService(this.player.playlist);
         ListView view = this.player.getListView();
-        Audio61611.refreshList(this.player, view);
+        this.player.refreshList(view);
 
-        Audio61611.refreshPlaylistControls(this.player);
+        this.player.updateModeIndicators();
 
         this.player.savePlaylist();
 
         if (playThis)
         {
           this.player.audioService.setPlaylist(this.player.playlist);
-          this.player.audioService.play();
+          this.player.audioService.refresh();
         }
 
-        Audio61611.prepareSeekBar();
         this.player.updateSeekBar();
-        Audio61611.resetPlaybackTime();
 
         if (this.player.audioService != null && this.player.isPlaybackOfPlaylist() &&
             this.player.audioService.getState() == PlayerState.Paused)
         {
-          Audio61611.showPausedState(this.player);
+          this.player.startTimeBlink();
         }
 
-        Audio61611.refreshTrackInfo();
       }
     }
     else if ("ae.mivotro.AhmedBukhatir_Anachid.Audio61611.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
@@ -64,32 +61,31 @@ public class Audio61611$PlaylistManagerReceiver extends BroadcastReceiver
     }
     else if ("ae.mivotro.AhmedBukhatir_Anachid.Audio61611.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
     {
-      boolean playThis = this.player.audioService != null && (this.player.audioService.getPlayingPlaylist() == null || this.player.audioService.getPlayingPlaylist().matches(this.player.playlist));
+      boolean playThis = this.player.audioService != null && (this.player.audioService.getPlaylist() == null || this.player.audioService.getPlaylist().isSamePlaylist(this.player.playlist));
 
       RepeatMode repeatMode = this.player.getRepeatMode();
-      PlaylistItemListener mode = this.player.getPlaylistMode();
+      ShuffleMode mode = this.player.getPlaylistMode();
 
       Playlist playlist = Audio61611_PlaylistManager.getCurrentPlaylist();
       if (playlist != null)
       {
         this.player.playlist = playlist;
-        this.player.playlist.addCallback(repeatMode);
-        this.player.playlist.addItemListener(mode);
+        this.player.playlist.setRepeatMode(repeatMode);
+        this.player.playlist.setShuffleMode(mode);
 
-        Audio61611.setPlaylist(this.player, this.player.playlist);
+        this.player.passPlaylistToService(this.player.playlist);
         ListView view = this.player.getListView();
-        Audio61611.refreshList(this.player, view);
+        this.player.refreshList(view);
 
-        Audio61611.refreshPlaylistControls(this.player);
+        this.player.updateModeIndicators();
 
         // Set playlist on the service
         if (playThis)
         {
           this.player.audioService.setPlaylist(this.player.playlist);
-          this.player.audioService.play();
+          this.player.audioService.refresh();
         }
 
-        Audio61611.refreshTrackInfo();
       }
 
       this.player.hideRefreshProgress();

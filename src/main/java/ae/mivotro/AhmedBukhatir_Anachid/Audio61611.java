@@ -38,6 +38,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -100,9 +101,11 @@ public class Audio61611 extends SherlockListActivity implements View.OnClickList
     private int displayRotation = -1;
 
     private ServiceConnection audioServiceConnection = new PlaybackServiceConnection(this);
-    private ServiceConnection cacheServiceConnection = new CacheServiceConnection(this);
+    private ServiceConnection cacheServiceConnection = new CacheServiceConnection2(this);
 
-    BlinkTimer timeBlinker = new BlinkTimer(new TimeBlinkCallback(this));
+    boolean pendingFlag;
+
+    BlinkTimer timeBlinker = new BlinkTimer(new VisibilityToggleRunnable(this));
 
     Runnable progressRunnable = new ProgressUpdateRunnable(this);
 
@@ -139,7 +142,7 @@ public class Audio61611 extends SherlockListActivity implements View.OnClickList
                 } else {
                     text = title;
                 }
-                if (audioItem.isWebUrl()) {
+                if (audioItem.hasShareableUri()) {
                     String itemUri = audioItem.getUri();
                     if (text.length() > 0) {
                         text += " ";
@@ -217,7 +220,7 @@ public class Audio61611 extends SherlockListActivity implements View.OnClickList
         startService(intent);
     }
 
-    private void updateShuffleIndicator(PlaylistItemListener playlistMode) {
+    private void updateShuffleIndicator(ShuffleMode playlistMode) {
         ImageView shuffleIndicator;
         shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
@@ -235,10 +238,10 @@ public class Audio61611 extends SherlockListActivity implements View.OnClickList
         }
     }
 
-    private void setPlaylistMode(PlaylistItemListener playlistMode, String toast) {
+    private void setPlaylistMode(ShuffleMode playlistMode, String toast) {
         if (playlist != null) {
-            playlist.setPlaylistMode(playlistMode);
-            if (playlistMode == PlaylistItemListener.SHUFFLE) {
+            playlist.setShuffleMode(playlistMode);
+            if (playlistMode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -247,8 +250,8 @@ public class Audio61611 extends SherlockListActivity implements View.OnClickList
             servicePlaylist = audioService.getPlaylist();
         }
         if (null != servicePlaylist) {
-            servicePlaylist.setPlaylistMode(playlistMode);
-            if (playlistMode == PlaylistItemListener.SHUFFLE) {
+            servicePlaylist.setShuffleMode(playlistMode);
+            if (playlistMode == ShuffleMode.SHUFFLE) {
                 boolean reshuffle;
                 reshuffle = null == playlist || !servicePlaylist.hasSameOrder(playlist);
                 if (reshuffle)
@@ -313,7 +316,7 @@ public class Audio61611 extends SherlockListActivity implements View.OnClickList
         }
     }
 
-    private void refreshList(final ListView listView) {
+    final void refreshList(final ListView listView) {
         if (null == listView) {
             return;
         }
@@ -360,7 +363,7 @@ public class Audio61611 extends SherlockListActivity implements View.OnClickList
         }
     }
 
-    private void updatePlayPauseButtons(boolean playing) {
+    final void updatePlayPauseButtons(boolean playing) {
         boolean fromChosen = playing && isPlaybackOfPlaylist();
 
         if (playButton == null) {
@@ -389,7 +392,7 @@ public class Audio61611 extends SherlockListActivity implements View.OnClickList
 
     boolean isCached(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     private void playTrack(int audioPosition) {
@@ -401,8 +404,8 @@ public class Audio61611 extends SherlockListActivity implements View.OnClickList
         audioItem = (AudioItem) getListAdapter().getItem(audioPosition);
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.reset();
-            audioService.setPendingResume(false);
+            audioService.refresh();
+            audioService.setPausedByUser(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("ae.mivotro.AhmedBukhatir_Anachid.extra.TRACK_INDEX", audioPosition);
             startService(intent);
@@ -421,8 +424,7 @@ public class Audio61611 extends SherlockListActivity implements View.OnClickList
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isSameObject((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
@@ -430,7 +432,7 @@ public class Audio61611 extends SherlockListActivity implements View.OnClickList
                     if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = loadedPlaylist.indexOf(currentItem);
+                            index = loadedPlaylist.indexOfItem(currentItem);
                             if (index == -1) {
                                 index = loadedPlaylist.indexOfUri(currentItem.getUri());
                             }
@@ -442,11 +444,48 @@ public class Audio61611 extends SherlockListActivity implements View.OnClickList
                         loadedPlaylist.setCurrentIndex(index);
                     }
                 }
-                loadedPlaylist.setPlayerState(audioService.getPlayerState());
+                loadedPlaylist.setPlayerState(audioService.getState());
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.reset();
+            audioService.refresh();
         }
+    }
+
+    static boolean serviceOptionFlag() {
+        return sharedFlag;
+    }
+
+    // Brings the cache marks of the list up to date with the files and the playback state.
+    void synchronizePlaylistCaches() {
+        playbackLoadTask = new PlaybackLoadTask();
+        playbackLoadTask.player = this;
+        playbackLoadTask.execute();
+    }
+
+    void refreshPlaylistView() {
+        BaseAdapter playlistAdapter = (BaseAdapter) getListAdapter();
+        if (null != playlistAdapter) {
+            playlistAdapter.notifyDataSetChanged();
+        }
+    }
+
+    void resetPendingCacheItem() {
+        if (playbackLoadTask != null) {
+            playbackLoadTask.cancel(true);
+            playbackLoadTask = null;
+        }
+    }
+
+    void cancelQueryInfoDialog() {
+        trackInfoTask = null;
+    }
+
+    void resetTempState() {
+        trackInfoItem = null;
+    }
+
+    void initTrackInfoScrollPosition() {
+        trackInfoScrollY = 0;
     }
 
     private void setTotalTime(String text) {
@@ -461,7 +500,7 @@ public class Audio61611 extends SherlockListActivity implements View.OnClickList
 
     }
 
-    private void setCurrentTime(String text) {
+    final void setCurrentTime(String text) {
 
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
@@ -492,12 +531,12 @@ public class Audio61611 extends SherlockListActivity implements View.OnClickList
                 null, getApplicationContext(), Audio61611_PlaylistManager.class);
 
         Playlist playlist;
-        playlist = new PlaylistBuilder(this)
+        playlist = new PlaylistExpander(this)
                 .setName("Audio61611/playlist_456071_409637_61611")
                 .setLoadMode(PlaylistLoadMode.AUTOMATIC)
-                .setPlaylistMode(getPlaylistMode())
+                .setShuffleMode(getPlaylistMode())
                 .setRepeatMode(getRepeatMode())
-                .setOwnerClass(getClass().getName())
+                .setActivityClassName(getClass().getName())
                 .build();
         if (playlist != null) {
             Audio61611_PlaylistManager.setCurrentPlaylist(playlist);
@@ -534,20 +573,20 @@ public class Audio61611 extends SherlockListActivity implements View.OnClickList
         return repeatMode;
     }
 
-    final PlaylistItemListener getPlaylistMode() {
-        PlaylistItemListener playlistMode = null;
+    final ShuffleMode getPlaylistMode() {
+        ShuffleMode playlistMode = null;
         SharedPreferences preferences = getSharedPreferences(prefs, 0);
         if (null != preferences) {
-            String text = preferences.getString("PLAYLIST_MODE", PlaylistItemListener.SEQUENTIAL.name());
-            playlistMode = PlaylistItemListener.valueOf(text);
+            String text = preferences.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name());
+            playlistMode = ShuffleMode.valueOf(text);
         }
         if (null == playlistMode) {
             if (null != playlist) {
-                playlistMode = playlist.getPlaylistMode();
+                playlistMode = playlist.getShuffleMode();
             } else if (null != audioService) {
-                playlistMode = audioService.getPlaylistMode();
+                playlistMode = audioService.getShuffleMode();
             } else {
-                playlistMode = PlaylistItemListener.SEQUENTIAL;
+                playlistMode = ShuffleMode.SEQUENTIAL;
             }
         }
         return playlistMode;
@@ -593,7 +632,7 @@ public class Audio61611 extends SherlockListActivity implements View.OnClickList
     private Intent buildShareIntent() {
         String text = "";
 
-        if (null != audioService && audioService.hasCurrentTrack()) {
+        if (null != audioService && audioService.isPrepared()) {
 
             String trackTitle = audioService.getNowPlayingText();
             if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
@@ -601,7 +640,7 @@ public class Audio61611 extends SherlockListActivity implements View.OnClickList
             }
             AudioItem audioItem;
             audioItem = audioService.getCurrentItem();
-            if (audioItem != null && audioItem.isWebUrl()) {
+            if (audioItem != null && audioItem.hasShareableUri()) {
                 if (text.length() > 0) {
                     text += " ";
                 }
@@ -653,7 +692,7 @@ public class Audio61611 extends SherlockListActivity implements View.OnClickList
         if (null != seekBar) {
             if (audioService != null && isPlaybackOfPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (null == trackTitleView) {
                         setTrackTitle(audioService.getNowPlayingText());
@@ -724,7 +763,7 @@ public class Audio61611 extends SherlockListActivity implements View.OnClickList
             if (viewId == R.id.play) {
                 if (null != audioService) {
                     audioService.setPlaylist(playlist);
-                    audioService.reset();
+                    audioService.refresh();
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("ae.mivotro.AhmedBukhatir_Anachid.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("ae.mivotro.AhmedBukhatir_Anachid.extra.PLAYER_TYPE", 0);
@@ -755,7 +794,7 @@ public class Audio61611 extends SherlockListActivity implements View.OnClickList
                 if (isPlaybackOfPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (null != playlist) {
-                    playlist.next(AdvanceMode.MANUAL);
+                    playlist.advance(AdvanceMode.MANUAL);
                     BaseAdapter playlistAdapter = (BaseAdapter) getListAdapter();
                     if (null != playlistAdapter) {
                         playlistAdapter.notifyDataSetChanged();
@@ -764,10 +803,10 @@ public class Audio61611 extends SherlockListActivity implements View.OnClickList
                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 }
             } else if (viewId == R.id.indicator_shuffle_box) {
-                if (getPlaylistMode() == PlaylistItemListener.SEQUENTIAL) {
-                    setPlaylistMode(PlaylistItemListener.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getPlaylistMode() == ShuffleMode.SEQUENTIAL) {
+                    setPlaylistMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setPlaylistMode(PlaylistItemListener.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setPlaylistMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat_box) {
                 RepeatMode repeatMode = getRepeatMode();
@@ -856,7 +895,7 @@ public class Audio61611 extends SherlockListActivity implements View.OnClickList
                         AudioItem playableItem = playlist.getItem(position);
                         if (null != playableItem && playableItem.isDownloadable() && !playableItem.getSourceType().isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(playableItem.getUri(), false, true);
+                                audioCacheService.requestDownload(playableItem.getUri(), false, true);
                             } else {
                                 Intent intent = new Intent("ae.mivotro.AhmedBukhatir_Anachid.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -874,7 +913,7 @@ public class Audio61611 extends SherlockListActivity implements View.OnClickList
                         AudioItem downloadItem = playlist.getItem(position);
                         if (null != downloadItem && downloadItem.isDownloadable() && !downloadItem.getSourceType().isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(downloadItem.getUri(), false, false);
+                                audioCacheService.requestDownload(downloadItem.getUri(), false, false);
                                 break;
                             }
                             Intent intent = new Intent("ae.mivotro.AhmedBukhatir_Anachid.AudioCache.action.DOWNLOAD",
@@ -908,8 +947,8 @@ public class Audio61611 extends SherlockListActivity implements View.OnClickList
                 case 16:
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.reset();
-                        audioService.setPendingResume(false);
+                        audioService.refresh();
+                        audioService.setPausedByUser(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -917,8 +956,8 @@ public class Audio61611 extends SherlockListActivity implements View.OnClickList
                 case 17:
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.reset();
-                        audioService.setPendingResume(false);
+                        audioService.refresh();
+                        audioService.setPausedByUser(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -927,15 +966,15 @@ public class Audio61611 extends SherlockListActivity implements View.OnClickList
                     if (audioService != null && playlist != null) {
                         boolean changed;
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.reset();
-                            audioService.setPendingResume(false);
+                            audioService.refresh();
+                            audioService.setPausedByUser(false);
                             audioService.seekTo(0);
                             if (null != audioCacheService) {
-                                audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(position), 0);
                             }
                             changed = true;
                         } else if (null != audioCacheService) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(position), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -954,7 +993,7 @@ public class Audio61611 extends SherlockListActivity implements View.OnClickList
                         AudioItem deleteItem = playlist.getItem(position);
                         if (deleteItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCached(deleteItem.getUri());
+                                audioCacheService.deleteItem(deleteItem.getUri());
                                 break;
                             }
                             Intent intent = new Intent("ae.mivotro.AhmedBukhatir_Anachid.AudioCache.action.DELETE",
@@ -1041,7 +1080,7 @@ public class Audio61611 extends SherlockListActivity implements View.OnClickList
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActionBarHelper.setupActionBar(actionBar, false, homeUpChecker.shouldUseHomeAsUp(this, "list"));
+            ActionBarHelper.setupHomeButton(actionBar, false, homeUpChecker.shouldUseHomeAsUp(this, "list"));
             ActionBarHelper.applyTheme(this, actionBar, theme);
         }
 
@@ -1090,16 +1129,16 @@ public class Audio61611 extends SherlockListActivity implements View.OnClickList
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 24L * 60 * 60 * 1000 : 0L);
             } else {
 
-                playlist = new PlaylistBuilder(this)
+                playlist = new PlaylistExpander(this)
                         .setName("Audio61611/playlist_456071_409637_61611")
                         .setTrackResources(this, R.array.Audio61611_track_files,
                                 R.array.Audio61611_track_titles,
                                 R.array.Audio61611_track_descriptions,
                                 R.array.Audio61611_track_types)
                         .setLoadMode(PlaylistLoadMode.AUTOMATIC)
-                        .setPlaylistMode(getPlaylistMode())
+                        .setShuffleMode(getPlaylistMode())
                         .setRepeatMode(getRepeatMode())
-                        .setOwnerClass(getClass().getName())
+                        .setActivityClassName(getClass().getName())
                         .build();
 
                 refreshList(listView);
@@ -1167,7 +1206,7 @@ public class Audio61611 extends SherlockListActivity implements View.OnClickList
         Dialog dialog;
         switch (id) {
             case 0:
-                dialog = DialogHelper.createAboutDialog(this);
+                dialog = DialogHelper.createDialog(this);
                 break;
 
             case 2:
@@ -1185,7 +1224,7 @@ public class Audio61611 extends SherlockListActivity implements View.OnClickList
                 dialog = progressDialog;
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
-                progressDialog.setOnCancelListener(new ProgressCancelListener(this));
+                progressDialog.setOnCancelListener(new InfoCancelListener(this));
                 break;
 
             default:
@@ -1204,15 +1243,15 @@ public class Audio61611 extends SherlockListActivity implements View.OnClickList
             if (shareItem != null) {
                 ShareActionProvider actionProvider = (ShareActionProvider) shareItem.getActionProvider();
                 if (actionProvider != null) {
-                    actionProvider.a("share_history.xml");
-                    actionProvider.a(buildShareIntent());
+                    actionProvider.setShareHistoryFileName("share_history.xml");
+                    actionProvider.setShareIntent(buildShareIntent());
                 }
             }
         } else {
             menu.removeItem(R.id.share);
         }
 
-        ActionBarHelper.addCommonItems(inflater, menu);
+        ActionBarHelper.addMenuItems(inflater, menu);
 
         if (refreshActionNeeded) {
             refreshMenuItem = menu.findItem(R.id.refresh);
@@ -1278,9 +1317,9 @@ public class Audio61611 extends SherlockListActivity implements View.OnClickList
             startActivity(buildShareIntent());
             handled = true;
         } else if (itemId == R.id.shuffle_mode_on) {
-            setPlaylistMode(PlaylistItemListener.SHUFFLE, null);
+            setPlaylistMode(ShuffleMode.SHUFFLE, null);
         } else if (itemId == R.id.shuffle_mode_off) {
-            setPlaylistMode(PlaylistItemListener.SEQUENTIAL, null);
+            setPlaylistMode(ShuffleMode.SEQUENTIAL, null);
         } else if (itemId == R.id.repeat_mode_off) {
             if (null != playlist) {
                 setRepeatMode(RepeatMode.OFF, null);
@@ -1299,6 +1338,11 @@ public class Audio61611 extends SherlockListActivity implements View.OnClickList
         } else if (itemId == R.id.goto_current_track) {
             if (playlist != null) {
                 AudioService currentService = this.audioService;
+                if (currentService != null && playlist.isSamePlaylist(currentService.getPlaylist())
+                        && currentService.getPlaylist().getCurrentIndex() != -1) {
+                    getListView().setSelection(currentService.getPlaylist().getCurrentIndex());
+                    return true;
+                }
             }
             Toast.makeText(this, R.string.no_current_track, 1).show();
             handled = true;
@@ -1513,7 +1557,7 @@ public class Audio61611 extends SherlockListActivity implements View.OnClickList
             }
 
         } else if (id == 0) {
-            DialogHelper.prepareAboutDialog(dialog);
+            DialogHelper.prepareDialog(dialog);
         }
     }
 
@@ -1524,7 +1568,7 @@ public class Audio61611 extends SherlockListActivity implements View.OnClickList
             SubMenu shuffleMenu = shuffleItem.getSubMenu();
             if (null != shuffleMenu) {
                 int shuffleResId;
-                if (getPlaylistMode() == PlaylistItemListener.SEQUENTIAL) {
+                if (getPlaylistMode() == ShuffleMode.SEQUENTIAL) {
                     shuffleResId = R.id.shuffle_mode_off;
                 } else {
                     shuffleResId = R.id.shuffle_mode_on;
@@ -1654,6 +1698,7 @@ public class Audio61611 extends SherlockListActivity implements View.OnClickList
             Intent intent = new Intent("ae.mivotro.AhmedBukhatir_Anachid.audio.action.START", null, this, AudioService.class);
             intent.putExtra("ae.mivotro.AhmedBukhatir_Anachid.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1714,6 +1759,10 @@ public class Audio61611 extends SherlockListActivity implements View.OnClickList
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

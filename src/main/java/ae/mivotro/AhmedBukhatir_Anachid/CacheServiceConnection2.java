@@ -15,15 +15,14 @@ final class CacheServiceConnection2 implements ServiceConnection {
   public void onServiceConnected(ComponentName componentName, IBinder binder) {
     LocalBinder serviceBinder = (LocalBinder)binder;
     activity.audioCacheService = (AudioCacheService)serviceBinder.getService();
-    activity.serviceStarted = true;
+    activity.cacheServiceBound = true;
     activity.audioCacheService.requestLoad("Audio61611_cache.dat");
-    Audio61611.bufferedSeekMsecs();
+    activity.synchronizePlaylistCaches();
   }
 
   @Override
   public void onServiceDisconnected(ComponentName componentName) {
-    activity.serviceStarted = false;
+    activity.cacheServiceBound = false;
     activity.resetPendingCacheItem();
-    Audio61611.bufferedSeekMsecs();
   }
 };

@@ -18,7 +18,7 @@ final class ErrorInfoRunnable implements Runnable {
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
-    activity.trackInfoSubtitle = item.getSubtitle();
+    activity.trackInfoDescription = item.getSubtitle();
     activity.initTrackInfoScrollPosition();
     activity.showingTrackInfo = true;
     activity.showDialog(2);

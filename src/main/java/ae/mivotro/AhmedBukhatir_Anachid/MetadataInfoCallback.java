@@ -25,7 +25,7 @@ final class MetadataInfoCallback implements MetadataListener {
     }
 
     activity.trackInfoShoutcast = "";
-    activity.trackInfoSubtitle = item.getSubtitle();
+    activity.trackInfoDescription = item.getSubtitle();
 
     activity.initTrackInfoScrollPosition();
     activity.showingTrackInfo = true;

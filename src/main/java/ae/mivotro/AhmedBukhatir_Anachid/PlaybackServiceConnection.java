@@ -18,25 +18,23 @@ final class PlaybackServiceConnection implements ServiceConnection {
     activity.serviceBound = true;
 
     activity.updateSeekBar();
-    Audio61611.logState();
     if (activity.audioService.getState() == PlayerState.Paused) {
-      activity.updateDecoderName();
+      activity.startTimeBlink();
     }
 
     if (activity.playlist != null && activity.audioService != null) {
       Playlist serviceList = activity.audioService.getPlaylist();
       if (serviceList == null || serviceList.size() == 0) {
         activity.audioService.setPlaylist(activity.playlist);
-        activity.audioService.reload();
-        activity.audioService.setBufferedSeekMsecs(Audio61611.bufferedSeekMsecs());
+        activity.audioService.refresh();
+        activity.audioService.setPausedByUser(Audio61611.serviceOptionFlag());
       } else {
-        if (activity.playlist.matches(serviceList)) {
+        if (activity.playlist.isSamePlaylist(serviceList)) {
           // Adopt the playlist already held by the service.
           activity.playlist = serviceList;
-          activity.audioService.reload();
+          activity.audioService.refresh();
           activity.
-          audioService.setBufferedSeekMsecs(Audio61611.bufferedSeekMsecs());
-          Audio61611.bufferedSeekMsecs();
+          audioService.setPausedByUser(Audio61611.serviceOptionFlag());
 
           PlaylistAdapter listAdapter = (PlaylistAdapter)
                                         activity.getListAdapter();
@@ -46,7 +44,6 @@ final class PlaybackServiceConnection implements ServiceConnection {
         }
       }
 
-      Audio61611.bufferedSeekMsecs();
 
       if (activity.startupRefreshPending) {
         activity.synchronizePlaylistCaches();
@@ -54,7 +51,7 @@ final class PlaybackServiceConnection implements ServiceConnection {
       }
     }
 
-    activity.initMusicReceiver();
+    activity.updateModeIndicators();
   }
 
   @Override

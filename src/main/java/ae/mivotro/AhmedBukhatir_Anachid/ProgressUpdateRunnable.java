@@ -15,18 +15,17 @@ final class ProgressUpdateRunnable implements Runnable {
         String timeValue = null;
         if (seekMsecs != -1) {
           activity.seekBar.setProgress(seekMsecs);
-          timeValue = Audio61611.formatTime(seekMsecs);
+          timeValue = TimeFormatter.format(seekMsecs);
         } else {
           activity.seekBar.setProgress(seekMsecs);
           timeValue = "0:00";
         }
-        activity.setCurrentTimeValue(timeValue);
+        activity.setCurrentTime(timeValue);
         if (activity.audioService.isPlaying()) {
           // Update again after 1 second.
           activity.seekBar.postDelayed(activity.progressRunnable, 1000L);
         }
       } else {
-        Audio61611.logState();
       }
     }
   }

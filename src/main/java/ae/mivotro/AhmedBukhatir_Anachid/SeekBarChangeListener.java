@@ -17,7 +17,7 @@ final class SeekBarChangeListener implements SeekBar.OnSeekBarChangeListener {
       if (activity.isPlaybackOfPlaylist()) {
         activity.audioService.seekTo(progress);
       }
-      activity.setCurrentTimeValue(Audio61611.formatTime(progress));
+      activity.setCurrentTime(TimeFormatter.format(progress));
     }
   }
 

@@ -50,7 +50,7 @@ final class StreamInfoCallback implements MetadataCallback {
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
-    activity.trackInfoSubtitle = item.getSubtitle();
+    activity.trackInfoDescription = item.getSubtitle();
     activity.initTrackInfoScrollPosition();
     activity.showingTrackInfo = true;
     activity.resetTempState();
