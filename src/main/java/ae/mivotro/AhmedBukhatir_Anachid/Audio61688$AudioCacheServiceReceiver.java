@@ -10,6 +10,5 @@ public class Audio61688$AudioCacheServiceReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            Audio61688.refreshPlaylistState();
         }
     }

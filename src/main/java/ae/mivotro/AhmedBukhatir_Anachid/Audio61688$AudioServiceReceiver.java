@@ -31,7 +31,6 @@ import android.widget.BaseAdapter;
 
                     case Playing:
 
-                        Audio61688.prepareAdapter();
                         owner.highlightCurrentTrack();
                         owner.setBusy(true);
                         owner.updateControls();
@@ -67,7 +66,7 @@ import android.widget.BaseAdapter;
                         if (null != owner.seekBar) {
                             owner.seekBar.setProgress(0);
                         }
-                        owner.setTimeText("0:00");
+                        Audio61688.setTimeLabel(owner, "0:00");
                         break;
 
                     default:
@@ -86,14 +85,12 @@ import android.widget.BaseAdapter;
                     int seek_position = intent.getIntExtra(
                             "ae.mivotro.AhmedBukhatir_Anachid.extra.SEEK_POSITION", 0);
                     owner.seekBar.setProgress(seek_position);
-                    owner.setTimeText(Audio61688.formatTime(seek_position));
+                    Audio61688.setTimeLabel(owner, TimeFormatter.format(seek_position));
                 } else {
-                    Audio61688.resetPosition();
                 }
 
             } else if ("ae.mivotro.AhmedBukhatir_Anachid.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 
-                Audio61688.clearNowPlayingText();
                 String text = intent.getStringExtra("ae.mivotro.AhmedBukhatir_Anachid.extra.NOW_PLAYING_TEXT");
 
                 if (null == text || text.length() == 0) {

@@ -20,34 +20,31 @@ public class Audio61688$PlaylistManagerReceiver extends BroadcastReceiver {
             if ("ae.mivotro.AhmedBukhatir_Anachid.Audio61688.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
                 boolean updating = null != owner.audioService && (null == owner.audioService.getPlaylist()
-                        || owner.audioService.getPlaylist().isSameAs(owner.playlist));
+                        || owner.audioService.getPlaylist().isSamePlaylist(owner.playlist));
 
-                final PlaylistCallback listener = owner.getPlaylistCallback();
-                final PlaylistObserver observer = owner.getPlaylistObserver();
+                final RepeatMode listener = owner.getRepeatMode();
+                final ShuffleMode observer = owner.getShuffleMode();
                 Playlist newPlaylist = Audio61688_PlaylistManager.getCurrentPlaylist();
 
                 if (null != newPlaylist) {
 
                     owner.playlist = newPlaylist;
-                    owner.playlist.setCallback(listener);
-                    owner.playlist.setObserver(observer);
+                    owner.playlist.setRepeatMode(listener);
+                    owner.playlist.setShuffleMode(observer);
                     owner.setPlaylist(owner.playlist);
                     owner.bindListView(owner.getListView());
                     owner.updateEmptyState();
                     owner.restoreSelection();
                     if (updating) {
-                        owner.audioService.changePlaylist(owner.playlist);
-                        owner.audioService.reload();
+                        owner.audioService.setPlaylist(owner.playlist);
+                        owner.audioService.refresh();
                     }
-                    Audio61688.prepareAdapter();
                     owner.highlightCurrentTrack();
-                    Audio61688.resetPosition();
 
                     if (null != owner.audioService && owner.isActive() &&
                             owner.audioService.getState() == PlayerState.Paused) {
                         owner.onPaused();
                     }
-                    Audio61688.refreshPlaylistState();
 
                 }
 
@@ -58,25 +55,24 @@ public class Audio61688$PlaylistManagerReceiver extends BroadcastReceiver {
             } else if ("ae.mivotro.AhmedBukhatir_Anachid.Audio61688.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 boolean updating = null != owner.audioService && (null == owner.audioService.getPlaylist()
-                     || owner.audioService.getPlaylist().isSameAs(owner.playlist));
+                     || owner.audioService.getPlaylist().isSamePlaylist(owner.playlist));
 
-                final PlaylistCallback listener = owner.getPlaylistCallback();
-                final PlaylistObserver observer = owner.getPlaylistObserver();
+                final RepeatMode listener = owner.getRepeatMode();
+                final ShuffleMode observer = owner.getShuffleMode();
                 Playlist newPlaylist = Audio61688_PlaylistManager.getCurrentPlaylist();
 
                 if (null != newPlaylist) {
 
                     owner.playlist = newPlaylist;
-                    owner.playlist.setCallback(listener);
-                    owner.playlist.setObserver(observer);
+                    owner.playlist.setRepeatMode(listener);
+                    owner.playlist.setShuffleMode(observer);
                     owner.setPlaylist(owner.playlist);
                     owner.bindListView(owner.getListView());
                     owner.updateEmptyState();
                     if (updating) {
-                        owner.audioService.changePlaylist(owner.playlist);
-                        owner.audioService.reload();
+                        owner.audioService.setPlaylist(owner.playlist);
+                        owner.audioService.refresh();
                     }
-                    Audio61688.refreshPlaylistState();
                 }
 
                 owner.onExpandFinished();
@@ -87,9 +83,9 @@ public class Audio61688$PlaylistManagerReceiver extends BroadcastReceiver {
 
                 String statusString = intent.getStringExtra(
                         "ae.mivotro.AhmedBukhatir_Anachid.PlaylistManager.extra.STATUS");
-                final LoadStatus status = null == statusString
-                        ? LoadStatus.UNKNOWN
-                        : LoadStatus.valueOf(statusString);
+                final PlaylistStatus status = null == statusString
+                        ? PlaylistStatus.UNKNOWN
+                        : PlaylistStatus.valueOf(statusString);
                 switch (status) {
                     case ERROR_EXPANDING:
                         owner.onExpandFinished();

@@ -22,7 +22,9 @@ final class AudioCacheConnection2 implements ServiceConnection {
 		      getService(); 
 		activity.cacheBound = true;
 		activity.cacheService.requestLoad("Audio61688_cache.dat");
-		Audio61688.currentRepeatMode();
+		activity.cacheSyncTask = new CacheSyncTask();
+		activity.cacheSyncTask.activity = activity;
+		activity.cacheSyncTask.execute();
 	}
 
 	/**************************************************************************/
@@ -31,7 +33,6 @@ final class AudioCacheConnection2 implements ServiceConnection {
 	public void onServiceDisconnected(ComponentName name) {
 		activity.cacheBound = false;
 		Audio61688.clearCacheState(activity);
-		Audio61688.currentRepeatMode();
 	}
 
 	/**************************************************************************/

@@ -20,36 +20,33 @@ final class AudioServiceConnection3 implements ServiceConnection {
 	public void onServiceConnected(ComponentName name, IBinder service) {
 		activity.audioService = (AudioService)((LocalBinder)service).getService(); 
 		activity.serviceBound = true;
-		activity.refreshPlayer();
-		Audio61688.refreshState();
+		activity.highlightCurrentTrack();
 		if (activity.audioService.getState() == PlayerState.Paused) {
-			Audio61688.handlePaused(activity);
+			activity.onPaused();
 		}
 		if ((activity.playlist != null) && (activity.audioService != null)) {
 			Playlist sPL = activity.audioService.getPlaylist();
 			if ((sPL == null) || (sPL.size() == 0)) {
 				activity.audioService.setPlaylist(activity.playlist);
-				activity.audioService.reload();
-				activity.audioService.setRepeatMode(Audio61688.currentRepeatMode());
+				activity.audioService.refresh();
+				activity.audioService.setPausedByUser(Audio61688.serviceOptionFlag());
 			} else {
-				if (activity.playlist.isDifferent(sPL)) {
+				if (activity.playlist.isSamePlaylist(sPL)) {
 					activity.playlist = sPL;
-					activity.audioService.reload();
-					activity.audioService.setRepeatMode(Audio61688.currentRepeatMode());
-					Audio61688.currentRepeatMode();
+					activity.audioService.refresh();
+					activity.audioService.setPausedByUser(Audio61688.serviceOptionFlag());
 					PlaylistAdapter pa = (PlaylistAdapter)activity.getListAdapter();
 					if (pa != null) {
 						pa.setPlaylist(sPL);
 					}
 				}
 			}
-			Audio61688.currentRepeatMode();
 			if (activity.pendingRestore) {
 				Audio61688.restoreStateA(activity);
 				Audio61688.restoreStateB(activity);
 			}
 		}
-		Audio61688.finishConnect(activity);
+		activity.updateEmptyState();
 	}
 
 	/**************************************************************************/

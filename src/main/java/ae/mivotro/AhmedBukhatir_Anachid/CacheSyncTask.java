@@ -19,21 +19,21 @@ final class CacheSyncTask extends AsyncTask<Object, Object, Object> {
 	protected Object doInBackground(Object... params) {
 		boolean changed = false;
 		if ((activity.playlist != null) && (activity.cacheService != null)) {
-			boolean online = ConnectivityHelper.isOnline();
-			boolean autoDownload = ConnectivityHelper.isWifi();
+			boolean online = ConnectivityHelper.isConnectedOrConnecting();
+			boolean autoDownload = ConnectivityHelper.isAvailable();
 			if (activity.audioService != null) {
-				boolean isValid = activity.playlist.contains(activity.audioService.getPlaylist());
+				boolean isValid = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				AudioItem currentItem = isValid ? activity.audioService.getCurrentItem() : AudioItem.empty();
 				int count = activity.playlist.size();
 				for (int i = 0; (i < count) && !isCancelled(); i++) {
 					AudioItem item = activity.playlist.getItem(i);
 					if (item != null) {
-						String name = item.getName();
+						String name = item.getUri();
 						boolean isCurrent = item.isSameAs(currentItem);
 						if (activity.cacheService.hasItem(name)) {
 							CacheItem cacheItem = activity.cacheService.
 							      getItem(name);
-							if (cacheItem.isSaved()) {
+							if (cacheItem.isCached()) {
 								boolean protect = online && Audio61688.isProtected(activity, name);
 								if (!protect) {
 									// Remove completed status.
@@ -41,12 +41,12 @@ final class CacheSyncTask extends AsyncTask<Object, Object, Object> {
 									changed = true;
 								}
 							}
-							CacheState cacheStatus = cacheItem.getStatus();
+							CacheState cacheStatus = cacheItem.getState();
 							if (autoDownload && (cacheStatus == CacheState.QUEUED)) {
-								if (item.isLive() && !item.getCache().isEmpty()) {
+								if (item.isDownloadable() && !item.getSourceType().isLiveStream()) {
 									// Re-start download.
 									activity.cacheService.requestDownload(item.
-									      getName(), false, false);
+									      getUri(), false, false);
 								}
 							} else if ((cacheStatus == CacheState.PLAYING) || 
 							      (cacheStatus == CacheState.STREAMING)) {
@@ -82,11 +82,11 @@ final class CacheSyncTask extends AsyncTask<Object, Object, Object> {
 				for (int i = 0; (i < count) && !isCancelled(); i++) {
 					AudioItem item = activity.playlist.getItem(i);
 					if (item != null) {
-						String name = item.getName();
+						String name = item.getUri();
 						if (activity.cacheService.hasItem(name)) {
 							CacheItem cacheItem = activity.cacheService.
 							      getItem(name);
-							if (cacheItem.isSaved()) {
+							if (cacheItem.isCached()) {
 								boolean protect = online && Audio61688.isProtected(activity, name);
 								if (!protect) {
 									// Remove completed status.

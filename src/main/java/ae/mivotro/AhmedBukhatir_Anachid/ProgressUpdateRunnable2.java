@@ -20,7 +20,7 @@ final class ProgressUpdateRunnable2 implements Runnable {
 				if (position != -1) {
 					activity.seekBar.setProgress(position);
 					Audio61688.setTimeLabel(activity, 
-					      Audio61688.formatTime(position));
+					      TimeFormatter.format(position));
 				} else {
 					activity.seekBar.setProgress(position);
 					Audio61688.setTimeLabel(activity, "0:00");
@@ -29,7 +29,6 @@ final class ProgressUpdateRunnable2 implements Runnable {
 					activity.seekBar.postDelayed(activity.progressUpdater, 1000L);
 				}
 			} else {
-				Audio61688.refreshState();
 			}
 		}
 	}

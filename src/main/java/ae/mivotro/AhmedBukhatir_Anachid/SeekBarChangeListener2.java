@@ -17,10 +17,10 @@ final class SeekBarChangeListener2 implements SeekBar.OnSeekBarChangeListener {
 	@Override
 	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 		if (fromUser && (activity.audioService != null)) {
-			if (activity.isSeekAllowed()) {
+			if (activity.isActive()) {
 				activity.audioService.seekTo(progress);
 			}
-			Audio61688.setTimeLabel(activity, Audio61688.formatTime(progress));
+			Audio61688.setTimeLabel(activity, TimeFormatter.format(progress));
 		}
 
 	}

@@ -16,8 +16,8 @@ final class TaskCancelListener implements DialogInterface.OnCancelListener {
 
 	@Override
 	public void onCancel(DialogInterface dialog) {
-		if (activity.cacheSyncTask != null) {
-			activity.cacheSyncTask.cancel(true);
+		if (activity.trackInfoTask != null) {
+			activity.trackInfoTask.cancel(true);
 			Audio61688.prepareDialog(activity);
 			Audio61688.clearTrackInfo(activity);
 			activity.removeDialog(3);
