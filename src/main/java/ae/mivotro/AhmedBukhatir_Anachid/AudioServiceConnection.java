@@ -18,20 +18,18 @@ final class AudioServiceConnection
     this.audio.audioService = ((AudioService)((LocalBinder)service).getService());
     this.audio.audioServiceBound = true;
     this.audio.onAudioServiceBound();
-    Audio61600.access$3900();
     if (this.audio.audioService.getState() == PlayerState.Paused)
-      Audio61600.access$6400(this.audio);
+      this.audio.startTimeBlink();
     if ((this.audio.playlist != null) && (this.audio.audioService != null))
     {
       Playlist playlist = this.audio.audioService.getPlaylist();
-      if ((playlist != null) && (playlist.getCount() != 0))
+      if ((playlist != null) && (playlist.size() != 0))
       {
-        if (this.audio.playlist.matches(playlist))
+        if (this.audio.playlist.isSamePlaylist(playlist))
         {
           this.audio.playlist = playlist;
-          this.audio.audioService.reloadPlaylist();
-          this.audio.audioService.configure(Audio61600.access$4600());
-          Audio61600.access$4600();
+          this.audio.audioService.refresh();
+          this.audio.audioService.setPausedByUser(Audio61600.serviceOptionFlag());
           PlaylistAdapter adapter = (PlaylistAdapter)this.audio.getListAdapter();
           if (adapter != null)
             adapter.setPlaylist(playlist);
@@ -40,17 +38,16 @@ final class AudioServiceConnection
       else
       {
         this.audio.audioService.setPlaylist(this.audio.playlist);
-        this.audio.audioService.reloadPlaylist();
-        this.audio.audioService.configure(Audio61600.access$4600());
+        this.audio.audioService.refresh();
+        this.audio.audioService.setPausedByUser(Audio61600.serviceOptionFlag());
       }
-      Audio61600.access$4600();
       if (this.audio.resumeOnConnect)
       {
-        Audio61600.access$7200(this.audio);
-        Audio61600.access$7300(this.audio);
+        this.audio.synchronizePlaylistCaches();
+        this.audio.refreshCacheStates();
       }
     }
-    Audio61600.access$6700(this.audio);
+    this.audio.updateModeIndicators();
   }
 
   @Override

@@ -18,15 +18,14 @@ final class CacheServiceConnection
     this.audio.cacheService = ((AudioCacheService)((LocalBinder)service).getService());
     this.audio.cacheServiceBound = true;
     this.audio.cacheService.requestLoad("Audio61600_cache.dat");
-    Audio61600.access$4600();
+    this.audio.synchronizePlaylistCaches();
   }
 
   @Override
   public final void onServiceDisconnected(ComponentName name)
   {
     this.audio.cacheServiceBound = false;
-    Audio61600.access$7400(this.audio);
-    Audio61600.access$4600();
+    this.audio.onCacheServiceLost();
   }
 
   final Audio61600 audio;

@@ -16,8 +16,8 @@ final class ErrorTrackInfoTask
   public final void run()
   {
     this.audio.removeDialog(3);
-    Audio61600.access$4400(this.audio);
-    Audio61600.access$5100(this.audio);
+    this.audio.clearTrackInfoTask();
+    this.audio.clearPendingTrackInfoItem();
     Audio61600 target = this.audio;
     String title = this.item.getTitle();
     target.trackTitle = title;
@@ -25,8 +25,8 @@ final class ErrorTrackInfoTask
     this.audio.trackAlbum = "";
     this.audio.trackYear = "";
     this.audio.streamInfo = "";
-    this.audio.trackDetails = this.item.getDetails();
-    Audio61600.access$4800(this.audio);
+    this.audio.trackDetails = this.item.getSubtitle();
+    this.audio.resetTrackInfoScroll();
     this.audio.trackInfoReady = true;
     this.audio.showDialog(2);
     Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

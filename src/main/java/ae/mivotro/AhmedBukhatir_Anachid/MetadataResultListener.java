@@ -16,7 +16,7 @@ final class MetadataResultListener
   public final void onMetadataLoaded(MediaMetadataInfo info)
   {
     this.audio.removeDialog(3);
-    Audio61600.access$4400(this.audio);
+    this.audio.clearTrackInfoTask();
     Audio61600 target = this.audio;
     String title = this.item.getTitle();
     target.trackTitle = title;
@@ -33,10 +33,10 @@ final class MetadataResultListener
       this.audio.trackYear = "";
     }
     this.audio.streamInfo = "";
-    this.audio.trackDetails = this.item.getDetails();
-    Audio61600.access$4800(this.audio);
+    this.audio.trackDetails = this.item.getSubtitle();
+    this.audio.resetTrackInfoScroll();
     this.audio.trackInfoReady = true;
-    Audio61600.access$5100(this.audio);
+    this.audio.clearPendingTrackInfoItem();
     this.audio.showDialog(2);
     Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
   }

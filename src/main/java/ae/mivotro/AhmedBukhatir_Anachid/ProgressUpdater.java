@@ -15,16 +15,16 @@ final class ProgressUpdater
     {
       if (this.audio.seekBar != null)
       {
-        int position = this.audio.audioService.getCurrentPosition();
+        int position = this.audio.audioService.getPosition();
         if (position != -1)
         {
           this.audio.seekBar.setProgress(position);
-          Audio61600.access$5600(this.audio, Audio61600.access$3000(position));
+          this.audio.setCurrentTime(TimeFormatter.format(position));
         }
         else
         {
           this.audio.seekBar.setProgress(position);
-          Audio61600.access$5600(this.audio, "0:00");
+          this.audio.setCurrentTime("0:00");
         }
         // Reschedule every second while playing
         if (this.audio.audioService.isPlaying())
@@ -32,7 +32,6 @@ final class ProgressUpdater
       }
       else
       {
-        Audio61600.access$3900();
       }
     }
   }

@@ -16,7 +16,7 @@ final class TrackInfoListener
   public final void onMetadataReceived(StreamInfo trackInfo)
   {
     this.audio.removeDialog(3);
-    Audio61600.access$4400(this.audio);
+    this.audio.clearTrackInfoTask();
     if ((trackInfo != null) && (trackInfo != StreamInfo.empty()))
     {
       String lineSeparator = System.getProperty("line.separator");
@@ -40,10 +40,10 @@ final class TrackInfoListener
     this.audio.trackArtist = "";
     this.audio.trackAlbum = "";
     this.audio.trackYear = "";
-    this.audio.trackDetails = this.item.getDetails();
-    Audio61600.access$4800(this.audio);
+    this.audio.trackDetails = this.item.getSubtitle();
+    this.audio.resetTrackInfoScroll();
     this.audio.trackInfoReady = true;
-    Audio61600.access$5100(this.audio);
+    this.audio.clearPendingTrackInfoItem();
     this.audio.showDialog(2);
     Analytics.trackEvent("Audio", "Show Track Info", "7.html");
   }

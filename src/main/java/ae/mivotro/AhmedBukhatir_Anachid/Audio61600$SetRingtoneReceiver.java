@@ -1,0 +1,30 @@
+package ae.mivotro.AhmedBukhatir_Anachid;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class Audio61600$SetRingtoneReceiver
+extends BroadcastReceiver
+{
+    final Audio61600 owner;
+
+    public Audio61600$SetRingtoneReceiver(final Audio61600 parent)
+    {
+        owner = parent;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent)
+    {
+        String action = intent.getAction();
+        if ("ae.mivotro.AhmedBukhatir_Anachid.SetRingtoneService.RINGTONE_SET"
+        .equals(action))
+        {
+        }
+        else if ("ae.mivotro.AhmedBukhatir_Anachid.SetRingtoneService.ERROR"
+        .equals(action))
+        {
+        }
+    }
+}
