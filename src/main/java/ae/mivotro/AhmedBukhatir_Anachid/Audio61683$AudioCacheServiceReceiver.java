@@ -10,6 +10,5 @@ public class Audio61683$AudioCacheServiceReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Audio61683.access$4600();
     }
 }

@@ -26,39 +26,38 @@ public class Audio61683$AudioServiceReceiver extends BroadcastReceiver {
             switch (PlayerState.valueOf(state)) {
                case Preparing:
                   if (this.activity.player != null) {
-                     this.activity.setNowPlayingText(this.activity.player.getCurrentTitle());
+                     this.activity.setNowPlayingText(this.activity.player.getNowPlayingText());
                   }
 
-                  Audio61683.access$3800(this.activity, true);
-                  Audio61683.access$5900(this.activity);
+                  this.activity.updatePlayPauseButtons(true);
+                  this.activity.stopTimeBlink();
 
                   if (this.activity.seekBar != null) {
                      this.activity.seekBar.setProgress(0);
                   }
 
-                  Audio61683.access$5600(this.activity, "0:00");
+                  this.activity.setCurrentTime("0:00");
                   break;
 
                case Stopped:
-                  Audio61683.access$6100(this.activity);
-                  Audio61683.access$3800(this.activity, false);
-                  Audio61683.access$5900(this.activity);
+                  this.activity.resetProgress();
+                  this.activity.updatePlayPauseButtons(false);
+                  this.activity.stopTimeBlink();
                   if (this.activity.nowPlayingText != null && !this.activity.nowPlayingText.equals(this.activity.getString(R.string.no_track))) {
                      this.activity.setNowPlayingText("");
                   }
                   break;
 
                case Playing:
-                  Audio61683.access$3200();
 
                   this.activity.updateTrackInfo();
-                  Audio61683.access$3800(this.activity, true);
-                  Audio61683.access$5900(this.activity);
+                  this.activity.updatePlayPauseButtons(true);
+                  this.activity.stopTimeBlink();
                   break;
 
                case Paused:
-                  Audio61683.access$3800(this.activity, false);
-                  Audio61683.access$6400(this.activity);
+                  this.activity.updatePlayPauseButtons(false);
+                  this.activity.startTimeBlink();
                   break;
 
                default:
@@ -74,12 +73,10 @@ public class Audio61683$AudioServiceReceiver extends BroadcastReceiver {
             if (this.activity.seekBar != null) {
                int pos = intent.getIntExtra("ae.mivotro.AhmedBukhatir_Anachid.extra.SEEK_POSITION", 0);
                this.activity.seekBar.setProgress(pos);
-               Audio61683.access$5600(this.activity, Audio61683.access$3000(pos));
+               this.activity.setCurrentTime(TimeFormatter.format(pos));
             } else {
-               Audio61683.access$3900();
             }
          } else if ("ae.mivotro.AhmedBukhatir_Anachid.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(diff)) {
-            Audio61683.access$4200();
 
             diff = intent.getStringExtra("ae.mivotro.AhmedBukhatir_Anachid.extra.NOW_PLAYING_TEXT");
             if (diff == null || diff.length() == 0) {

@@ -17,18 +17,18 @@ public class Audio61683$PlaylistManagerReceiver extends BroadcastReceiver {
       String action = intent.getAction();
 
       if ("ae.mivotro.AhmedBukhatir_Anachid.Audio61683.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-         boolean b = this.activity.player == null ? false : (this.activity.player.getPlaylist() == null || this.activity.player.getPlaylist().isSameAs(this.activity.playlist));
+         boolean b = this.activity.player == null ? false : (this.activity.player.getPlaylist() == null || this.activity.player.getPlaylist().isSamePlaylist(this.activity.playlist));
          RepeatMode repeatMode = this.activity.getRepeatMode();
-         PlaylistItemListener lastReceivedItemTimesListener = this.activity.getItemListener();
+         ShuffleMode lastReceivedItemTimesListener = this.activity.getShuffleMode();
          Playlist tracks = Audio61683_PlaylistManager.getCurrentPlaylist();
 
          if (tracks != null) {
             this.activity.playlist = tracks;
             this.activity.playlist.setRepeatMode(repeatMode);
-            this.activity.playlist.setItemListener(lastReceivedItemTimesListener);
-            Audio61683.access$3700(this.activity, this.activity.playlist);
-            Audio61683.access$3100(this.activity, this.activity.getListView());
-            Audio61683.access$6700(this.activity);
+            this.activity.playlist.setShuffleMode(lastReceivedItemTimesListener);
+            this.activity.passPlaylistToService(this.activity.playlist);
+            this.activity.refreshList(this.activity.getListView());
+            this.activity.updateModeIndicators();
             this.activity.updatePlaylistView();
 
             if (b) {
@@ -36,39 +36,35 @@ public class Audio61683$PlaylistManagerReceiver extends BroadcastReceiver {
                this.activity.player.refresh();
             }
 
-            Audio61683.access$3200();
 
             this.activity.updateTrackInfo();
-            Audio61683.access$3900();
 
             if (this.activity.player != null && this.activity.isPlayerBound() && this.activity.player.getState() == PlayerState.Paused) {
-               Audio61683.access$6400(this.activity);
+               this.activity.startTimeBlink();
             }
 
-			Audio61683.access$4600();
          }
       } else if ("ae.mivotro.AhmedBukhatir_Anachid.Audio61683.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
          this.activity.onPlaylistNotLoaded();
       } else if ("ae.mivotro.AhmedBukhatir_Anachid.Audio61683.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-         boolean b = this.activity.player == null ? false : (this.activity.player.getPlaylist() == null || this.activity.player.getPlaylist().isSameAs(this.activity.playlist));
+         boolean b = this.activity.player == null ? false : (this.activity.player.getPlaylist() == null || this.activity.player.getPlaylist().isSamePlaylist(this.activity.playlist));
          RepeatMode repeatMode = this.activity.getRepeatMode();
-         PlaylistItemListener lastReceivedItemTimesListener = this.activity.getItemListener();
+         ShuffleMode lastReceivedItemTimesListener = this.activity.getShuffleMode();
          Playlist tracks = Audio61683_PlaylistManager.getCurrentPlaylist();
 
          if (tracks != null) {
             this.activity.playlist = tracks;
             this.activity.playlist.setRepeatMode(repeatMode);
-            this.activity.playlist.setItemListener(lastReceivedItemTimesListener);
-            Audio61683.access$3700(this.activity, this.activity.playlist);
-            Audio61683.access$3100(this.activity, this.activity.getListView());
-            Audio61683.access$6700(this.activity);
+            this.activity.playlist.setShuffleMode(lastReceivedItemTimesListener);
+            this.activity.passPlaylistToService(this.activity.playlist);
+            this.activity.refreshList(this.activity.getListView());
+            this.activity.updateModeIndicators();
 
             if (b) {
                this.activity.player.setPlaylist(this.activity.playlist);
                this.activity.player.refresh();
             }
 
-            Audio61683.access$4600();
          }
 
          this.activity.onExpandFinished();
