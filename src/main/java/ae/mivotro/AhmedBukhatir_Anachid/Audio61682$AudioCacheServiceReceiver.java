@@ -12,6 +12,5 @@ public class Audio61682$AudioCacheServiceReceiver extends BroadcastReceiver
 	@Override
 	public void onReceive(Context context, Intent intent)
 	{
-		Audio61682.refreshTrackSources();
 	}
 }

@@ -56,7 +56,6 @@ public class Audio61682$AudioServiceReceiver extends BroadcastReceiver
 				break;
 							
 			case Playing:
-				Audio61682.refreshPlayerState();
 				activity.refreshViews();
 
 				activity.showPlayingState(true);
@@ -80,16 +79,14 @@ public class Audio61682$AudioServiceReceiver extends BroadcastReceiver
 			{
 				int seekPos = intent.getIntExtra("ae.mivotro.AhmedBukhatir_Anachid.extra.SEEK_POSITION", 0);
 	            activity.seekBar.setProgress(seekPos);
-	            activity.setPositionText(Audio61682.formatTime(seekPos));
+	            activity.setPositionText(TimeFormatter.format(seekPos));
 			}
 			else
 			{
-				Audio61682.refreshSeekBar();
 			}
 		}
 		else if ("ae.mivotro.AhmedBukhatir_Anachid.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 		{
-			Audio61682.refreshTitle();
 			String track_title = intent.getStringExtra("ae.mivotro.AhmedBukhatir_Anachid.extra.NOW_PLAYING_TEXT");
 			if ((track_title == null) || (track_title.length() == 0))
 				track_title = activity.getString(R.string.no_track);

@@ -23,19 +23,19 @@ public class Audio61682$PlaylistManagerReceiver extends BroadcastReceiver
 			boolean wasPlaying = false;
 			if (activity.audioService != null)
 			{
-				if ((activity.audioService.getPlaylist()==null) || (activity.audioService.getPlaylist().isSameAs(activity.playlist)))
+				if ((activity.audioService.getPlaylist()==null) || (activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)))
 				{
 					wasPlaying = true;
 				}					
 			}
-			PlaylistCallback activityCallBack = activity.getPlaylistCallback();
-			PlaylistObserver activityObserver = activity.getPlaylistObserver();
+			RepeatMode activityCallBack = activity.getRepeatMode();
+			ShuffleMode activityObserver = activity.getShuffleMode();
 			Playlist loadedPlaylist = Audio61682_PlaylistManager.getCurrentPlaylist();
 			if (loadedPlaylist != null)
 			{
 				activity.playlist = loadedPlaylist;
-				activity.playlist.setCallback(activityCallBack);
-				activity.playlist.setObserver(activityObserver);
+				activity.playlist.setRepeatMode(activityCallBack);
+				activity.playlist.setShuffleMode(activityObserver);
 				activity.bindPlaylist(activity.playlist);
 				activity.setupListView(activity.getListView());
 				activity.updateListSelection();
@@ -43,16 +43,13 @@ public class Audio61682$PlaylistManagerReceiver extends BroadcastReceiver
 				if (wasPlaying)
 				{
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.refreshPlaylist();
+					activity.audioService.refresh();
 				}
-				Audio61682.refreshPlayerState();
 				activity.refreshViews();
-				Audio61682.refreshSeekBar();
 				if ((activity.audioService != null) && activity.isActive() && activity.audioService.getState() == PlayerState.Paused)
 				{
 					activity.showPausedState();
 				}
-				Audio61682.refreshTrackSources();
 			}
 		}
 		else if ("ae.mivotro.AhmedBukhatir_Anachid.Audio61682.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
@@ -65,28 +62,27 @@ public class Audio61682$PlaylistManagerReceiver extends BroadcastReceiver
 			boolean wasPlaying = false;
 			if (activity.audioService != null)
 			{
-				if ((activity.audioService.getPlaylist()==null) || (activity.audioService.getPlaylist().isSameAs(activity.playlist)))
+				if ((activity.audioService.getPlaylist()==null) || (activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)))
 				{
 					wasPlaying = true;
 				}					
 			}
-			PlaylistCallback activityCallBack = activity.getPlaylistCallback();
-			PlaylistObserver activityObserver = activity.getPlaylistObserver();
+			RepeatMode activityCallBack = activity.getRepeatMode();
+			ShuffleMode activityObserver = activity.getShuffleMode();
 			Playlist loadedPlaylist = Audio61682_PlaylistManager.getCurrentPlaylist();
 			if (loadedPlaylist != null)
 			{
 				activity.playlist = loadedPlaylist;
-				activity.playlist.setCallback(activityCallBack);
-				activity.playlist.setObserver(activityObserver);
+				activity.playlist.setRepeatMode(activityCallBack);
+				activity.playlist.setShuffleMode(activityObserver);
 				activity.bindPlaylist(activity.playlist);
 				activity.setupListView(activity.getListView());
 				activity.updateListSelection();
 				if (wasPlaying)
 				{
 					activity.audioService.setPlaylist(activity.playlist);
-					activity.audioService.refreshPlaylist();
+					activity.audioService.refresh();
 				}
-				Audio61682.refreshTrackSources();
 			}
 			activity.onExpandFinished();
 		}
@@ -100,7 +96,7 @@ public class Audio61682$PlaylistManagerReceiver extends BroadcastReceiver
 			String stateNameStr = intent.getStringExtra("ae.mivotro.AhmedBukhatir_Anachid.PlaylistManager.extra.STATUS");
 			if (stateNameStr != null)
 			{
-				LoadStatus state = LoadStatus.valueOf(stateNameStr);
+				PlaylistStatus state = PlaylistStatus.valueOf(stateNameStr);
 				switch(state)
 				{
 				case ERROR_EXPANDING:
