@@ -9,6 +9,5 @@ public class Audio61690$AudioCacheServiceReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            Audio61690.onCacheChanged();
         }
     }

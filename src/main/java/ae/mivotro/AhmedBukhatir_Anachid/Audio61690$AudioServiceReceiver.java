@@ -30,15 +30,15 @@ import android.widget.BaseAdapter;
 
 					switch (playerState) {
 						case Preparing: {
-							if (activity.player != null) {
-								activity.setNowPlayingText(activity.player.getNowPlayingText());
+							if (activity.audioService != null) {
+								activity.setNowPlayingText(activity.audioService.getNowPlayingText());
 							}
 							activity.setPlaying(true);
 							activity.refreshControls();
 
 							// Reset all progress with the new track
-							if (activity.progressBar != null) {
-								activity.progressBar.setProgress(0);
+							if (activity.seekBar != null) {
+								activity.seekBar.setProgress(0);
 							}
 							activity.setTimeText("0:00");
 	
@@ -58,7 +58,6 @@ import android.widget.BaseAdapter;
 							break;
 						}
 						case Playing: {
-							Audio61690.onPlaybackStarted();
 
 							activity.updatePlayingState();
 							activity.setPlaying(true);
@@ -84,25 +83,23 @@ import android.widget.BaseAdapter;
 				// The playback position has changed during playback
 				else if ("ae.mivotro.AhmedBukhatir_Anachid.broadcast.POSITION_CHANGED".equals(action)) {
 					// Set the track time in the info box
-					if (activity.progressBar != null) {
+					if (activity.seekBar != null) {
 						int seekTo = intent.getIntExtra("ae.mivotro.AhmedBukhatir_Anachid.extra.SEEK_POSITION", 0);
 
-    					activity.progressBar.setProgress(seekTo);
-						activity.setTimeText(Audio61690.formatTime(seekTo));
+    					activity.seekBar.setProgress(seekTo);
+						activity.setTimeText(TimeFormatter.format(seekTo));
     				} else {
-        					Audio61690.clearNowPlaying();
         				}
 				}
 				// The nowplaying text has been set / updated
 				else if ("ae.mivotro.AhmedBukhatir_Anachid.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-					Audio61690.onNowPlayingTextChanged();
 	
 					// The new now playing text
 					String nowPlaying = intent.getStringExtra("ae.mivotro.AhmedBukhatir_Anachid.extra.NOW_PLAYING_TEXT");
 
 					if (nowPlaying == null || nowPlaying.length() == 0) {
 						nowPlaying = activity.getString(R.string.no_track);
-					} else if (activity.player != null && activity.player.getState() == PlayerState.Stopped && activity.nowPlaying != null && !activity.nowPlaying.equals(activity.getString(R.string.no_track))) {
+					} else if (activity.audioService != null && activity.audioService.getState() == PlayerState.Stopped && activity.nowPlaying != null && !activity.nowPlaying.equals(activity.getString(R.string.no_track))) {
 						nowPlaying = "";
 					}
 

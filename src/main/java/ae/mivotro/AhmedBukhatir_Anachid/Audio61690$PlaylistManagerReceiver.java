@@ -22,16 +22,16 @@ import android.content.Intent;
 			if ("ae.mivotro.AhmedBukhatir_Anachid.Audio61690.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Give the new playlist to the player if it has none
 				// or holds the current one
-				boolean forceRestart = activity.player != null && (activity.player.getPlaylist() == null || activity.player.getPlaylist().isSameAs(activity.playlist));
+				boolean forceRestart = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 
 				RepeatMode repeatMode = activity.getRepeatMode();
-				PlaylistItemListener itemListener = activity.getItemListener();
+				ShuffleMode shuffleMode = activity.getShuffleMode();
 
 				Playlist playlist = Audio61690_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
 					activity.playlist = playlist;
 					activity.playlist.setRepeatMode(repeatMode);
-					activity.playlist.setItemListener(itemListener);
+					activity.playlist.setShuffleMode(shuffleMode);
 
 				    activity.setPlaylist(activity.playlist);
 
@@ -41,36 +41,33 @@ import android.content.Intent;
 				    activity.refreshAfterLoad();
 
 					if (forceRestart) {
-    					activity.player.setPlaylist(activity.playlist);
-    					activity.player.restart();
+    					activity.audioService.setPlaylist(activity.playlist);
+    					activity.audioService.refresh();
 				    }
 
-					Audio61690.onPlaybackStarted();
 
 					activity.updatePlayingState();
-					Audio61690.clearNowPlaying();
 
-				    if (activity.player != null && activity.isServiceBound() && activity.player.getState() == PlayerState.Paused) {
+				    if (activity.audioService != null && activity.isServiceBound() && activity.audioService.getState() == PlayerState.Paused) {
 						activity.onPaused();
 					}
 
-				    Audio61690.onCacheChanged();
 				}
 			} else if ("ae.mivotro.AhmedBukhatir_Anachid.Audio61690.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				activity.onPlaylistNotLoaded();
 			} else if ("ae.mivotro.AhmedBukhatir_Anachid.Audio61690.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Give the new playlist to the player if it has none
 				// or holds the current one
-				boolean forceRestart = activity.player != null && (activity.player.getPlaylist() == null || activity.player.getPlaylist().isSameAs(activity.playlist));
+				boolean forceRestart = activity.audioService != null && (activity.audioService.getPlaylist() == null || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 
 				RepeatMode repeatMode = activity.getRepeatMode();
-				PlaylistItemListener itemListener = activity.getItemListener();
+				ShuffleMode shuffleMode = activity.getShuffleMode();
 
 				Playlist playlist = Audio61690_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
 					activity.playlist = playlist;
 					activity.playlist.setRepeatMode(repeatMode);
-					activity.playlist.setItemListener(itemListener);
+					activity.playlist.setShuffleMode(shuffleMode);
 
 					activity.setPlaylist(activity.playlist);
 
@@ -79,11 +76,10 @@ import android.content.Intent;
 					activity.refreshList();
 
 					if (forceRestart) {
-    					activity.player.setPlaylist(activity.playlist);
-    					activity.player.restart();
+    					activity.audioService.setPlaylist(activity.playlist);
+    					activity.audioService.refresh();
 				    }
 
-					Audio61690.onCacheChanged();
 				}
 
 				activity.refreshPlaylistView();

@@ -21,12 +21,14 @@ final class CacheServiceConnection3 implements
 		activity.cacheServiceBound = true;
 		activity.cacheService
 				.requestLoad("Audio61690_cache.dat");
+		// Bring the cache marks of the list up to date with the files and the playback state.
+		activity.synchronizePlaylistCaches();
 	}
 
 	@Override
 	public final void onServiceDisconnected(
 			ComponentName componentName) {
 		activity.cacheServiceBound = false;
-		activity.disableMediaNoisyReceiver();
+		activity.onCacheServiceLost();
 	}
 }

@@ -19,9 +19,9 @@ final class PlayerServiceConnection implements
 		activity.audioService = (AudioService) ((LocalBinder) service)
 				.getService();
 		activity.audioServiceBound = true;
-		activity.updatePlayerViews();
+		activity.updatePlayingState();
 		if (activity.audioService.getState() == PlayerState.Paused) {
-			activity.enableMediaNoisyReceiver();
+			activity.onPaused();
 		}
 		if ((activity.playlist != null)
 				& (activity.audioService != null)) {
@@ -30,12 +30,12 @@ final class PlayerServiceConnection implements
 			if ((servicePlaylist != null)
 					&& (servicePlaylist.size() != 0)) {
 				if (activity.playlist
-						.hasSameSource(servicePlaylist)) {
+						.isSamePlaylist(servicePlaylist)) {
 					activity.playlist = servicePlaylist;
 
-					activity.audioService.preparePlaylist();
+					activity.audioService.refresh();
 					activity.audioService
-							.setPlaylistName(Audio61690.playlistName);
+							.setPausedByUser(Audio61690.serviceOptionFlag());
 					PlaylistAdapter plAdapter = (PlaylistAdapter) activity
 							.getListAdapter();
 					if (plAdapter != null) {
@@ -46,17 +46,17 @@ final class PlayerServiceConnection implements
 
 				activity.audioService
 						.setPlaylist(activity.playlist);
-				activity.audioService.preparePlaylist();
+				activity.audioService.refresh();
 				activity.audioService
-						.setPlaylistName(Audio61690.playlistName);
+						.setPausedByUser(Audio61690.serviceOptionFlag());
 			}
 			if (activity.pauseOnPhoneCall) {
-				activity.disablePhoneCallReceiver();
-				activity.enablePhoneCallReceiver();
+				activity.synchronizePlaylistCaches();
+				activity.refreshCacheStates();
 			}
 		}
 
-		activity.configureAutoFollow();
+		activity.refreshList();
 	}
 
 	@Override

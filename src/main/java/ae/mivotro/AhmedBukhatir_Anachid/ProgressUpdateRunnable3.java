@@ -15,11 +15,11 @@ final class ProgressUpdateRunnable3 implements
 				int position = activity.audioService.getPosition();
 				if (position != -1) {
 					activity.seekBar.setProgress(position);
-					activity.setEndMinutes(Audio61690
-							.getDurationLabel(position));
+					activity.setTimeText(TimeFormatter
+							.format(position));
 				} else {
 					activity.seekBar.setProgress(position);
-					activity.setEndMinutes("0:00");
+					activity.setTimeText("0:00");
 				}
 
 				if (activity.audioService.isPlaying()) {

@@ -61,13 +61,13 @@ final class StreamMetadataCallback implements
 		activity.infoArtist = "";
 		activity.infoAlbum = "";
 		activity.infoGenre = "";
-		activity.infoLocation = item.getLocation();
+		activity.infoLocation = item.getSubtitle();
 		activity.setMetadataLabels();
 
 		activity.infoDialogShowing = true;
 		activity.resetInfoMetadataScrollView();
 		activity.showDialog(2);
-		Analytics.sendEvent("Audio", "Show Track Info",
+		Analytics.logEvent("Audio", "Show Track Info",
 				"7.html");
 	}
 }

@@ -28,13 +28,13 @@ final class TrackInfoMetadataCallbackCopy implements
 			activity.infoGenre = "";
 		}
 		activity.infoStreamStatus = "";
-		activity.infoLocation = item.getLocation();
+		activity.infoLocation = item.getSubtitle();
 		activity.setMetadataLabels();
 
 		activity.infoDialogShowing = true;
 		activity.resetInfoMetadataScrollView();
 		activity.showDialog(2);
-		Analytics.sendEvent("Audio", "Show Track Info",
+		Analytics.logEvent("Audio", "Show Track Info",
 				"MediaMetadata");
 	}
 }

@@ -1,0 +1,276 @@
+package ae.mivotro.AhmedBukhatir_Anachid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.AdapterView.AdapterContextMenuInfo;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio61690Test
+{
+  private static final int RINGTONE = 1, NOTIFICATION = 2, SHARE = 4, TRACK_INFO = 6;
+
+  private AlbumHost host;
+  private ActivityController<Audio61690> controller;
+  private Audio61690 activity;
+
+  @Before
+  public void openFromTheLauncher() throws Exception
+  {
+    host = new AlbumHost(90000);
+    Dashboard dashboard = Robolectric.buildActivity(Dashboard.class).setup().get();
+    dashboard.getListView().performItemClick(null, 7, 7);
+    Intent started = shadowOf(dashboard).getNextStartedActivity();
+    controller = Robolectric.buildActivity(Audio61690.class, started).setup();
+    activity = controller.get();
+    host.run();
+  }
+
+  @Test
+  public void opensWithTheTrackListTheBackgroundAndTheControls()
+  {
+    ListView list = activity.getListView();
+    assertEquals(2, list.getAdapter().getCount());
+    View row = list.getAdapter().getView(1, null, list);
+    assertEquals("Album 61690, track 2", ((TextView) row.findViewById(android.R.id.text2)).getText().toString());
+    assertNotNull(((ImageView) activity.findViewById(R.id.background_image)).getDrawable());
+    assertEquals(View.GONE, activity.findViewById(R.id.pause).getVisibility());
+    assertSame(host.audio, activity.audioService);
+  }
+
+  @Test
+  public void aTapOnARowPlaysItsTrack() throws Exception
+  {
+    tap(1);
+    assertTrue(host.audio.isPlaying());
+    assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+    assertEquals("Track 2", text(R.id.track_title));
+    assertTrue(activity.findViewById(R.id.seekbar).isEnabled());
+    assertEquals("1:30", text(R.id.time_total));
+  }
+
+  @Test
+  public void pauseResumeSkipSeekAndStopGoThroughTheService() throws Exception
+  {
+    tap(0);
+    click(R.id.pause);
+    assertTrue(host.audio.isPaused());
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    assertEquals(View.INVISIBLE, activity.findViewById(R.id.time_current).getVisibility());
+    click(R.id.play);
+    assertTrue(host.audio.isPlaying());
+    assertEquals(View.VISIBLE, activity.findViewById(R.id.time_current).getVisibility());
+    click(R.id.next);
+    assertEquals("Track 2", text(R.id.track_title));
+    click(R.id.prev);
+    assertEquals("Track 1", text(R.id.track_title));
+    SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+    shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+    host.run();
+    assertEquals(30000, host.audio.getPosition());
+    assertEquals("0:30", text(R.id.time_current));
+    assertTrue(shadowOf(activity).clickMenuItem(R.id.stop));
+    host.run();
+    assertTrue(host.audio.isIdle());
+    assertEquals("0:00", text(R.id.time_current));
+  }
+
+  @Test
+  public void shuffleAndRepeatFollowTheIndicatorsAndTheMenu() throws Exception
+  {
+    tap(0);
+    click(R.id.indicator_repeat_box);
+    assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
+    assertEquals(RepeatMode.ONE_TRACK, host.audio.getRepeatMode());
+    click(R.id.indicator_shuffle_box);
+    assertEquals(R.drawable.ic_indicator_shuffle_on, indicator(R.id.indicator_shuffle));
+    assertEquals(ShuffleMode.SHUFFLE, host.audio.getShuffleMode());
+    shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
+    assertEquals(R.drawable.ic_indicator_repeat_all, indicator(R.id.indicator_repeat));
+    assertEquals("ALL_TRACKS", activity.getSharedPreferences("ae.mivotro.AhmedBukhatir_Anachid.AudioActivity",
+        Context.MODE_PRIVATE).getString("REPEAT_MODE", null));
+  }
+
+  @Test
+  public void trackInfoShowsTheMetadataOfABundledFile() throws Exception
+  {
+    DataSource.setFileDescriptorTransform((fd, offset) -> "bundled");
+    ShadowMediaMetadataRetriever.addMetadata("bundled", MediaMetadataRetriever.METADATA_KEY_YEAR, "2004");
+    select(0, TRACK_INFO);
+    Dialog info = trackInfoDialog();
+    assertEquals("Track 1", dialogText(info, R.id.title_text));
+    assertEquals("2004", dialogText(info, R.id.year_text));
+    assertEquals("Album 61690, track 1", dialogText(info, R.id.description_text));
+    assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+  }
+
+  @Test
+  public void trackInfoFailuresShowTheTitleOnlyOrAToast() throws Exception
+  {
+    activity.playlist = new PlaylistExpander(activity).setName("Audio61690/playlist_456071_409637_61690")
+        .addTracks(new String[] {"missing.wav"}, new String[] {"Missing"}, new String[] {"Gone"},
+            new String[] {"asset"}).build();
+    activity.setListView(activity.getListView());
+    select(0, TRACK_INFO);
+    Dialog info = trackInfoDialog();
+    assertEquals("Missing", dialogText(info, R.id.title_text));
+    assertEquals("Gone", dialogText(info, R.id.description_text));
+    assertEquals(View.GONE, info.findViewById(R.id.year_text).getVisibility());
+    info.dismiss();
+    activity.showDialog(3);
+    host.run();
+    assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+    assertNull(shadowOf(activity).getDialogById(3));
+  }
+
+  @Test
+  public void setAsRingtoneSetsTheSoundOrShowsTheRefusal() throws Exception
+  {
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+    select(0, NOTIFICATION);
+    assertEquals("Unable to set the notification sound: no external storage", ShadowToast.getTextOfLatestToast());
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE))
+        .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+    assertNull(contextItem(0, RINGTONE));
+    Robolectric.setupContentProvider(Audio61602Test.MediaStoreStandIn.class, "media");
+    select(1, NOTIFICATION);
+    host.run();
+    assertEquals(Audio61602Test.MediaStoreStandIn.INSERTED, RingtoneManager.getActualDefaultRingtoneUri(activity,
+        RingtoneManager.TYPE_NOTIFICATION));
+  }
+
+  @Test
+  public void shareSendsTheListeningToText() throws Exception
+  {
+    select(1, SHARE);
+    assertEquals("Listening to Track 2", shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    tap(0);
+    assertTrue(shadowOf(activity).clickMenuItem(R.id.share));
+    assertEquals("Listening to Track 1", shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+  }
+
+  @Test
+  public void refreshExpandsAndSavesThroughThePlaylistManager() throws Exception
+  {
+    Playlist before = activity.playlist;
+    assertTrue(shadowOf(activity).clickMenuItem(R.id.refresh));
+    host.run();
+    assertNotSame(before, activity.playlist);
+    assertSame(activity.playlist, Audio61690_PlaylistManager.getCurrentPlaylist());
+    assertEquals(2, activity.getListAdapter().getCount());
+    assertTrue(activity.getFileStreamPath("Audio61690_playlist.json").exists());
+  }
+
+  @Test
+  public void aRestartKeepsTheListTheModesAndTheTrackInfoWhileTheServicePlays() throws Exception
+  {
+    tap(1);
+    click(R.id.indicator_repeat_box);
+    select(1, TRACK_INFO);
+    trackInfoDialog();
+    ListView list = activity.getListView();
+    list.layout(0, 0, 480, 40);
+    list.setSelection(1);
+    list.layout(0, 0, 480, 40);
+    controller.recreate();
+    activity = controller.get();
+    host.run();
+    assertTrue(host.audio.isPlaying());
+    assertEquals("Track 2", text(R.id.track_title));
+    assertEquals(R.drawable.ic_indicator_repeat_one, indicator(R.id.indicator_repeat));
+    activity.showDialog(2);  // the system shows a managed dialog again after a restart; Robolectric does not
+    assertEquals("Track 2", dialogText(ShadowDialog.getLatestDialog(), R.id.title_text));
+    activity.getListView().layout(0, 0, 480, 40);
+    assertEquals(1, activity.getListView().getFirstVisiblePosition());
+    assertTrue(host.await(() -> host.cache.getStatus("track2.wav") == CacheState.PLAYING));
+  }
+
+  private void tap(int row) throws Exception
+  {
+    activity.getListView().performItemClick(null, row, row);
+    host.run();
+  }
+
+  private void click(int id) throws Exception
+  {
+    activity.findViewById(id).performClick();
+    host.run();
+  }
+
+  private String text(int id)
+  {
+    return ((TextView) activity.findViewById(id)).getText().toString();
+  }
+
+  private int indicator(int id)
+  {
+    return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+  }
+
+  private android.view.MenuItem contextItem(int row, int group)
+  {
+    ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+    activity.onCreateContextMenu(menu, activity.getListView(), new AdapterContextMenuInfo(null, row, row));
+    for (int i = 0; i < menu.size(); i++)
+    {
+      if (menu.getItem(i).getGroupId() == group)
+      {
+        return menu.getItem(i);
+      }
+    }
+    return null;
+  }
+
+  private void select(int row, int group)
+  {
+    assertTrue(activity.onContextItemSelected(contextItem(row, group)));
+  }
+
+  private Dialog trackInfoDialog() throws Exception
+  {
+    assertTrue(host.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null));
+    return ShadowDialog.getLatestDialog();
+  }
+
+  private static String dialogText(Dialog dialog, int id)
+  {
+    TextView view = (TextView) dialog.findViewById(id);
+    assertEquals(View.VISIBLE, view.getVisibility());
+    return view.getText().toString();
+  }
+}
