@@ -12,7 +12,6 @@ public class Audio61689$AudioCacheServiceReceiver extends BroadcastReceiver
     @Override
     public void onReceive( Context context, Intent intent ) 
     {
-        Audio61689.cancelCacheServiceIcon();
     }
 
 }

@@ -23,11 +23,11 @@ public class Audio61689$AudioServiceReceiver extends BroadcastReceiver
 		
 		if (activity.isServiceBound()) 
 		{
-			if ("example.nasheedapp.broadcast.STATE_CHANGED".equals(action)) 
+			if ("ae.mivotro.AhmedBukhatir_Anachid.broadcast.STATE_CHANGED".equals(action)) 
 		    {
-				String stateStr = intent.getStringExtra("example.nasheedapp.extra.STATE");
+				String stateStr = intent.getStringExtra("ae.mivotro.AhmedBukhatir_Anachid.extra.STATE");
 				
-				intent.getIntExtra("example.nasheedapp.extra.PLAYER_TYPE", 0);
+				intent.getIntExtra("ae.mivotro.AhmedBukhatir_Anachid.extra.PLAYER_TYPE", 0);
 		    	
 				PlayerState state = PlayerState.valueOf(stateStr);
 				switch (state) 
@@ -45,9 +45,9 @@ public class Audio61689$AudioServiceReceiver extends BroadcastReceiver
 						break;
 					
 					case Preparing:							
-						if (activity.player != null)
+						if (activity.audioService != null)
 						{
-							activity.setNowPlayingText(activity.player.getNowPlayingText());
+							activity.setNowPlayingText(activity.audioService.getNowPlayingText());
 						}						
 						activity.setPlaying(true);
 						activity.refreshControls();
@@ -59,7 +59,6 @@ public class Audio61689$AudioServiceReceiver extends BroadcastReceiver
 						break;
 						
 					case Playing:					
-						Audio61689.refreshPlayerViews();
 						activity.updateTrackInfo();
 						activity.setPlaying(true);
 						activity.refreshControls();
@@ -80,24 +79,22 @@ public class Audio61689$AudioServiceReceiver extends BroadcastReceiver
 					adapter.notifyDataSetChanged();
 				}
 		    } 
-	        else if ("example.nasheedapp.broadcast.POSITION_CHANGED".equals(action)) 
+	        else if ("ae.mivotro.AhmedBukhatir_Anachid.broadcast.POSITION_CHANGED".equals(action)) 
 	        {	        	
 	        	if (activity.seekBar != null)
 	        	{
-		        	int seekpos = intent.getIntExtra("example.nasheedapp.extra.SEEK_POSITION", 0);
+		        	int seekpos = intent.getIntExtra("ae.mivotro.AhmedBukhatir_Anachid.extra.SEEK_POSITION", 0);
 		        	activity.seekBar.setProgress(seekpos);
-			        activity.setElapsedTimeText(Audio61689.formatTime(seekpos));
+			        activity.setElapsedTimeText(TimeFormatter.format(seekpos));
 	        	} 
 	        	else 
 	        	{
-	        		Audio61689.setupSeekBar();
 	        	}
 	        } 
-	        else if ("example.nasheedapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) 
+	        else if ("ae.mivotro.AhmedBukhatir_Anachid.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) 
 	        {
-	        	Audio61689.refreshNowPlaying();
 
-	        	String nowPlayingTrack = intent.getStringExtra("example.nasheedapp.extra.NOW_PLAYING_TEXT");
+	        	String nowPlayingTrack = intent.getStringExtra("ae.mivotro.AhmedBukhatir_Anachid.extra.NOW_PLAYING_TEXT");
 	        	
 	        	if (nowPlayingTrack == null || nowPlayingTrack.length() == 0)
 	        	{
@@ -105,7 +102,7 @@ public class Audio61689$AudioServiceReceiver extends BroadcastReceiver
 	        	}
 	        	else 
 	        	{
-	        		if (activity.player != null && activity.player.getState() == PlayerState.Stopped)
+	        		if (activity.audioService != null && activity.audioService.getState() == PlayerState.Stopped)
 	        		{
 	        			if (activity.nowPlayingText != null && !activity.nowPlayingText.equals(activity.getString(R.string.no_track)))
 	        			{
@@ -116,12 +113,12 @@ public class Audio61689$AudioServiceReceiver extends BroadcastReceiver
 				
         		activity.setNowPlayingText(nowPlayingTrack);
 	        } 
-	        else if ("example.nasheedapp.broadcast.TRACK_CHANGED".equals(action)) 
+	        else if ("ae.mivotro.AhmedBukhatir_Anachid.broadcast.TRACK_CHANGED".equals(action)) 
 	        {
 	        }
-            else if ("example.nasheedapp.broadcast.ERROR".equals(action)) 
+            else if ("ae.mivotro.AhmedBukhatir_Anachid.broadcast.ERROR".equals(action)) 
             {
-                String errorMessage = intent.getStringExtra("example.nasheedapp.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("ae.mivotro.AhmedBukhatir_Anachid.extra.ERROR_MESSAGE");
                 if (errorMessage != null)
                 {
                 	activity.setNowPlayingText(errorMessage);

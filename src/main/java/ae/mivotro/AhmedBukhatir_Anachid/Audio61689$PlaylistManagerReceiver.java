@@ -19,19 +19,19 @@ public class Audio61689$PlaylistManagerReceiver extends BroadcastReceiver
     public void onReceive(Context context, Intent intent) 
     {		
 		String action = intent.getAction();		
-		if ("example.nasheedapp.Audio61689.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+		if ("ae.mivotro.AhmedBukhatir_Anachid.Audio61689.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
         {
 			
-			boolean playlistAlreadySetOnAudioPlayer = (activity.player != null && ((activity.player.getPlaylist() == null) || activity.player.getPlaylist().isSamePlaylist(activity.playlist)));
+			boolean playlistAlreadySetOnAudioPlayer = (activity.audioService != null && ((activity.audioService.getPlaylist() == null) || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
         	RepeatMode repeatMode = activity.getRepeatMode();
-            PlaylistItemListener listener = activity.getItemListener();
+            ShuffleMode listener = activity.getShuffleMode();
             Playlist newPlaylist = Audio61689_PlaylistManager.getCurrentPlaylist();
             
             if (newPlaylist != null)
             {
 	            activity.playlist = newPlaylist;
 	            activity.playlist.setRepeatMode(repeatMode);
-				activity.playlist.setItemListener(listener);  
+				activity.playlist.setShuffleMode(listener);  
 	
 				activity.showPlaylist(activity.playlist);
 				activity.setupListView(activity.getListView());
@@ -42,39 +42,36 @@ public class Audio61689$PlaylistManagerReceiver extends BroadcastReceiver
 				// Attach the new playlist to the player and start it
 				if (playlistAlreadySetOnAudioPlayer) 
 				{		
-					activity.player.setPlaylist(activity.playlist);
-					activity.player.play();
+					activity.audioService.setPlaylist(activity.playlist);
+					activity.audioService.refresh();
 				}
 				
-				Audio61689.refreshPlayerViews();
 				activity.updateTrackInfo();
-				Audio61689.setupSeekBar();
 				
 				// If we're paused, restore the paused state
-	            if (activity.player != null && activity.isServiceBound() && activity.player.getState() == PlayerState.Paused)
+	            if (activity.audioService != null && activity.isServiceBound() && activity.audioService.getState() == PlayerState.Paused)
 	            {
 	            	activity.showPausedState();
 	            }     
 	            
-	            Audio61689.cancelCacheServiceIcon();
             }
         }
-        else if ("example.nasheedapp.Audio61689.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+        else if ("ae.mivotro.AhmedBukhatir_Anachid.Audio61689.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
         {
         	activity.onPlaylistNotLoaded();
         }
-        else if ("example.nasheedapp.Audio61689.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+        else if ("ae.mivotro.AhmedBukhatir_Anachid.Audio61689.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
         {
-        	boolean playlistAlreadySetOnAudioPlayer = (activity.player != null && ((activity.player.getPlaylist() == null) || activity.player.getPlaylist().isSamePlaylist(activity.playlist)));
+        	boolean playlistAlreadySetOnAudioPlayer = (activity.audioService != null && ((activity.audioService.getPlaylist() == null) || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
             RepeatMode repeatMode = activity.getRepeatMode();
-            PlaylistItemListener listener = activity.getItemListener();
+            ShuffleMode listener = activity.getShuffleMode();
             Playlist expandedPlaylist = Audio61689_PlaylistManager.getCurrentPlaylist();
             
             if (expandedPlaylist != null) 
             {
     	        activity.playlist = expandedPlaylist;
                 activity.playlist.setRepeatMode(repeatMode);
-    			activity.playlist.setItemListener(listener);   			
+    			activity.playlist.setShuffleMode(listener);   			
     			activity.showPlaylist(activity.playlist);
     			activity.setupListView(activity.getListView());
 				
@@ -83,23 +80,22 @@ public class Audio61689$PlaylistManagerReceiver extends BroadcastReceiver
 				// Attach the expanded playlist to the player and start it
 				if (playlistAlreadySetOnAudioPlayer)  
 				{
-					activity.player.setPlaylist(activity.playlist);
-					activity.player.play();
+					activity.audioService.setPlaylist(activity.playlist);
+					activity.audioService.refresh();
 				}
 				
-				Audio61689.cancelCacheServiceIcon();
             }
             
            activity.onExpandFinished();
            
         }
-        else if ("example.nasheedapp.Audio61689.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+        else if ("ae.mivotro.AhmedBukhatir_Anachid.Audio61689.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
         {
         	
         }
-        else if ("example.nasheedapp.Audio61689.PlaylistManager.broadcast.ERROR".equals(action))
+        else if ("ae.mivotro.AhmedBukhatir_Anachid.Audio61689.PlaylistManager.broadcast.ERROR".equals(action))
         {
-        	String status = intent.getStringExtra("example.nasheedapp.PlaylistManager.extra.STATUS");
+        	String status = intent.getStringExtra("ae.mivotro.AhmedBukhatir_Anachid.PlaylistManager.extra.STATUS");
         	if (status == null)
         	{
         		return;

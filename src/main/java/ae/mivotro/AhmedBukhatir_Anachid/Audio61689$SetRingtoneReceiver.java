@@ -21,10 +21,10 @@ public class Audio61689$SetRingtoneReceiver extends BroadcastReceiver
         String action = intent.getAction();
      
         // Neither result needs any handling here
-        if ("example.nasheedapp.SetRingtoneService.RINGTONE_SET".equals(action)) 
+        if ("ae.mivotro.AhmedBukhatir_Anachid.SetRingtoneService.RINGTONE_SET".equals(action)) 
         {	        
         } 
-        else if ("example.nasheedapp.SetRingtoneService.ERROR".equals(action)) 
+        else if ("ae.mivotro.AhmedBukhatir_Anachid.SetRingtoneService.ERROR".equals(action)) 
         {
 
         }

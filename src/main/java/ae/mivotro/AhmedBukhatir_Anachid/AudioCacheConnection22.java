@@ -22,7 +22,10 @@ final class AudioCacheConnection22 implements ServiceConnection {
 		      getService(); 
 		activity.cacheBound = true;
 		activity.cacheService.requestLoad("Audio61689_cache.dat");
-		Audio61689.currentRepeatMode();
+		// Bring the cache marks of the list up to date with the files and the playback state.
+		activity.cacheRefreshTask = new CacheRefreshTask();
+		activity.cacheRefreshTask.activity = activity;
+		activity.cacheRefreshTask.execute();
 	}
 
 	/**************************************************************************/
@@ -31,7 +34,6 @@ final class AudioCacheConnection22 implements ServiceConnection {
 	public void onServiceDisconnected(ComponentName name) {
 		activity.cacheBound = false;
 		Audio61689.clearCacheState(activity);
-		Audio61689.currentRepeatMode();
 	}
 
 	/**************************************************************************/

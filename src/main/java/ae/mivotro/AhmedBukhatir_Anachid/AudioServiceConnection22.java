@@ -20,36 +20,33 @@ final class AudioServiceConnection22 implements ServiceConnection {
 	public void onServiceConnected(ComponentName name, IBinder service) {
 		activity.audioService = (AudioService)((LocalBinder)service).getService(); 
 		activity.serviceBound = true;
-		activity.refreshPlayer();
-		Audio61689.refreshState();
+		activity.updateTrackInfo();
 		if (activity.audioService.getState() == PlayerState.Paused) {
-			Audio61689.handlePaused(activity);
+			activity.showPausedState();
 		}
 		if ((activity.playlist != null) && (activity.audioService != null)) {
 			Playlist sPL = activity.audioService.getPlaylist();
 			if ((sPL == null) || (sPL.size() == 0)) {
 				activity.audioService.setPlaylist(activity.playlist);
-				activity.audioService.reload();
-				activity.audioService.setRepeatMode(Audio61689.currentRepeatMode());
+				activity.audioService.refresh();
+				activity.audioService.setPausedByUser(Audio61689.serviceOptionFlag());
 			} else {
-				if (activity.playlist.isDifferent(sPL)) {
+				if (activity.playlist.isSamePlaylist(sPL)) {
 					activity.playlist = sPL;
-					activity.audioService.reload();
-					activity.audioService.setRepeatMode(Audio61689.currentRepeatMode());
-					Audio61689.currentRepeatMode();
+					activity.audioService.refresh();
+					activity.audioService.setPausedByUser(Audio61689.serviceOptionFlag());
 					PlaylistAdapter pa = (PlaylistAdapter)activity.getListAdapter();
 					if (pa != null) {
 						pa.setPlaylist(sPL);
 					}
 				}
 			}
-			Audio61689.currentRepeatMode();
 			if (activity.pendingRestore) {
 				Audio61689.restoreStateA(activity);
 				Audio61689.restoreStateB(activity);
 			}
 		}
-		Audio61689.finishConnect(activity);
+		activity.updateListSelection();
 	}
 
 	/**************************************************************************/

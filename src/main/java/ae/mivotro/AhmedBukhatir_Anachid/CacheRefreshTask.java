@@ -16,12 +16,12 @@ final class CacheRefreshTask extends
 			boolean isConnectedOrConnecting = ConnectivityHelper
 					.isConnectedOrConnecting();
 			boolean isConnectedToWiFi = ConnectivityHelper
-					.isConnectedToWifi();
+					.isAvailable();
 
 			AudioService service = activity.audioService;
 			if (service != null) {
 				boolean isPlaylistCurrent = activity.playlist
-						.isSameAs(service.getPlaylist());
+						.isSamePlaylist(service.getPlaylist());
 				AudioItem playlistCurrentItem = (isPlaylistCurrent) ? service
 						.getCurrentItem()
 						: AudioItem.empty();
@@ -33,15 +33,15 @@ final class CacheRefreshTask extends
 							.getItem(i);
 					if (playlistAudioItem != null) {
 						String itemUrl = playlistAudioItem
-								.getUrl();
+								.getUri();
 						boolean audioItemEqualsCurrent = playlistAudioItem
 								.isSameAs(playlistCurrentItem);
-						if (activity.cacheService.contains(itemUrl)) {
+						if (activity.cacheService.hasItem(itemUrl)) {
 							CacheItem cacheItem = activity.cacheService
 									.getItem(itemUrl);
-							if (cacheItem.isAvailable()&&!(isConnectedOrConnecting&&activity.isExternal(itemUrl))) {
+							if (cacheItem.isCached()&&!(isConnectedOrConnecting&&activity.isExternal(itemUrl))) {
 								activity.cacheService
-										.setAvailable(itemUrl,false);
+										.setCompleted(itemUrl,false);
 								refreshItemList = true;
 							}
 							CacheState dataState = cacheItem
@@ -50,17 +50,17 @@ final class CacheRefreshTask extends
 									& (dataState == CacheState.QUEUED)) {
 								if (playlistAudioItem
 										.isDownloadable()
-										&& !playlistAudioItem.getSource()
-												.isLocal()) {
-									activity.cacheService.download(
+										&& !playlistAudioItem.getSourceType()
+												.isLiveStream()) {
+									activity.cacheService.requestDownload(
 											playlistAudioItem
-													.getUrl(),
+													.getUri(),
 											false, false);
 								}
 							} else if (((dataState == CacheState.PLAYING) | (dataState == CacheState.STREAMING))
 									&& (!isPlaylistCurrent | !audioItemEqualsCurrent)) {
 								activity.cacheService
-										.setState(itemUrl,
+										.setStatus(itemUrl,
 												CacheState.STOPPED);
 								refreshItemList = true;
 							}
@@ -71,18 +71,18 @@ final class CacheRefreshTask extends
 							if (service.isPlaying()) {
 								if (service.isStreaming()) {
 									activity.cacheService
-											.setState(itemUrl,
+											.setStatus(itemUrl,
 													CacheState.STREAMING);
 									refreshItemList = true;
 								} else {
 									activity.cacheService
-											.setState(itemUrl,
+											.setStatus(itemUrl,
 													CacheState.PLAYING);
 									refreshItemList = true;
 								}
 							} else if (service.isPaused()) {
 								activity.cacheService
-										.setState(itemUrl,
+										.setStatus(itemUrl,
 												CacheState.PAUSED);
 								refreshItemList = true;
 							}
@@ -98,13 +98,13 @@ final class CacheRefreshTask extends
 							.getItem(i);
 					if (playlistAudioItem != null) {
 						String itemUrl = playlistAudioItem
-								.getUrl();
-						if (activity.cacheService.contains(itemUrl)) {
+								.getUri();
+						if (activity.cacheService.hasItem(itemUrl)) {
 							CacheItem cacheItem = activity.cacheService
 									.getItem(itemUrl);
-							if (cacheItem.isAvailable() && !(isConnectedOrConnecting&&activity.isExternal(itemUrl))) {
+							if (cacheItem.isCached() && !(isConnectedOrConnecting&&activity.isExternal(itemUrl))) {
 								activity.cacheService
-										.setAvailable(itemUrl, false);
+										.setCompleted(itemUrl, false);
 								refreshItemList = true;
 							}
 						}

@@ -17,19 +17,19 @@ final class MetadataInfoDialogListener2 implements MetadataCallback {
 	@Override
 	public void onMetadataReceived(StreamInfo info) {
 		audioActivity.removeDialog(3);
-		Audio61689.clearTrackInfo(audioActivity);
+		audioActivity.cancelTrackInfoRetrieval();
 		if ((info == null) || (info == StreamInfo.empty())) {
-			audioActivity.infoText = item.getTitle();
-			audioActivity.infoDetails = "";
+			audioActivity.infoTitle = item.getTitle();
+			audioActivity.infoStreamStatus = "";
 		} else {
 			String ls = System.getProperty("line.separator");
 			if (info.getCurrentSong().length() > 0) {
-				audioActivity.infoText = item.getTitle() + ls + ls + 
+				audioActivity.infoTitle = item.getTitle() + ls + ls + 
 				      info.getCurrentSong();
 			} else {
-				audioActivity.infoText = item.getTitle();
+				audioActivity.infoTitle = item.getTitle();
 			}
-			audioActivity.infoDetails = 
+			audioActivity.infoStreamStatus = 
 			      ((info.getStatus() != 0 ? audioActivity.getString(R.string.metadata_status_online) :
 			      audioActivity.getString(R.string.metadata_status_offline)) + ls +
 			      audioActivity.getString(R.string.metadata_current_listeners, 
@@ -43,11 +43,11 @@ final class MetadataInfoDialogListener2 implements MetadataCallback {
 		}
 		audioActivity.infoArtist = "";
 		audioActivity.infoAlbum = "";
-		audioActivity.infoComment = "";
-		audioActivity.infoExtra = item.getSubtitle();
-		Audio61689.fillTrackInfo(audioActivity);
+		audioActivity.infoGenre = "";
+		audioActivity.infoLocation = item.getSubtitle();
+		audioActivity.setMetadataLabels();
 		audioActivity.infoDialogShowing = true;
-		Audio61689.prepareDialog(audioActivity);
+		audioActivity.resetInfoMetadataScrollView();
 		audioActivity.showDialog(2);
 		Analytics.logEvent("Audio", "Show Track Info", "7.html");
 	}

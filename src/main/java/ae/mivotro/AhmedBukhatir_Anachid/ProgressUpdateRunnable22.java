@@ -19,17 +19,16 @@ final class ProgressUpdateRunnable22 implements Runnable {
 				int position = activity.audioService.getPosition();
 				if (position != -1) {
 					activity.seekBar.setProgress(position);
-					Audio61689.setTimeLabel(activity, 
-					      Audio61689.formatTime(position));
+					activity.setElapsedTimeText(
+					      TimeFormatter.format(position));
 				} else {
 					activity.seekBar.setProgress(position);
-					Audio61689.setTimeLabel(activity, "0:00");
+					activity.setElapsedTimeText("0:00");
 				}
 				if (activity.audioService.isPlaying()) {
 					activity.seekBar.postDelayed(activity.progressUpdater, 1000L);
 				}
 			} else {
-				Audio61689.refreshState();
 			}
 		}
 	}

@@ -14,11 +14,11 @@ final class SeekBarListener2 implements
 	public final void onProgressChanged(SeekBar seekBar,
 			int progress, boolean fromUser) {
 		if (fromUser & (activity.audioService != null)) {
-			if (activity.isSeekEnabled()) {
+			if (activity.isServiceBound()) {
 				activity.audioService.seekTo(progress);
 			}
-			activity.setEndMinutes(Audio61689
-					.getDurationLabel(progress));
+			activity.setElapsedTimeText(TimeFormatter
+					.format(progress));
 		}
 	}
 

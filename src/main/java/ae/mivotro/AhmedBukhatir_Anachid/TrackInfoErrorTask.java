@@ -21,12 +21,12 @@ final class TrackInfoErrorTask implements Runnable {
 		activity.infoAlbum = "";
 		activity.infoGenre = "";
 		activity.infoStreamStatus = "";
-		activity.infoLocation = item.getLocation();
+		activity.infoLocation = item.getSubtitle();
 		activity.setMetadataLabels();
 		activity.infoDialogShowing = true;
 
 		activity.showDialog(2);
-		Analytics.sendEvent("Audio", "Show Track Info",
+		Analytics.logEvent("Audio", "Show Track Info",
 				"Error (AssetFileDescriptor)");
 	}
 }

@@ -27,13 +27,13 @@ final class TrackInfoMetadataCallback implements
 			activity.infoGenre = "";
 		}
 		activity.infoStreamStatus = "";
-		activity.infoLocation = item.getLocation();
+		activity.infoLocation = item.getSubtitle();
 		activity.setMetadataLabels();
 
 		activity.infoDialogShowing = true;
 		activity.resetInfoMetadataScrollView();
 		activity.showDialog(2);
-		Analytics.sendEvent("Audio", "Show Track Info",
+		Analytics.logEvent("Audio", "Show Track Info",
 				"MediaMetadata");
 	}
 }
