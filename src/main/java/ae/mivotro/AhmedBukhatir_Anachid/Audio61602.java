@@ -888,7 +888,7 @@ public class Audio61602 extends SherlockListActivity implements View.OnClickList
                 }
             }
         }
-        trackLabel = getString(R.string.listening_to, trackLabel);
+        trackLabel = trackLabel.length() > 0 ? getString(R.string.listening_to, trackLabel) : "";
         return trackLabel;
     }
 
@@ -1737,7 +1737,8 @@ public class Audio61602 extends SherlockListActivity implements View.OnClickList
                         trackInfoTask = task;
                         try {
                             String fileName = item.getUri();
-                            String folder = playlist.getFolder();
+                            String folder = playlist != null ? playlist.getFolder()
+                                    : "Audio61602/playlist_456071_409637_61602";
                             if (folder != null && !"".equals(folder)) {
                                 fileName = folder + "/" + fileName;
                             }

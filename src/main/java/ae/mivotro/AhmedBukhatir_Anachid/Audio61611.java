@@ -157,7 +157,7 @@ public class Audio61611 extends SherlockListActivity implements View.OnClickList
             }
         }
         String trackName = text;
-        return getString(R.string.listening_to, trackName);
+        return trackName.length() > 0 ? getString(R.string.listening_to, trackName) : "";
     }
 
     private void setAsRingtone(int id, int ringtoneType) {
@@ -1532,7 +1532,8 @@ public class Audio61611 extends SherlockListActivity implements View.OnClickList
                         trackInfoTask = task;
                         try {
                             String fileName = audioItem.getUri();
-                            String folder = playlist.getFolder();
+                            String folder = playlist != null ? playlist.getFolder()
+                                    : "Audio61611/playlist_456071_409637_61611";
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         } catch (IOException ex) {

@@ -941,7 +941,7 @@ public class Audio61682 extends SherlockListActivity implements View.OnClickList
 				}
 			}
 		}
-		trackLabel = getString(R.string.listening_to, trackLabel);
+		trackLabel = trackLabel.length() > 0 ? getString(R.string.listening_to, trackLabel) : "";
 		return trackLabel;
 	}
 
@@ -1632,7 +1632,8 @@ public class Audio61682 extends SherlockListActivity implements View.OnClickList
 						try
 						{
 							String fileName = item.getUri();
-							String folder = playlist.getFolder();
+							String folder = playlist != null ? playlist.getFolder()
+									: "Audio61682/playlist_456071_409637_61682";
 							if (folder != null && !"".equals(folder))
 							{
 								fileName = folder + "/" + fileName;

@@ -1082,7 +1082,8 @@ public class Audio61688 extends SherlockListActivity implements View.OnClickList
                     trackInfoTask = task;
                     try {
                         String fileName = item.getUri();
-                        String folder = playlist.getFolder();
+                        String folder = playlist != null ? playlist.getFolder()
+                                : "Audio61688/playlist_456071_409637_61688";
                         if (folder != null && !"".equals(folder)) {
                             fileName = folder + "/" + fileName;
                         }

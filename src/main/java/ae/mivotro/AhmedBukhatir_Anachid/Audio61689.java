@@ -1166,7 +1166,8 @@ public class Audio61689 extends SherlockListActivity implements View.OnClickList
                 trackInfoTask = task;
                 try {
                     String fileName = item.getUri();
-                    String folder = playlist.getFolder();
+                    String folder = playlist != null ? playlist.getFolder()
+                            : "Audio61689/playlist_456071_409637_61689";
                     if (folder != null && !"".equals(folder)) {
                         fileName = folder + "/" + fileName;
                     }

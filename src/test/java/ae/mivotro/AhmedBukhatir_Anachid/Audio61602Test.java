@@ -360,6 +360,20 @@ public class Audio61602Test
     assertTrue(host.await(() -> host.cache.getStatus("track1.wav") == CacheState.PLAYING));
   }
 
+  @Test
+  public void aRestartWhileThePlaylistLoadsStillGetsTheTrackInfo() throws Exception
+  {
+    select(0, TRACK_INFO);
+    activity.getSharedPreferences("ae.mivotro.AhmedBukhatir_Anachid.Audio61602.PlaylistManager", Context.MODE_PRIVATE)
+        .edit().putString("STATUS", "LOADING").commit();
+    controller.recreate();
+    showScreen();
+    assertNull(activity.playlist);
+    activity.showDialog(3);  // the system shows the managed progress dialog again; Robolectric does not
+    assertEquals("Track 1", dialogText(trackInfoDialog(), R.id.title_text));
+    assertTrue(shadowOf(activity).getDialogById(2).isShowing());
+  }
+
   // Stand-in for the device's media store: takes in the copied track and knows it as audio.
   public static final class MediaStoreStandIn extends ContentProvider
   {

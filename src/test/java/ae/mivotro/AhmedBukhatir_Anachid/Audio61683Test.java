@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
@@ -219,6 +220,20 @@ public class Audio61683Test
     activity.getListView().layout(0, 0, 480, 40);
     assertEquals(1, activity.getListView().getFirstVisiblePosition());
     assertTrue(host.await(() -> host.cache.getStatus("track2.wav") == CacheState.PLAYING));
+  }
+
+  @Test
+  public void aRestartWhileThePlaylistLoadsStillGetsTheTrackInfo() throws Exception
+  {
+    select(0, TRACK_INFO);
+    activity.getSharedPreferences("ae.mivotro.AhmedBukhatir_Anachid.Audio61683.PlaylistManager", Context.MODE_PRIVATE)
+        .edit().putString("STATUS", "LOADING").commit();
+    controller.recreate();
+    showScreen();
+    assertNull(activity.playlist);
+    activity.showDialog(3);  // the system shows the managed progress dialog again; Robolectric does not
+    assertTrue(host.await(() -> shadowOf(activity).getDialogById(2) != null));
+    assertEquals("Track 1", dialogText(shadowOf(activity).getDialogById(2), R.id.title_text));
   }
 
   private void tap(int row) throws Exception

@@ -225,6 +225,21 @@ public class Audio61689Test
     assertTrue(host.await(() -> host.cache.getStatus("track2.wav") == CacheState.PLAYING));
   }
 
+  @Test
+  public void aRestartWhileThePlaylistLoadsStillGetsTheTrackInfo() throws Exception
+  {
+    select(0, TRACK_INFO);
+    activity.getSharedPreferences("ae.mivotro.AhmedBukhatir_Anachid.Audio61689.PlaylistManager", Context.MODE_PRIVATE)
+        .edit().putString("STATUS", "LOADING").commit();
+    controller.recreate();
+    activity = controller.get();
+    host.run();
+    assertNull(activity.playlist);
+    activity.showDialog(3);  // the system shows the managed progress dialog again; Robolectric does not
+    assertTrue(host.await(() -> shadowOf(activity).getDialogById(2) != null));
+    assertEquals("Track 1", dialogText(shadowOf(activity).getDialogById(2), R.id.title_text));
+  }
+
   private void tap(int row) throws Exception
   {
     activity.getListView().performItemClick(null, row, row);
