@@ -164,6 +164,10 @@ public class Audio61600_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                     }
                 }
+                else if (mPlaylistStore.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException x)
             {
@@ -372,6 +376,7 @@ public class Audio61600_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPl.getId());
+                    return;
                 }
                 else if (null != oldPl)
                 {

@@ -57,6 +57,10 @@ public class Audio61602_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.STALE);
           }
         }
+        else if (storage.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
       }
       catch (FileNotFoundException ex)
       {
@@ -253,6 +257,7 @@ public class Audio61602_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist2.getId());
+            return;
           }
           else if (playlist2 != null)
           {

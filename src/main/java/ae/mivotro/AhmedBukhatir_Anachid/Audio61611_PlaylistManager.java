@@ -42,6 +42,8 @@ public class Audio61611_PlaylistManager extends IntentService
 		{
 			long nowMillisecs = System.currentTimeMillis();
 			playlistFile.load(Audio61611_PlaylistManager.this, filename);
+			if (playlistFile.hasFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			if (playlistFile.isCancelled() || playlistFile.hasFailed())
 				return null;
 			else
@@ -266,6 +268,7 @@ public class Audio61611_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.getId());
 					playlist = null;
+					return;
 				}
 				if (playlist != null)
 				{

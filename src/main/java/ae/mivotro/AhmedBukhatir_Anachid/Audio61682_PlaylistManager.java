@@ -65,6 +65,9 @@ public class Audio61682_PlaylistManager extends IntentService {
                   setStatus(PlaylistStatus.FRESH);
                }
             }
+            else if (store.hasFailed()) {
+               setStatus(PlaylistStatus.ERROR_LOADING);
+            }
          }
          catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -262,6 +265,7 @@ public class Audio61682_PlaylistManager extends IntentService {
                if (cancelled) {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, playlist.getId());
+                  return;
                }
                else if (playlist != null) {
                   Resources res = getResources();

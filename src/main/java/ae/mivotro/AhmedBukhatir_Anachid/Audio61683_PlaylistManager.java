@@ -145,6 +145,7 @@ public class Audio61683_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.getId());
+                        return;
 
                     } else {
                         Resources res = this.getResources();
@@ -241,6 +242,9 @@ public class Audio61683_PlaylistManager extends IntentService {
             if (store.isCancelled() || store.hasFailed()) {
 
                 playlist = null;
+                if (store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
 
             } else {
 

@@ -201,6 +201,7 @@ public class Audio61688_PlaylistManager extends IntentService
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	
 	                	broadcastError(null, expandingPlaylist.getId());
+	                	return;
 	                }
 					else if (expandingPlaylist != null) 
 					{
@@ -310,6 +311,10 @@ public class Audio61688_PlaylistManager extends IntentService
 	    	            	load = playlistFile.readPlaylist(this);
 	    	            	setStatus(PlaylistStatus.FRESH);
 	    	            }
+    	        }
+    	        else if (playlistFile.hasFailed())
+    	        {
+    	        	setStatus(PlaylistStatus.ERROR_LOADING);
     	        }
             
         	}

@@ -79,6 +79,8 @@ public class Audio61689_PlaylistManager extends IntentService {
 					} else {
 						updateStatus(PlaylistStatus.STALE);
 					}
+				} else if (store.hasFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
             } catch (FileNotFoundException e) {
             	updateStatus(PlaylistStatus.NOT_FOUND);
@@ -246,6 +248,7 @@ public class Audio61689_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 						broadcastError(null, source.getId());
+						return;
 					} else if (source != null) {
 						Resources res = getResources();
 						if (res != null) {

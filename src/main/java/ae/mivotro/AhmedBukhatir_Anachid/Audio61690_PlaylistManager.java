@@ -45,6 +45,8 @@ public class Audio61690_PlaylistManager extends IntentService {
 						ret = store.readPlaylist(this);
 						setStatus( PlaylistStatus.FRESH);
 					}
+				} else if (store.hasFailed()) {
+					setStatus( PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus( PlaylistStatus.NOT_FOUND);
@@ -266,6 +268,7 @@ public class Audio61690_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.getId());
 						playlist = null;
+						return;
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
