@@ -2,6 +2,7 @@ package ae.mivotro.AhmedBukhatir_Anachid;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.util.Log;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -48,6 +49,7 @@ public final class ActivityLauncher
           }
           catch (InvocationTargetException exc)
           {
+            exc.printStackTrace();
           }
         }
       }
@@ -55,12 +57,15 @@ public final class ActivityLauncher
     catch (ClassNotFoundException exc)
     {
       String errMsg = "Unknown class '" + packagePrependedClass + "' for '" + activityName + "' activity.";
+      Log.e("ActivityLauncher", errMsg);
     }
     catch (InstantiationException exc)
     {
+      exc.printStackTrace();
     }
     catch (IllegalAccessException exc)
     {
+      exc.printStackTrace();
     }
   }
 }

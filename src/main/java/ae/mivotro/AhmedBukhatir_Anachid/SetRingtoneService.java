@@ -39,19 +39,25 @@ public class SetRingtoneService extends IntentService
       InputStream in = item.isAsset()
           ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + uri : uri)
           : new URL(uri).openStream();
-      file.getParentFile().mkdirs();
-      OutputStream out = new FileOutputStream(file);
       try
       {
-        byte[] buffer = new byte[8192];
-        for (int count; (count = in.read(buffer)) != -1;)
+        file.getParentFile().mkdirs();
+        OutputStream out = new FileOutputStream(file);
+        try
         {
-          out.write(buffer, 0, count);
+          byte[] buffer = new byte[8192];
+          for (int count; (count = in.read(buffer)) != -1;)
+          {
+            out.write(buffer, 0, count);
+          }
+        }
+        finally
+        {
+          out.close();
         }
       }
       finally
       {
-        out.close();
         in.close();
       }
       ContentValues values = new ContentValues();
