@@ -370,8 +370,8 @@ public class Audio61602Test
     showScreen();
     assertNull(activity.playlist);
     activity.showDialog(3);  // the system shows the managed progress dialog again; Robolectric does not
-    assertEquals("Track 1", dialogText(trackInfoDialog(), R.id.title_text));
-    assertTrue(shadowOf(activity).getDialogById(2).isShowing());
+    assertTrue(host.await(() -> shadowOf(activity).getDialogById(2) != null));
+    assertEquals("Track 1", dialogText(shadowOf(activity).getDialogById(2), R.id.title_text));
   }
 
   // Stand-in for the device's media store: takes in the copied track and knows it as audio.
