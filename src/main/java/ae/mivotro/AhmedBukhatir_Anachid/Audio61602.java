@@ -223,7 +223,7 @@ public class Audio61602 extends SherlockListActivity implements View.OnClickList
 
     private boolean needRefreshAction;
 
-    private ServiceConnection audioConnection = new AudioServiceConnection2(this);
+    private ServiceConnection audioConnection = new Audio61602$AudioServiceConnection(this);
 
     private boolean retainingInstance;
 

@@ -101,7 +101,7 @@ public class Audio61611 extends SherlockListActivity implements View.OnClickList
     private int displayRotation = -1;
 
     private ServiceConnection audioServiceConnection = new PlaybackServiceConnection(this);
-    private ServiceConnection cacheServiceConnection = new CacheServiceConnection2(this);
+    private ServiceConnection cacheServiceConnection = new Audio61611$CacheServiceConnection(this);
 
     boolean pendingFlag;
 

@@ -133,13 +133,13 @@ public class Audio61688 extends SherlockListActivity implements View.OnClickList
 
     String nowPlayingText;
 
-    Runnable progressUpdater = new ProgressUpdateRunnable2(this);
+    Runnable progressUpdater = new Audio61688$ProgressUpdateRunnable(this);
 
     TextView blinkView;
 
     boolean blinkVisible;
 
-    BlinkTimer blinkTimer = new BlinkTimer(new BlinkRunnable2(this));
+    BlinkTimer blinkTimer = new BlinkTimer(new Audio61688$BlinkRunnable(this));
 
     String infoText;
 
@@ -193,9 +193,9 @@ public class Audio61688 extends SherlockListActivity implements View.OnClickList
 
     private final Handler uiHandler = new Handler();
 
-    private ServiceConnection audioConnection = new AudioServiceConnection3(this);
+    private ServiceConnection audioConnection = new Audio61688$AudioServiceConnection(this);
 
-    private ServiceConnection cacheConnection = new AudioCacheConnection2(this);
+    private ServiceConnection cacheConnection = new Audio61688$AudioCacheConnection(this);
 
     private Audio61688$AudioServiceReceiver audioServiceReceiver;
 
@@ -600,7 +600,7 @@ public class Audio61688 extends SherlockListActivity implements View.OnClickList
                     seekBar.setProgress(0);
                 }
 
-                seekBar.setOnSeekBarChangeListener(new SeekBarChangeListener2(this));
+                seekBar.setOnSeekBarChangeListener(new Audio61688$SeekBarChangeListener(this));
                 setBusy(audioService.isPlaying());
             }
         }
@@ -1062,7 +1062,7 @@ public class Audio61688 extends SherlockListActivity implements View.OnClickList
                 if (showInfoRow(R.id.description_heading, R.id.description_line, R.id.description_text, infoExtra)) {
                     ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
-                        scrollView.post(new ScrollToPositionRunnable2(this, scrollView));
+                        scrollView.post(new Audio61688$ScrollToPositionRunnable(this, scrollView));
                     }
                 }
             }
@@ -1092,7 +1092,7 @@ public class Audio61688 extends SherlockListActivity implements View.OnClickList
                     } catch (IOException e) {
                         clearTrackInfo(this);
                         prepareDialog(this);
-                        uiHandler.post(new TrackInfoErrorRunnable2(this, item));
+                        uiHandler.post(new Audio61688$TrackInfoErrorRunnable(this, item));
                     }
                 } else {
                     RemoteInfoTask task = new RemoteInfoTask(listener);

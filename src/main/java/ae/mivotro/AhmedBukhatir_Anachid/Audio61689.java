@@ -96,8 +96,8 @@ public class Audio61689 extends SherlockListActivity implements View.OnClickList
     AudioCacheService cacheService;
     boolean cacheBound;
     CacheRefreshTask cacheRefreshTask;
-    Runnable progressUpdater = new ProgressUpdateRunnable22(this);
-    BlinkTimer blinkTimer = new BlinkTimer(new BlinkRunnable22(this));
+    Runnable progressUpdater = new Audio61689$ProgressUpdateRunnable(this);
+    BlinkTimer blinkTimer = new BlinkTimer(new Audio61689$BlinkRunnable(this));
     SeekBar seekBar;
     TextView blinkView;
     boolean blinkVisible;
@@ -115,8 +115,8 @@ public class Audio61689 extends SherlockListActivity implements View.OnClickList
     private ImageButton pauseButton;
     private Toast toast = null;
     private final Handler uiHandler = new Handler();
-    private ServiceConnection audioConnection = new AudioServiceConnection22(this);
-    private ServiceConnection cacheConnection = new AudioCacheConnection22(this);
+    private ServiceConnection audioConnection = new Audio61689$AudioServiceConnection(this);
+    private ServiceConnection cacheConnection = new Audio61689$AudioCacheConnection(this);
     private Audio61689$AudioServiceReceiver audioServiceReceiver;
     private Audio61689$SetRingtoneReceiver ringtoneReceiver;
     private Audio61689$PlaylistManagerReceiver playlistReceiver;
@@ -1046,7 +1046,7 @@ public class Audio61689 extends SherlockListActivity implements View.OnClickList
                     seekBar.setProgress(0);
                 }
 
-                seekBar.setOnSeekBarChangeListener(new SeekBarListener2(this));
+                seekBar.setOnSeekBarChangeListener(new Audio61689$SeekBarListener(this));
                 setPlaying(audioService.isPlaying());
             }
         }
@@ -1158,7 +1158,7 @@ public class Audio61689 extends SherlockListActivity implements View.OnClickList
                 uiHandler.post(new UnableTrackInfoToast(this));
                 Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             } else if (item.getSourceType().isLiveStream()) {
-                ItemInfoTask task = new ItemInfoTask(new MetadataInfoDialogListener2(this, item));
+                ItemInfoTask task = new ItemInfoTask(new Audio61689$MetadataInfoDialogListener(this, item));
                 trackInfoTask = task;
                 task.execute(new String[]{item.getUri()});
             } else if (item.isAsset()) {

@@ -134,9 +134,9 @@ public class Audio61690 extends SherlockListActivity implements View.OnClickList
 
     boolean cacheServiceBound;
 
-    Runnable progressUpdater = new ProgressUpdateRunnable3(this);
+    Runnable progressUpdater = new Audio61690$ProgressUpdateRunnable(this);
 
-    BlinkTimer blinkTimer = new BlinkTimer(new BlinkRunnable3(this));
+    BlinkTimer blinkTimer = new BlinkTimer(new Audio61690$BlinkRunnable(this));
 
     SeekBar seekBar;
 
@@ -185,7 +185,7 @@ public class Audio61690 extends SherlockListActivity implements View.OnClickList
 
     private ServiceConnection audioConnection = new PlayerServiceConnection(this);
 
-    private ServiceConnection cacheConnection = new CacheServiceConnection3(this);
+    private ServiceConnection cacheConnection = new Audio61690$CacheServiceConnection(this);
 
     private Parcelable listState;
 
@@ -1097,8 +1097,8 @@ public class Audio61690 extends SherlockListActivity implements View.OnClickList
                 trackInfoView = trackInfoFactory.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder trackInfoBuilder = new AlertDialog.Builder(Audio61690.this)
                         .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
-                        .setPositiveButton(android.R.string.ok, new OkResetListenerCopy(this))
-                        .setOnCancelListener(new CancelResetListenerCopy(this));
+                        .setPositiveButton(android.R.string.ok, new Audio61690$OkResetListener(this))
+                        .setOnCancelListener(new Audio61690$CancelResetListener(this));
                 dialog = trackInfoBuilder.create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
@@ -1342,7 +1342,7 @@ public class Audio61690 extends SherlockListActivity implements View.OnClickList
                     trackInfoTask = task;
                     task.execute(new String[]{item.getUri()});
                 } else {
-                    TrackInfoMetadataCallbackCopy listener = new TrackInfoMetadataCallbackCopy(this, item);
+                    Audio61690$TrackInfoMetadataCallback listener = new Audio61690$TrackInfoMetadataCallback(this, item);
                     if (item.isAsset()) {
                         MetadataTask task = new MetadataTask(listener);
                         trackInfoTask = task;
@@ -1357,7 +1357,7 @@ public class Audio61690 extends SherlockListActivity implements View.OnClickList
                             task.execute(new AssetFileDescriptor[]{afd});
                         } catch (IOException e) {
                             e.printStackTrace();
-                            uiHandler.post(new TrackInfoErrorTaskCopy(this, item));
+                            uiHandler.post(new Audio61690$TrackInfoErrorTask(this, item));
                         }
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(listener);
@@ -1366,7 +1366,7 @@ public class Audio61690 extends SherlockListActivity implements View.OnClickList
                     }
                 }
             } else {
-                uiHandler.post(new UnableTrackInfoToastCopy(this));
+                uiHandler.post(new Audio61690$UnableTrackInfoToast(this));
                 Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }

@@ -4,10 +4,10 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-final class CacheServiceConnection2 implements ServiceConnection {
+final class Audio61611$CacheServiceConnection implements ServiceConnection {
   final Audio61611 activity;
 
-  CacheServiceConnection2(Audio61611 activity) {
+  Audio61611$CacheServiceConnection(Audio61611 activity) {
     this.activity = activity;
   }
 

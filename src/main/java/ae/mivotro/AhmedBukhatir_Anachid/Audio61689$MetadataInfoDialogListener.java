@@ -1,13 +1,13 @@
 package ae.mivotro.AhmedBukhatir_Anachid;
 
-final class MetadataInfoDialogListener2 implements MetadataCallback {
+final class Audio61689$MetadataInfoDialogListener implements MetadataCallback {
 	
 	final Audio61689 audioActivity;
 	final AudioItem item;
 
 	/**************************************************************************/
 	
-	MetadataInfoDialogListener2(Audio61689 audioActivity, AudioItem item) {
+	Audio61689$MetadataInfoDialogListener(Audio61689 audioActivity, AudioItem item) {
 		this.audioActivity = audioActivity;
 		this.item = item;
 	}

@@ -1,13 +1,13 @@
 package ae.mivotro.AhmedBukhatir_Anachid;
 
-final class TrackInfoErrorRunnable2 implements Runnable {
+final class Audio61688$TrackInfoErrorRunnable implements Runnable {
 	
 	final Audio61688 activity;
 	final AudioItem item;
 
 	/**************************************************************************/
 	
-	TrackInfoErrorRunnable2(Audio61688 activity, AudioItem item) {
+	Audio61688$TrackInfoErrorRunnable(Audio61688 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -2,11 +2,11 @@ package ae.mivotro.AhmedBukhatir_Anachid;
 
 import android.content.DialogInterface;
 
-final class CancelResetListenerCopy implements
+final class Audio61690$CancelResetListener implements
 		DialogInterface.OnCancelListener {
 	final Audio61690 activity;
 
-	CancelResetListenerCopy(Audio61690 activity) {
+	Audio61690$CancelResetListener(Audio61690 activity) {
 		this.activity = activity;
 	}
 

@@ -2,11 +2,11 @@ package ae.mivotro.AhmedBukhatir_Anachid;
 
 import android.widget.SeekBar;
 
-final class SeekBarListener2 implements
+final class Audio61689$SeekBarListener implements
 		SeekBar.OnSeekBarChangeListener {
 	final Audio61689 activity;
 
-	SeekBarListener2(Audio61689 activity) {
+	Audio61689$SeekBarListener(Audio61689 activity) {
 		this.activity = activity;
 	}
 

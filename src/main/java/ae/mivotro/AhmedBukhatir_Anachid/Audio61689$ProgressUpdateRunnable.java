@@ -1,12 +1,12 @@
 package ae.mivotro.AhmedBukhatir_Anachid;
 
-final class ProgressUpdateRunnable22 implements Runnable {
+final class Audio61689$ProgressUpdateRunnable implements Runnable {
 
 	final Audio61689 activity;
 
 	/**************************************************************************/
 
-	ProgressUpdateRunnable22(Audio61689 activity) {
+	Audio61689$ProgressUpdateRunnable(Audio61689 activity) {
 		this.activity = activity;
 	}
 

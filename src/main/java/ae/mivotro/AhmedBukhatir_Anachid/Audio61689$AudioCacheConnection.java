@@ -4,13 +4,13 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-final class AudioCacheConnection22 implements ServiceConnection {
+final class Audio61689$AudioCacheConnection implements ServiceConnection {
 	
 	final Audio61689 activity;
 
 	/**************************************************************************/
 	
-	AudioCacheConnection22(Audio61689 activity) {
+	Audio61689$AudioCacheConnection(Audio61689 activity) {
 		this.activity = activity;
 	}
 	

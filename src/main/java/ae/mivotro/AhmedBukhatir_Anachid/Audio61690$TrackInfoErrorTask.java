@@ -1,11 +1,11 @@
 package ae.mivotro.AhmedBukhatir_Anachid;
 
-final class TrackInfoErrorTaskCopy implements Runnable {
+final class Audio61690$TrackInfoErrorTask implements Runnable {
 
 	final Audio61690 activity;
 	final AudioItem item;
 
-	TrackInfoErrorTaskCopy(Audio61690 activity,
+	Audio61690$TrackInfoErrorTask(Audio61690 activity,
 			AudioItem item) {
 		this.activity = activity;
 		this.item = item;

@@ -4,12 +4,12 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-final class CacheServiceConnection3 implements
+final class Audio61690$CacheServiceConnection implements
 		ServiceConnection {
 
 	final Audio61690 activity;
 
-	CacheServiceConnection3(Audio61690 activity) {
+	Audio61690$CacheServiceConnection(Audio61690 activity) {
 		this.activity = activity;
 	}
 

@@ -4,13 +4,13 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-final class AudioServiceConnection3 implements ServiceConnection {
+final class Audio61689$AudioServiceConnection implements ServiceConnection {
 
-	final Audio61688 activity;
+	final Audio61689 activity;
 
 	/**************************************************************************/
 
-	AudioServiceConnection3(Audio61688 activity) {
+	Audio61689$AudioServiceConnection(Audio61689 activity) {
 		this.activity = activity;
 	}
 
@@ -20,21 +20,21 @@ final class AudioServiceConnection3 implements ServiceConnection {
 	public void onServiceConnected(ComponentName name, IBinder service) {
 		activity.audioService = (AudioService)((LocalBinder)service).getService(); 
 		activity.serviceBound = true;
-		activity.highlightCurrentTrack();
+		activity.updateTrackInfo();
 		if (activity.audioService.getState() == PlayerState.Paused) {
-			activity.onPaused();
+			activity.showPausedState();
 		}
 		if ((activity.playlist != null) && (activity.audioService != null)) {
 			Playlist sPL = activity.audioService.getPlaylist();
 			if ((sPL == null) || (sPL.size() == 0)) {
 				activity.audioService.setPlaylist(activity.playlist);
 				activity.audioService.refresh();
-				activity.audioService.setPausedByUser(Audio61688.serviceOptionFlag());
+				activity.audioService.setPausedByUser(Audio61689.serviceOptionFlag());
 			} else {
 				if (activity.playlist.isSamePlaylist(sPL)) {
 					activity.playlist = sPL;
 					activity.audioService.refresh();
-					activity.audioService.setPausedByUser(Audio61688.serviceOptionFlag());
+					activity.audioService.setPausedByUser(Audio61689.serviceOptionFlag());
 					PlaylistAdapter pa = (PlaylistAdapter)activity.getListAdapter();
 					if (pa != null) {
 						pa.setPlaylist(sPL);
@@ -42,11 +42,11 @@ final class AudioServiceConnection3 implements ServiceConnection {
 				}
 			}
 			if (activity.pendingRestore) {
-				Audio61688.restoreStateA(activity);
-				Audio61688.restoreStateB(activity);
+				Audio61689.restoreStateA(activity);
+				Audio61689.restoreStateB(activity);
 			}
 		}
-		activity.updateEmptyState();
+		activity.updateListSelection();
 	}
 
 	/**************************************************************************/

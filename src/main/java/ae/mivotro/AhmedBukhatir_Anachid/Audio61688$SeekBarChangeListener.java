@@ -2,13 +2,13 @@ package ae.mivotro.AhmedBukhatir_Anachid;
 
 import android.widget.SeekBar;
 
-final class SeekBarChangeListener2 implements SeekBar.OnSeekBarChangeListener {
+final class Audio61688$SeekBarChangeListener implements SeekBar.OnSeekBarChangeListener {
 
 	final Audio61688 activity;
 	
 	/**************************************************************************/
 	
-	SeekBarChangeListener2(Audio61688 activity) {
+	Audio61688$SeekBarChangeListener(Audio61688 activity) {
 		this.activity = activity;
 	}
 	

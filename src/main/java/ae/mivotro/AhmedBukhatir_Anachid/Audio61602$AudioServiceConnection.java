@@ -4,11 +4,11 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-final class AudioServiceConnection2 implements ServiceConnection
+final class Audio61602$AudioServiceConnection implements ServiceConnection
 {
   final Audio61602 activity;
 
-  AudioServiceConnection2(Audio61602 activity)
+  Audio61602$AudioServiceConnection(Audio61602 activity)
   {
     this.activity = activity;
   }

@@ -1,24 +1,29 @@
 package ae.mivotro.AhmedBukhatir_Anachid;
 
-import android.widget.ScrollView;
+import android.view.View;
 
-final class ScrollToPositionRunnable2 implements Runnable {
-	
+final class Audio61688$BlinkRunnable implements Runnable {
+
 	final Audio61688 activity;
-	final ScrollView scrollView;
 
 	/**************************************************************************/
 
-	ScrollToPositionRunnable2(Audio61688 activity, ScrollView scrollView) {
+	Audio61688$BlinkRunnable(Audio61688 activity) {
 		this.activity = activity;
-		this.scrollView = scrollView;
 	}
 
 	/**************************************************************************/
 	
 	@Override
 	public void run() {
-		scrollView.scrollTo(0, activity.scrollPosition);
+		if (activity.blinkView != null) {
+			if (activity.blinkVisible) {
+				activity.blinkView.setVisibility(View.VISIBLE);
+			} else {
+				activity.blinkView.setVisibility(View.INVISIBLE);
+			}
+			activity.blinkVisible = !activity.blinkVisible;
+		}
 	}
 
 	/**************************************************************************/

@@ -1,10 +1,10 @@
 package ae.mivotro.AhmedBukhatir_Anachid;
 
-final class ProgressUpdateRunnable3 implements
+final class Audio61690$ProgressUpdateRunnable implements
 		Runnable {
 	final Audio61690 activity;
 
-	ProgressUpdateRunnable3(Audio61690 activity) {
+	Audio61690$ProgressUpdateRunnable(Audio61690 activity) {
 		this.activity = activity;
 	}
 

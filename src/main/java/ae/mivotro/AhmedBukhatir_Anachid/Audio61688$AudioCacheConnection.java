@@ -4,13 +4,13 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-final class AudioCacheConnection2 implements ServiceConnection {
+final class Audio61688$AudioCacheConnection implements ServiceConnection {
 	
 	final Audio61688 activity;
 
 	/**************************************************************************/
 	
-	AudioCacheConnection2(Audio61688 activity) {
+	Audio61688$AudioCacheConnection(Audio61688 activity) {
 		this.activity = activity;
 	}
 	

@@ -1,12 +1,12 @@
 package ae.mivotro.AhmedBukhatir_Anachid;
 
-final class ProgressUpdateRunnable2 implements Runnable {
+final class Audio61688$ProgressUpdateRunnable implements Runnable {
 
 	final Audio61688 activity;
 
 	/**************************************************************************/
 
-	ProgressUpdateRunnable2(Audio61688 activity) {
+	Audio61688$ProgressUpdateRunnable(Audio61688 activity) {
 		this.activity = activity;
 	}
 

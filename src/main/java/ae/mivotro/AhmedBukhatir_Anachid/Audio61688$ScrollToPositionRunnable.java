@@ -1,29 +1,24 @@
 package ae.mivotro.AhmedBukhatir_Anachid;
 
-import android.view.View;
+import android.widget.ScrollView;
 
-final class BlinkRunnable2 implements Runnable {
-
+final class Audio61688$ScrollToPositionRunnable implements Runnable {
+	
 	final Audio61688 activity;
+	final ScrollView scrollView;
 
 	/**************************************************************************/
 
-	BlinkRunnable2(Audio61688 activity) {
+	Audio61688$ScrollToPositionRunnable(Audio61688 activity, ScrollView scrollView) {
 		this.activity = activity;
+		this.scrollView = scrollView;
 	}
 
 	/**************************************************************************/
 	
 	@Override
 	public void run() {
-		if (activity.blinkView != null) {
-			if (activity.blinkVisible) {
-				activity.blinkView.setVisibility(View.VISIBLE);
-			} else {
-				activity.blinkView.setVisibility(View.INVISIBLE);
-			}
-			activity.blinkVisible = !activity.blinkVisible;
-		}
+		scrollView.scrollTo(0, activity.scrollPosition);
 	}
 
 	/**************************************************************************/

@@ -2,10 +2,10 @@ package ae.mivotro.AhmedBukhatir_Anachid;
 
 import android.view.View;
 
-final class BlinkRunnable3 implements Runnable {
+final class Audio61690$BlinkRunnable implements Runnable {
 	final Audio61690 activity;
 
-	BlinkRunnable3(Audio61690 activity) {
+	Audio61690$BlinkRunnable(Audio61690 activity) {
 		this.activity = activity;
 	}
 

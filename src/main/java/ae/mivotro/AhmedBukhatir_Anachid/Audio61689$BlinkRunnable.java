@@ -2,13 +2,13 @@ package ae.mivotro.AhmedBukhatir_Anachid;
 
 import android.view.View;
 
-final class BlinkRunnable22 implements Runnable {
+final class Audio61689$BlinkRunnable implements Runnable {
 
 	final Audio61689 activity;
 
 	/**************************************************************************/
 
-	BlinkRunnable22(Audio61689 activity) {
+	Audio61689$BlinkRunnable(Audio61689 activity) {
 		this.activity = activity;
 	}
 

@@ -1,11 +1,11 @@
 package ae.mivotro.AhmedBukhatir_Anachid;
 
-final class TrackInfoMetadataCallbackCopy implements
+final class Audio61690$TrackInfoMetadataCallback implements
 		MetadataListener {
 	final Audio61690 activity;
 	final AudioItem item;
 
-	TrackInfoMetadataCallbackCopy(Audio61690 activity,
+	Audio61690$TrackInfoMetadataCallback(Audio61690 activity,
 			AudioItem item) {
 		this.activity = activity;
 		this.item = item;

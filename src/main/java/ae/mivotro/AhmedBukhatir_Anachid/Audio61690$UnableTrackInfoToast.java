@@ -2,12 +2,12 @@ package ae.mivotro.AhmedBukhatir_Anachid;
 
 import android.widget.Toast;
 
-final class UnableTrackInfoToastCopy implements
+final class Audio61690$UnableTrackInfoToast implements
 		Runnable {
 
 	final Audio61690 activity;
 
-	UnableTrackInfoToastCopy(Audio61690 activity) {
+	Audio61690$UnableTrackInfoToast(Audio61690 activity) {
 		this.activity = activity;
 	}
 

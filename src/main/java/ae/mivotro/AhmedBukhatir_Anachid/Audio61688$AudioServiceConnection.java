@@ -4,13 +4,13 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-final class AudioServiceConnection22 implements ServiceConnection {
+final class Audio61688$AudioServiceConnection implements ServiceConnection {
 
-	final Audio61689 activity;
+	final Audio61688 activity;
 
 	/**************************************************************************/
 
-	AudioServiceConnection22(Audio61689 activity) {
+	Audio61688$AudioServiceConnection(Audio61688 activity) {
 		this.activity = activity;
 	}
 
@@ -20,21 +20,21 @@ final class AudioServiceConnection22 implements ServiceConnection {
 	public void onServiceConnected(ComponentName name, IBinder service) {
 		activity.audioService = (AudioService)((LocalBinder)service).getService(); 
 		activity.serviceBound = true;
-		activity.updateTrackInfo();
+		activity.highlightCurrentTrack();
 		if (activity.audioService.getState() == PlayerState.Paused) {
-			activity.showPausedState();
+			activity.onPaused();
 		}
 		if ((activity.playlist != null) && (activity.audioService != null)) {
 			Playlist sPL = activity.audioService.getPlaylist();
 			if ((sPL == null) || (sPL.size() == 0)) {
 				activity.audioService.setPlaylist(activity.playlist);
 				activity.audioService.refresh();
-				activity.audioService.setPausedByUser(Audio61689.serviceOptionFlag());
+				activity.audioService.setPausedByUser(Audio61688.serviceOptionFlag());
 			} else {
 				if (activity.playlist.isSamePlaylist(sPL)) {
 					activity.playlist = sPL;
 					activity.audioService.refresh();
-					activity.audioService.setPausedByUser(Audio61689.serviceOptionFlag());
+					activity.audioService.setPausedByUser(Audio61688.serviceOptionFlag());
 					PlaylistAdapter pa = (PlaylistAdapter)activity.getListAdapter();
 					if (pa != null) {
 						pa.setPlaylist(sPL);
@@ -42,11 +42,11 @@ final class AudioServiceConnection22 implements ServiceConnection {
 				}
 			}
 			if (activity.pendingRestore) {
-				Audio61689.restoreStateA(activity);
-				Audio61689.restoreStateB(activity);
+				Audio61688.restoreStateA(activity);
+				Audio61688.restoreStateB(activity);
 			}
 		}
-		activity.updateListSelection();
+		activity.updateEmptyState();
 	}
 
 	/**************************************************************************/

@@ -2,11 +2,11 @@ package ae.mivotro.AhmedBukhatir_Anachid;
 
 import android.content.DialogInterface;
 
-final class OkResetListenerCopy implements
+final class Audio61690$OkResetListener implements
 		DialogInterface.OnClickListener {
 	final Audio61690 activity;
 
-	OkResetListenerCopy(Audio61690 activity) {
+	Audio61690$OkResetListener(Audio61690 activity) {
 		this.activity = activity;
 	}
 
