@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
+import android.support.v4.app.NavUtils;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.view.Menu;
@@ -61,7 +62,7 @@ public final class ActionBarHelper
   {
     if (item.getItemId() != android.R.id.home)
       return false;
-    String parent = NavigationHelper.getParentActivityName(activity);
+    String parent = NavUtils.getParentActivityName(activity);
     if (parent != null)
     {
       Intent intent = new Intent().setClassName(activity, parent);

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -782,7 +783,7 @@ public class Audio61688 extends SherlockListActivity implements View.OnClickList
             TextView trackTitle = (TextView) inflated.findViewById(R.id.track_title);
             if (trackTitle != null) {
                 try {
-                    trackTitle.setTextColor(ColorParser.parseColor("#bebebe"));
+                    trackTitle.setTextColor(Color.parseColor("#bebebe"));
                 } catch (IllegalArgumentException e) {
                     // Ignore
                 }

@@ -1,6 +1,7 @@
 package ae.mivotro.AhmedBukhatir_Anachid;
 
 import android.app.Activity;
+import android.support.v4.app.NavUtils;
 
 public final class HomeUpChecker {
 
@@ -14,7 +15,7 @@ public final class HomeUpChecker {
 					+ activity;
 			homeUpResult = !"none"
 					.equals(backBehaviourDefault)
-					|| NavigationHelper
+					|| NavUtils
 							.getParentActivityName(activity) != null;
 			homeUpChecked = true;
 		}
