@@ -46,38 +46,38 @@ public class AudioCacheService extends Service
         cache.setListener(new CacheEventListener(this));
         if (downloaderReceiver == null)
         {
-            IntentFilter intentfilter2 = new IntentFilter("ae.mivotro.AhmedBukhatir_Anachid.FileDownloader.broadcast.DOWNLOADED");
-            intentfilter2.addAction("ae.mivotro.AhmedBukhatir_Anachid.FileDownloader.broadcast.DOWNLOADING");
-            intentfilter2.addAction("ae.mivotro.AhmedBukhatir_Anachid.FileDownloader.broadcast.CANCELLED");
-            intentfilter2.addAction("ae.mivotro.AhmedBukhatir_Anachid.FileDownloader.broadcast.ERROR");
-            intentfilter2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter downloaderFilter = new IntentFilter("ae.mivotro.AhmedBukhatir_Anachid.FileDownloader.broadcast.DOWNLOADED");
+            downloaderFilter.addAction("ae.mivotro.AhmedBukhatir_Anachid.FileDownloader.broadcast.DOWNLOADING");
+            downloaderFilter.addAction("ae.mivotro.AhmedBukhatir_Anachid.FileDownloader.broadcast.CANCELLED");
+            downloaderFilter.addAction("ae.mivotro.AhmedBukhatir_Anachid.FileDownloader.broadcast.ERROR");
+            downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
             if (downloaderReceiver != null) {
-                registerAppReceiver(downloaderReceiver, intentfilter2);
+                registerAppReceiver(downloaderReceiver, downloaderFilter);
             }
         }
         if (saverReceiver == null)
         {
-            IntentFilter intentfilter1 = new IntentFilter("ae.mivotro.AhmedBukhatir_Anachid.AudioCacheSaver.broadcast.SAVED");
-            intentfilter1.addAction("ae.mivotro.AhmedBukhatir_Anachid.AudioCacheSaver.broadcast.CANCELLED");
-            intentfilter1.addAction("ae.mivotro.AhmedBukhatir_Anachid.AudioCacheSaver.broadcast.ERROR");
-            intentfilter1.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter saverFilter = new IntentFilter("ae.mivotro.AhmedBukhatir_Anachid.AudioCacheSaver.broadcast.SAVED");
+            saverFilter.addAction("ae.mivotro.AhmedBukhatir_Anachid.AudioCacheSaver.broadcast.CANCELLED");
+            saverFilter.addAction("ae.mivotro.AhmedBukhatir_Anachid.AudioCacheSaver.broadcast.ERROR");
+            saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
             if (saverReceiver != null) {
-                registerAppReceiver(saverReceiver, intentfilter1);
+                registerAppReceiver(saverReceiver, saverFilter);
                 saving = false;
                 saveFileName = "";
             }
         }
         if (loaderReceiver == null)
         {
-            IntentFilter intentfilter = new IntentFilter("ae.mivotro.AhmedBukhatir_Anachid.AudioCacheLoader.broadcast.LOADED");
-            intentfilter.addAction("ae.mivotro.AhmedBukhatir_Anachid.AudioCacheLoader.broadcast.CANCELLED");
-            intentfilter.addAction("ae.mivotro.AhmedBukhatir_Anachid.AudioCacheLoader.broadcast.ERROR");
-            intentfilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter loaderFilter = new IntentFilter("ae.mivotro.AhmedBukhatir_Anachid.AudioCacheLoader.broadcast.LOADED");
+            loaderFilter.addAction("ae.mivotro.AhmedBukhatir_Anachid.AudioCacheLoader.broadcast.CANCELLED");
+            loaderFilter.addAction("ae.mivotro.AhmedBukhatir_Anachid.AudioCacheLoader.broadcast.ERROR");
+            loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
             if (loaderReceiver != null) {
-                registerAppReceiver(loaderReceiver, intentfilter);
+                registerAppReceiver(loaderReceiver, loaderFilter);
                 loading = false;
                 loadFileName = "";
             }
@@ -117,7 +117,7 @@ public class AudioCacheService extends Service
         }
         startSave(saveName);
         if (cache != null) {
-            cache.setListener((CacheListener) null);
+            cache.setListener(null);
         }
         cache = null;
     }
@@ -127,7 +127,7 @@ public class AudioCacheService extends Service
     {
         String action = intent.getAction();
         if (action.equals("ae.mivotro.AhmedBukhatir_Anachid.AudioCache.action.START")) {
-            return 2;
+            return Service.START_NOT_STICKY;
         }
         if (action.equals("ae.mivotro.AhmedBukhatir_Anachid.AudioCache.action.SAVE_CACHE"))
         {
@@ -162,10 +162,10 @@ public class AudioCacheService extends Service
         return Service.START_NOT_STICKY;
     }
 
-    public final CacheItem getItem(String s)
+    public final CacheItem getItem(String uri)
     {
         if (cache != null) {
-            return cache.getItem(s);
+            return cache.getItem(uri);
         } else {
             return CacheItem.empty();
         }
@@ -205,35 +205,35 @@ public class AudioCacheService extends Service
         }
     }
 
-    public final void setStatus(String s, CacheState state)
+    public final void setStatus(String uri, CacheState state)
     {
         if (cache != null) {
-            cache.setStatus(s, state);
+            cache.setStatus(uri, state);
         }
     }
 
-    public final void setPath(String s, String s1)
+    public final void setPath(String uri, String path)
     {
         if (cache != null) {
-            cache.setPath(s, s1);
+            cache.setPath(uri, path);
         }
     }
 
-    final void broadcastDownloaded(String s, String s1, boolean flag)
+    final void broadcastDownloaded(String fromuri, String path, boolean autoplay)
     {
-        android.content.Intent intent = new Intent();
+        Intent intent = new Intent();
         intent.setAction("ae.mivotro.AhmedBukhatir_Anachid.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("ae.mivotro.AhmedBukhatir_Anachid.extra.FROM_URI", s);
-        intent.putExtra("ae.mivotro.AhmedBukhatir_Anachid.extra.TO_PATH", s1);
-        intent.putExtra("ae.mivotro.AhmedBukhatir_Anachid.extra.AUTOPLAY", flag);
+        intent.putExtra("ae.mivotro.AhmedBukhatir_Anachid.extra.FROM_URI", fromuri);
+        intent.putExtra("ae.mivotro.AhmedBukhatir_Anachid.extra.TO_PATH", path);
+        intent.putExtra("ae.mivotro.AhmedBukhatir_Anachid.extra.AUTOPLAY", autoplay);
         sendBroadcast(intent);
     }
 
-    public final void setCompleted(String s, boolean flag)
+    public final void setCompleted(String uri, boolean completed)
     {
         if (cache != null) {
-            cache.setCompleted(s, flag);
+            cache.setCompleted(uri, completed);
         }
     }
 
@@ -249,7 +249,7 @@ public class AudioCacheService extends Service
             if (file.exists())
             {
                 cache.setStatus(fromuri, CacheState.READY);
-                android.content.Intent intent = new Intent();
+                Intent intent = new Intent();
                 intent.setAction("ae.mivotro.AhmedBukhatir_Anachid.AudioCache.broadcast.ALREADY_IN_CACHE");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("ae.mivotro.AhmedBukhatir_Anachid.extra.FROM_URI", fromuri);
@@ -271,9 +271,9 @@ public class AudioCacheService extends Service
             intent.putExtra("ae.mivotro.AhmedBukhatir_Anachid.extra.ACCEPT_HEADER", "audio/*");
             intent.putExtra("ae.mivotro.AhmedBukhatir_Anachid.extra.AUTOPLAY", autoplay);
             intent.putExtra("ae.mivotro.AhmedBukhatir_Anachid.extra.OVERWRITE", false);
-            ArrayList<String> arraylist = new ArrayList<String>();
-            arraylist.add("text/html");
-            intent.putStringArrayListExtra("ae.mivotro.AhmedBukhatir_Anachid.extra.UNACCEPTABLE_MIME_TYPES", arraylist);
+            ArrayList<String> mimeTypes = new ArrayList<String>();
+            mimeTypes.add("text/html");
+            intent.putStringArrayListExtra("ae.mivotro.AhmedBukhatir_Anachid.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
             startService(intent);
             return true;
         }
@@ -282,37 +282,37 @@ public class AudioCacheService extends Service
 
     final void broadcastError()
     {
-        android.content.Intent intent = new Intent();
+        Intent intent = new Intent();
         intent.setAction("ae.mivotro.AhmedBukhatir_Anachid.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("ae.mivotro.AhmedBukhatir_Anachid.extra.FILE", "");
         sendBroadcast(intent);
     }
 
-    final void broadcastStatus(String s, CacheState state)
+    final void broadcastStatus(String uri, CacheState state)
     {
-        android.content.Intent intent = new Intent();
+        Intent intent = new Intent();
         intent.setAction("ae.mivotro.AhmedBukhatir_Anachid.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("ae.mivotro.AhmedBukhatir_Anachid.extra.STATUS", state.name());
-        intent.putExtra("ae.mivotro.AhmedBukhatir_Anachid.extra.FILE", s);
+        intent.putExtra("ae.mivotro.AhmedBukhatir_Anachid.extra.FILE", uri);
         sendBroadcast(intent);
     }
 
-    final void broadcastDownloading(String s, String s1)
+    final void broadcastDownloading(String fromuri, String path)
     {
-        android.content.Intent intent = new Intent();
+        Intent intent = new Intent();
         intent.setAction("ae.mivotro.AhmedBukhatir_Anachid.AudioCache.broadcast.DOWNLOADING");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("ae.mivotro.AhmedBukhatir_Anachid.extra.FROM_URI", s);
-        intent.putExtra("ae.mivotro.AhmedBukhatir_Anachid.extra.TO_PATH", s1);
+        intent.putExtra("ae.mivotro.AhmedBukhatir_Anachid.extra.FROM_URI", fromuri);
+        intent.putExtra("ae.mivotro.AhmedBukhatir_Anachid.extra.TO_PATH", path);
         sendBroadcast(intent);
     }
 
-    public final boolean hasItem(String s)
+    public final boolean hasItem(String uri)
     {
         if (cache != null) {
-            return cache.hasItem(s);
+            return cache.hasItem(uri);
         } else {
             return false;
         }
@@ -326,19 +326,19 @@ public class AudioCacheService extends Service
         CacheState state = cache.getStatus(fromuri);
         if (state != CacheState.QUEUED && state == CacheState.DOWNLOADING)
         {
-            android.content.Intent intent = new Intent("ae.mivotro.AhmedBukhatir_Anachid.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+            Intent intent = new Intent("ae.mivotro.AhmedBukhatir_Anachid.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
             intent.putExtra("ae.mivotro.AhmedBukhatir_Anachid.extra.FROM_URI", fromuri);
             startService(intent);
         }
     }
 
-    final void broadcastDeleted(String s, String s1)
+    final void broadcastDeleted(String fromuri, String path)
     {
-        android.content.Intent intent = new Intent();
+        Intent intent = new Intent();
         intent.setAction("ae.mivotro.AhmedBukhatir_Anachid.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("ae.mivotro.AhmedBukhatir_Anachid.extra.FROM_URI", s);
-        intent.putExtra("ae.mivotro.AhmedBukhatir_Anachid.extra.TO_PATH", s1);
+        intent.putExtra("ae.mivotro.AhmedBukhatir_Anachid.extra.FROM_URI", fromuri);
+        intent.putExtra("ae.mivotro.AhmedBukhatir_Anachid.extra.TO_PATH", path);
         sendBroadcast(intent);
     }
 
@@ -352,8 +352,8 @@ public class AudioCacheService extends Service
         {
             if (new File(path).exists())
             {
-                FileCheckTask filechecktask = new FileCheckTask(new FileExistsAction(this, fromuri, path));
-                filechecktask.execute(new String[] {
+                FileCheckTask task = new FileCheckTask(new FileExistsAction(this, fromuri, path));
+                task.execute(new String[] {
                     path
                 });
             } else
@@ -365,56 +365,56 @@ public class AudioCacheService extends Service
         return true;
     }
 
-    final void broadcastSaved(String s)
+    final void broadcastSaved(String filename)
     {
-        android.content.Intent intent = new Intent();
+        Intent intent = new Intent();
         intent.setAction("ae.mivotro.AhmedBukhatir_Anachid.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("ae.mivotro.AhmedBukhatir_Anachid.extra.FILENAME", s);
+        intent.putExtra("ae.mivotro.AhmedBukhatir_Anachid.extra.FILENAME", filename);
         sendBroadcast(intent);
     }
 
-    final void broadcastLoaded(String s)
+    final void broadcastLoaded(String filename)
     {
-        android.content.Intent intent = new Intent();
+        Intent intent = new Intent();
         intent.setAction("ae.mivotro.AhmedBukhatir_Anachid.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("ae.mivotro.AhmedBukhatir_Anachid.extra.FILENAME", s);
+        intent.putExtra("ae.mivotro.AhmedBukhatir_Anachid.extra.FILENAME", filename);
         sendBroadcast(intent);
     }
 
-    final void broadcastCancelled(String s)
+    final void broadcastCancelled(String filename)
     {
-        android.content.Intent intent = new Intent();
+        Intent intent = new Intent();
         intent.setAction("ae.mivotro.AhmedBukhatir_Anachid.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("ae.mivotro.AhmedBukhatir_Anachid.extra.FILENAME", s);
+        intent.putExtra("ae.mivotro.AhmedBukhatir_Anachid.extra.FILENAME", filename);
         sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String s, String s1)
+    final void broadcastErrorMessage(String file, String message)
     {
-        android.content.Intent intent = new Intent();
+        Intent intent = new Intent();
         intent.setAction("ae.mivotro.AhmedBukhatir_Anachid.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("ae.mivotro.AhmedBukhatir_Anachid.extra.ERROR_MESSAGE", s1);
-        intent.putExtra("ae.mivotro.AhmedBukhatir_Anachid.extra.FILE", s);
+        intent.putExtra("ae.mivotro.AhmedBukhatir_Anachid.extra.ERROR_MESSAGE", message);
+        intent.putExtra("ae.mivotro.AhmedBukhatir_Anachid.extra.FILE", file);
         sendBroadcast(intent);
     }
 
-    final void broadcastErrorFile(String s)
+    final void broadcastErrorFile(String file)
     {
-        android.content.Intent intent = new Intent();
+        Intent intent = new Intent();
         intent.setAction("ae.mivotro.AhmedBukhatir_Anachid.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("ae.mivotro.AhmedBukhatir_Anachid.extra.FILE", s);
+        intent.putExtra("ae.mivotro.AhmedBukhatir_Anachid.extra.FILE", file);
         sendBroadcast(intent);
     }
 
-    public final String getPath(String s)
+    public final String getPath(String uri)
     {
         if (cache != null) {
-            return cache.getPath(s);
+            return cache.getPath(uri);
         } else {
             return "";
         }
@@ -429,10 +429,10 @@ public class AudioCacheService extends Service
         }
     }
 
-    public final CacheState getStatus(String s)
+    public final CacheState getStatus(String uri)
     {
         if (cache != null) {
-            return cache.getStatus(s);
+            return cache.getStatus(uri);
         } else {
             return CacheState.NONE;
         }
@@ -447,10 +447,10 @@ public class AudioCacheService extends Service
         }
     }
 
-    public final boolean isCached(String s)
+    public final boolean isCached(String uri)
     {
         if (cache != null) {
-            return cache.isCached(s);
+            return cache.isCached(uri);
         } else {
             return false;
         }
@@ -467,7 +467,6 @@ public class AudioCacheService extends Service
             saving = true;
             saveFileName = filename;
             startService(intent);
-            return;
         }
     }
 
@@ -484,21 +483,20 @@ public class AudioCacheService extends Service
             if (filename.equals(loadName)) {
                 loadName = "";
             }
-            return;
         }
     }
 
     // If another cache file is active, it is saved first; the load follows once saving ends.
-    public final void requestLoad(String s)
+    public final void requestLoad(String filename)
     {
-        if (s != null && s.length() > 0)
+        if (filename != null && filename.length() > 0)
         {
             if (saveName == null || saveName.length() == 0) {
-                startLoad(s);
+                startLoad(filename);
             } else
-            if (!s.equals(saveName))
+            if (!filename.equals(saveName))
             {
-                loadName = s;
+                loadName = filename;
                 startSave(saveName);
             } else
             {
