@@ -8,7 +8,7 @@ import java.lang.ref.WeakReference;
 final class AnimationStarter
 implements Runnable
 {
-    private final WeakReference viewRef;
+    private final WeakReference<View> viewRef;
     private final Animation animation;
 
     public AnimationStarter(View view, Animation animation)
@@ -20,11 +20,10 @@ implements Runnable
     @Override
     public final void run()
     {
-        View view = (View)viewRef.get();
-        Animation anim = animation;
+        View view = viewRef.get();
         if (view == null) return;
-        if (anim == null) return;
-        if (view.getVisibility() == 8) return;
-        view.startAnimation(anim);
+        if (animation == null) return;
+        if (view.getVisibility() == View.GONE) return;
+        view.startAnimation(animation);
     }
 }

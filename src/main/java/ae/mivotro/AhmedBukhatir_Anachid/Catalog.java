@@ -13,7 +13,7 @@ final class Catalog
 {
   ItemInfo read(InputStream in) throws IOException
   {
-    ItemInfo info = new ItemInfo(this, (byte) 0);
+    ItemInfo info = new ItemInfo(this);
     String title = "";
     String description = "";
     String url = null;

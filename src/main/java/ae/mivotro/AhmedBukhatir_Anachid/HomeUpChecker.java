@@ -11,8 +11,6 @@ public final class HomeUpChecker {
 	public final boolean shouldUseHomeAsUp(Activity activity,
 			String backBehaviourDefault) {
 		if (!homeUpChecked) {
-			String message = "shouldUseHomeAsUp called from "
-					+ activity;
 			homeUpResult = !"none"
 					.equals(backBehaviourDefault)
 					|| NavUtils

@@ -13,44 +13,41 @@ public final class IconLoader
   private int iconResId;
   final Handler handler;
   final DrawableCache drawableCache;
-  final ArrayList queue;
-  final QueueWorker loader;
+  final ArrayList<LoadRequest> queue;
+  final QueueWorker worker;
   Thread thread;
-  WeakReference contextRef;
-  WeakReference iconsRef;
+  WeakReference<Context> contextRef;
+  WeakReference<TypedArray> iconsRef;
 
   IconLoader(DrawableCache cache, Context context)
   {
     this.handler = new Handler();
-    this.loader = new QueueWorker(this, (byte) 0);
-    this.iconsRef = null;
-    this.iconResId = 0;
-    this.thread = new Thread(this.loader);
-    this.contextRef = null;
+    this.worker = new QueueWorker(this);
+    this.thread = new Thread(this.worker);
     Resources resources;
     this.drawableCache = cache;
-    this.queue = new ArrayList();
+    this.queue = new ArrayList<LoadRequest>();
     this.iconResId = R.array.activity_000_icons;
-    this.contextRef = new WeakReference(context);
+    this.contextRef = new WeakReference<Context>(context);
     resources = context.getResources();
     if (resources != null)
     {
-      this.iconsRef = new WeakReference(resources.obtainTypedArray(R.array.activity_000_icons));
+      this.iconsRef = new WeakReference<TypedArray>(resources.obtainTypedArray(R.array.activity_000_icons));
     }
   }
 
   // Queues the icon at the index for the callback and starts the worker if it is idle
   public final void load(int index, DrawableCallback callback)
   {
-    LoadRequest request = new LoadRequest(this, (byte) 0);
+    LoadRequest request = new LoadRequest(this);
     request.index = index;
     request.callback = callback;
-    synchronized (this.loader)
+    synchronized (this.worker)
     {
       this.queue.add(request);
     }
     if (this.thread.getState() == Thread.State.TERMINATED)
-      this.thread = new Thread(this.loader);
+      this.thread = new Thread(this.worker);
     if (this.thread.getState() == Thread.State.NEW)
       this.thread.start();
   }
@@ -60,7 +57,7 @@ public final class IconLoader
     TypedArray icons;
     if (this.iconsRef != null)
     {
-      icons = (TypedArray)this.iconsRef.get();
+      icons = this.iconsRef.get();
       if (icons != null)
         icons.recycle();
     }

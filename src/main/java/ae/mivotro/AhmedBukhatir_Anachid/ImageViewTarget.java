@@ -8,12 +8,12 @@ import java.lang.ref.SoftReference;
 public final class ImageViewTarget
   implements DrawableCallback
 {
-  private final SoftReference viewRef;
+  private final SoftReference<ImageView> viewRef;
   private final int expectedTag;
 
   public ImageViewTarget(ImageView view, int expectedTag)
   {
-    this.viewRef = new SoftReference(view);
+    this.viewRef = new SoftReference<ImageView>(view);
     this.expectedTag = expectedTag;
   }
 
@@ -21,7 +21,7 @@ public final class ImageViewTarget
   @Override
   public final void onDrawableLoaded(Drawable drawable)
   {
-    ImageView view = (ImageView)this.viewRef.get();
+    ImageView view = this.viewRef.get();
     if (view != null)
     {
       Object tag = view.getTag();

@@ -12,7 +12,7 @@ final class ItemInfo
   String title;
   List items;
 
-  private ItemInfo(Catalog catalog)
+  ItemInfo(Catalog catalog)
   {
     this.catalog = catalog;
     this.title = "";
@@ -20,10 +20,5 @@ final class ItemInfo
     this.artist = "";
     this.album = "";
     this.items = new ArrayList();
-  }
-
-  ItemInfo(Catalog catalog, byte unused)
-  {
-    this(catalog);
   }
 }

@@ -6,13 +6,8 @@ final class LoadRequest
   public DrawableCallback callback;
   public int index;
 
-  private LoadRequest(IconLoader loader)
+  LoadRequest(IconLoader loader)
   {
     this.loader = loader;
-  }
-
-  LoadRequest(IconLoader loader, byte unused)
-  {
-    this(loader);
   }
 }

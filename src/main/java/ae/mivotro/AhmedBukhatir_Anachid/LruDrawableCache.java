@@ -14,14 +14,13 @@ import java.lang.ref.WeakReference;
 public final class LruDrawableCache
   implements DrawableCache
 {
-  private WeakReference contextRef;
+  private WeakReference<Context> contextRef;
   private final LruCache cache;
 
   public LruDrawableCache(Context context)
   {
-    this.contextRef = null;
     this.cache = new LruCache(context);
-    this.contextRef = new WeakReference(context);
+    this.contextRef = new WeakReference<Context>(context);
   }
 
   @Override
@@ -31,7 +30,7 @@ public final class LruDrawableCache
     Resources resources = null;
     if (this.contextRef != null)
     {
-      Context context = (Context)this.contextRef.get();
+      Context context = this.contextRef.get();
       resources = null;
       if (context != null)
         resources = context.getResources();

@@ -25,14 +25,14 @@ public final class MetadataTask extends AsyncTask<AssetFileDescriptor, Void, Med
       {
         AssetFileDescriptor afd = descriptors[0];
         retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-        String title = retriever.extractMetadata(7);
-        String artist = retriever.extractMetadata(2);
+        String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+        String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
         if (artist == null)
-          artist = retriever.extractMetadata(13);
-        String album = retriever.extractMetadata(1);
-        String year = retriever.extractMetadata(8);
-        String duration = retriever.extractMetadata(9);
-        String genre = retriever.extractMetadata(6);
+          artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST);
+        String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+        String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+        String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        String genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
         return new MediaMetadataBuilder()
           .setTitle(title)
           .setArtist(artist)

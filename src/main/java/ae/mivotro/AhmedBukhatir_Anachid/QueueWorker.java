@@ -10,14 +10,9 @@ final class QueueWorker
 {
   final IconLoader loader;
 
-  private QueueWorker(IconLoader loader)
+  QueueWorker(IconLoader loader)
   {
     this.loader = loader;
-  }
-
-  QueueWorker(IconLoader loader, byte unused)
-  {
-    this(loader);
   }
 
   @Override
@@ -27,7 +22,7 @@ final class QueueWorker
     {
       while (this.loader.queue.size() > 0)
       {
-        LoadRequest request = (LoadRequest)this.loader.queue.remove(0);
+        LoadRequest request = this.loader.queue.remove(0);
         if (request == null)
           continue;
         if ((this.loader.drawableCache.contains(request.index)) && (this.loader.drawableCache.get(request.index) != null))
@@ -39,11 +34,11 @@ final class QueueWorker
           Context context;
           TypedArray icons;
           if (this.loader.contextRef != null)
-            context = (Context)this.loader.contextRef.get();
+            context = this.loader.contextRef.get();
           else
             context = null;
           if (this.loader.iconsRef != null)
-            icons = (TypedArray)this.loader.iconsRef.get();
+            icons = this.loader.iconsRef.get();
           else
             icons = null;
           // The icon array may have been collected; obtain it again
@@ -51,7 +46,7 @@ final class QueueWorker
           {
             this.loader.reloadIcons(context.getResources());
             if (this.loader.iconsRef != null)
-              icons = (TypedArray)this.loader.iconsRef.get();
+              icons = this.loader.iconsRef.get();
           }
           if ((context != null) && (icons != null) && (request != null) && (request.index >= 0) && (request.index < 16777215) && (request.index < icons.length()))
           {
