@@ -23,8 +23,8 @@ extends BroadcastReceiver
         if ("ae.mivotro.AhmedBukhatir_Anachid.Audio61600.PlaylistManager.broadcast.PLAYLIST_LOADED"
         .equals(action))
         {
-            RepeatMode rm;
-            ShuffleMode sm;
+            RepeatMode repeatMode;
+            ShuffleMode shuffleMode;
             if (owner.audioService == null 
                 || owner.audioService.getPlaylist() != null 
                 && !owner.audioService
@@ -32,15 +32,15 @@ extends BroadcastReceiver
             {
                 updateService = false;
             }
-            rm = owner.getRepeatMode();
-            sm = owner.getShuffleMode();
-            Playlist pl = Audio61600_PlaylistManager.getCurrentPlaylist();
+            repeatMode = owner.getRepeatMode();
+            shuffleMode = owner.getShuffleMode();
+            Playlist loadedPlaylist = Audio61600_PlaylistManager.getCurrentPlaylist();
 
-            if (null != pl)
+            if (null != loadedPlaylist)
             {
-                owner.playlist = pl;
-                owner.playlist.setRepeatMode(rm);
-                owner.playlist.setShuffleMode(sm);
+                owner.playlist = loadedPlaylist;
+                owner.playlist.setRepeatMode(repeatMode);
+                owner.playlist.setShuffleMode(shuffleMode);
                 owner.passPlaylistToService(owner.playlist);
                 owner.refreshList(owner
                     .getListView());
@@ -70,8 +70,8 @@ extends BroadcastReceiver
         else if ("ae.mivotro.AhmedBukhatir_Anachid.Audio61600.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
         .equals(action))
         {
-            RepeatMode rm;
-            ShuffleMode sm;
+            RepeatMode repeatMode;
+            ShuffleMode shuffleMode;
             if (owner.audioService == null 
                 || owner.audioService.getPlaylist() != null 
                 && !owner.audioService
@@ -79,14 +79,14 @@ extends BroadcastReceiver
             {
                 updateService = false;
             }
-            rm = owner.getRepeatMode();
-            sm = owner.getShuffleMode();
-            Playlist pl = Audio61600_PlaylistManager.getCurrentPlaylist();
-            if (null != pl)
+            repeatMode = owner.getRepeatMode();
+            shuffleMode = owner.getShuffleMode();
+            Playlist loadedPlaylist = Audio61600_PlaylistManager.getCurrentPlaylist();
+            if (null != loadedPlaylist)
             {
-                owner.playlist = pl;
-                owner.playlist.setRepeatMode(rm);
-                owner.playlist.setShuffleMode(sm);
+                owner.playlist = loadedPlaylist;
+                owner.playlist.setRepeatMode(repeatMode);
+                owner.playlist.setShuffleMode(shuffleMode);
                 owner.passPlaylistToService(owner.playlist);
                 owner.refreshList(owner
                     .getListView());
@@ -106,12 +106,12 @@ extends BroadcastReceiver
         else if ("ae.mivotro.AhmedBukhatir_Anachid.Audio61600.PlaylistManager.broadcast.ERROR"
         .equals(action))
         {
-            String stringExtra = intent
+            String statusName = intent
                 .getStringExtra("ae.mivotro.AhmedBukhatir_Anachid.PlaylistManager.extra.STATUS");
-            if (stringExtra != null)
+            if (statusName != null)
             {
                 PlaylistStatus status = PlaylistStatus
-                .valueOf(stringExtra);
+                .valueOf(statusName);
                 switch (status)
                 {
                 case ERROR_EXPANDING:

@@ -147,7 +147,7 @@ public class Audio61600 extends SherlockListActivity implements View.OnClickList
 
     boolean audioServiceBound = false;
 
-    private static boolean sharedFlag = true;
+    private static boolean pausedByUserOnConnect = true;
 
     TrackInfoLoader trackInfoTask;
 
@@ -236,17 +236,17 @@ public class Audio61600 extends SherlockListActivity implements View.OnClickList
             }
         }
 
-        Playlist player = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            player = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
 
-        if (player != null) {
-            player.setShuffleMode(mode);
+        if (servicePlaylist != null) {
+            servicePlaylist.setShuffleMode(mode);
 
             if (mode == ShuffleMode.SHUFFLE) {
-                if (playlist == null || !player.hasSameOrder(playlist)) {
-                    player.shuffle();
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -365,7 +365,7 @@ public class Audio61600 extends SherlockListActivity implements View.OnClickList
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                if (!servicePlaylist.isSameObject((Object) playlist)) {
+                if (!servicePlaylist.isSameObject(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -393,8 +393,8 @@ public class Audio61600 extends SherlockListActivity implements View.OnClickList
         }
     }
 
-    static boolean serviceOptionFlag() {
-        return sharedFlag;
+    static boolean isPausedByUserOnConnect() {
+        return pausedByUserOnConnect;
     }
 
     final void startTimeBlink() {
@@ -866,9 +866,9 @@ public class Audio61600 extends SherlockListActivity implements View.OnClickList
                     R.drawable.audio61600_background_image);
         }
 
-        View style = findViewById(R.id.background_frosting);
-        if (style != null) {
-            style.setBackgroundColor(0x7f333333);
+        View frosting = findViewById(R.id.background_frosting);
+        if (frosting != null) {
+            frosting.setBackgroundColor(0x7f333333);
         }
 
         if (savedInstanceState != null) {

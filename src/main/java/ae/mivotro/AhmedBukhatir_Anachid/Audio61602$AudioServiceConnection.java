@@ -33,7 +33,7 @@ final class Audio61602$AudioServiceConnection implements ServiceConnection
       {
         activity.audioService.setPlaylist(activity.playlist);
         activity.audioService.refresh();
-        activity.audioService.setPausedByUser(Audio61602.serviceOptionFlag());
+        activity.audioService.setPausedByUser(Audio61602.isPausedByUserOnConnect());
       }
       else
       {
@@ -42,7 +42,7 @@ final class Audio61602$AudioServiceConnection implements ServiceConnection
           // Adopt the playlist already held by the service.
           activity.playlist = serviceList;
           activity.audioService.refresh();
-          activity.audioService.setPausedByUser(Audio61602.serviceOptionFlag());
+          activity.audioService.setPausedByUser(Audio61602.isPausedByUserOnConnect());
 
           PlaylistAdapter listAdapter = (PlaylistAdapter) activity.getListAdapter();
           if (listAdapter != null)

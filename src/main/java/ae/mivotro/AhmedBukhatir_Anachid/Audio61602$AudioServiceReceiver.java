@@ -27,8 +27,6 @@ extends BroadcastReceiver
             {
                 String stateText = intent
                 .getStringExtra("ae.mivotro.AhmedBukhatir_Anachid.extra.STATE");
-                intent
-                .getIntExtra("ae.mivotro.AhmedBukhatir_Anachid.extra.PLAYER_TYPE", 0);
                 PlayerState state = PlayerState.valueOf(stateText);
                 switch (state)
                 {

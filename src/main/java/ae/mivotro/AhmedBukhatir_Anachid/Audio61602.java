@@ -165,7 +165,7 @@ public class Audio61602 extends SherlockListActivity implements View.OnClickList
 
     AudioCacheService audioCacheService;
 
-    boolean pendingBind;
+    boolean cacheServiceBound;
 
     Runnable positionUpdater = new PositionUpdateRunnable(this);
 
@@ -179,9 +179,9 @@ public class Audio61602 extends SherlockListActivity implements View.OnClickList
 
     boolean serviceBound = false;
 
-    private static boolean useCompactLayout = true;
+    private static boolean pausedByUserOnConnect = true;
     boolean blinkVisible;
-    CacheStore playlistLoader;
+    CacheStore cacheStore;
     TrackInfoLoader trackInfoTask;
     AudioItem pendingTrackInfoItem;
     private Audio61602$PlaylistManagerReceiver playlistReceiver;
@@ -220,7 +220,7 @@ public class Audio61602 extends SherlockListActivity implements View.OnClickList
 
     private boolean playlistExpandable;
 
-    PlaylistSyncTask playlistLoadTask;
+    PlaylistSyncTask playlistSyncTask;
 
     private boolean needRefreshAction;
 
@@ -280,17 +280,17 @@ public class Audio61602 extends SherlockListActivity implements View.OnClickList
             }
         }
 
-        Playlist player = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            player = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
 
-        if (player != null) {
-            player.setShuffleMode(mode);
+        if (servicePlaylist != null) {
+            servicePlaylist.setShuffleMode(mode);
 
             if (mode == ShuffleMode.SHUFFLE) {
-                if (playlist == null || !player.hasSameOrder(playlist)) {
-                    player.shuffle();
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -462,7 +462,7 @@ public class Audio61602 extends SherlockListActivity implements View.OnClickList
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                if (!servicePlaylist.isSameObject((Object) playlist)) {
+                if (!servicePlaylist.isSameObject(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -490,8 +490,8 @@ public class Audio61602 extends SherlockListActivity implements View.OnClickList
         }
     }
 
-    static boolean serviceOptionFlag() {
-        return useCompactLayout;
+    static boolean isPausedByUserOnConnect() {
+        return pausedByUserOnConnect;
     }
 
     final void startProgressTicker() {
@@ -657,9 +657,9 @@ public class Audio61602 extends SherlockListActivity implements View.OnClickList
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.getPauseAction(), null, this,
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
-                    startService(stopIntent);
+                    startService(pauseIntent);
                 }
             } else if (viewId == R.id.stop) {
                 if (audioService != null) {
@@ -874,11 +874,11 @@ public class Audio61602 extends SherlockListActivity implements View.OnClickList
                     trackLabel += ")";
                 }
                 if (audioItem.hasShareableUri()) {
-                    String description = audioItem.getUri();
+                    String uri = audioItem.getUri();
                     if (trackLabel.length() > 0) {
                         trackLabel += " ";
                     }
-                    trackLabel += description;
+                    trackLabel += uri;
                 }
             } else {
                 trackLabel = audioItem.getUri();
@@ -1020,9 +1020,9 @@ public class Audio61602 extends SherlockListActivity implements View.OnClickList
                         if (trackIsCurrent) {
                             audioService.refresh();
                             audioService.setPausedByUser(false);
-                            Intent stopIntent = new Intent(audioService.getPauseAction(), null, Audio61602.this,
+                            Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio61602.this,
                                     audioService.getClass());
-                            startService(stopIntent);
+                            startService(pauseIntent);
                         }
                     }
                     break;
@@ -1179,9 +1179,9 @@ public class Audio61602 extends SherlockListActivity implements View.OnClickList
                     R.drawable.audio61602_background_image);
         }
 
-        View style = findViewById(R.id.background_frosting);
-        if (style != null) {
-            style.setBackgroundColor(0x7f333333);
+        View frosting = findViewById(R.id.background_frosting);
+        if (frosting != null) {
+            frosting.setBackgroundColor(0x7f333333);
         }
 
         if (savedInstanceState != null) {
@@ -1299,8 +1299,7 @@ public class Audio61602 extends SherlockListActivity implements View.OnClickList
             if (shareItem != null) {
                 ShareActionProvider provider = (ShareActionProvider) shareItem.getActionProvider();
                 if (provider != null) {
-                    String share_history_file = "share_history.xml";
-                    provider.setShareHistoryFileName(share_history_file);
+                    provider.setShareHistoryFileName("share_history.xml");
                     provider.setShareIntent(createShareIntent());
                 }
             }
@@ -1517,7 +1516,6 @@ public class Audio61602 extends SherlockListActivity implements View.OnClickList
         ActivityHooks.onDestroy(this);
         super.onDestroy();
 
-        AudioService player = audioService;
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
@@ -1962,18 +1960,18 @@ public class Audio61602 extends SherlockListActivity implements View.OnClickList
         if (playlistExpandable && !Audio61602_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
-        if (playlistLoadTask != null) {
-            playlistLoadTask.cancel(true);
-            playlistLoadTask = null;
+        if (playlistSyncTask != null) {
+            playlistSyncTask.cancel(true);
+            playlistSyncTask = null;
         }
         if (serviceBound) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (pendingBind) {
+        if (cacheServiceBound) {
             unbindService(cacheConnection);
-            pendingBind = false;
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2002,7 +2000,6 @@ public class Audio61602 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onUserLeaveHint() {
-        AudioService audioService = this.audioService;
     }
 
 }

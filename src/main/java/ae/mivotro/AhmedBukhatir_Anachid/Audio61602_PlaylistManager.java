@@ -108,22 +108,22 @@ public class Audio61602_PlaylistManager extends IntentService
     SharedPreferences prefs = context.getSharedPreferences("ae.mivotro.AhmedBukhatir_Anachid.Audio61602.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null && prefs.contains("STATUS"))
     {
-      String s = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-      result = PlaylistStatus.valueOf(s);
+      String statusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+      result = PlaylistStatus.valueOf(statusName);
     }
     return result;
   }
 
-  private void setStatus(PlaylistStatus s)
+  private void setStatus(PlaylistStatus newStatus)
   {
-    status = s;
+    status = newStatus;
     SharedPreferences prefs = getSharedPreferences("ae.mivotro.AhmedBukhatir_Anachid.Audio61602.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null)
     {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null)
       {
-        editor.putString("STATUS", s.name());
+        editor.putString("STATUS", newStatus.name());
         editor.commit();
       }
     }
@@ -241,12 +241,12 @@ public class Audio61602_PlaylistManager extends IntentService
       else if ("ae.mivotro.AhmedBukhatir_Anachid.Audio61602.PlaylistManager.action.EXPAND".equals(action))
       {
         setStatus(PlaylistStatus.EXPANDING);
-        Playlist playlist2 = getCurrentPlaylist();
+        Playlist source = getCurrentPlaylist();
         String copyId = null;
         Playlist playlist = null;
-        if (playlist2 != null)
+        if (source != null)
         {
-          copyId = playlist2.getId();
+          copyId = source.getId();
           int filesResId = intent.getIntExtra("ae.mivotro.AhmedBukhatir_Anachid.PlaylistManager.extra.FILES_RES_ID", 0);
           int titlesResId = intent.getIntExtra("ae.mivotro.AhmedBukhatir_Anachid.PlaylistManager.extra.TITLES_RES_ID", 0);
           int descriptionsResId = intent.getIntExtra("ae.mivotro.AhmedBukhatir_Anachid.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -256,15 +256,15 @@ public class Audio61602_PlaylistManager extends IntentService
           if (cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, playlist2.getId());
+            broadcastError(null, source.getId());
             return;
           }
-          else if (playlist2 != null)
+          else if (source != null)
           {
             Resources resources = getResources();
             if (resources != null)
             {
-              expander = new PlaylistExpander(playlist2.getId(), playlist2.getTitle());
+              expander = new PlaylistExpander(source.getId(), source.getTitle());
               if (expander != null)
               {
                 String[] files = resources.getStringArray(filesResId);
@@ -272,7 +272,7 @@ public class Audio61602_PlaylistManager extends IntentService
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(typesResId);
                 playlist = expander.
-                    setName(playlist2.getFolder()).setLoadMode(playlist2.getMode()).setShuffleMode(playlist2.getShuffleMode()).setRepeatMode(playlist2.getRepeatMode()).
+                    setName(source.getFolder()).setLoadMode(source.getMode()).setShuffleMode(source.getShuffleMode()).setRepeatMode(source.getRepeatMode()).
                     addTracks(files, titles, descriptions, trackTypes).
                     build();
               }
@@ -282,7 +282,7 @@ public class Audio61602_PlaylistManager extends IntentService
           if (expander != null && expander.isCancelled())
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, playlist2.getId());
+            broadcastError(null, source.getId());
           }
           else if (playlist != null)
           {

@@ -9,8 +9,8 @@ public class Audio61611$PlaylistManagerReceiver extends BroadcastReceiver
 {
   final Audio61611 player;
 
-		public Audio61611$PlaylistManagerReceiver(final Audio61611 audio61611) {
-			player = audio61611;
+		public Audio61611$PlaylistManagerReceiver(final Audio61611 activity) {
+			player = activity;
 		}
 
   @Override

@@ -46,10 +46,10 @@ import java.io.IOException;
 
 public class Audio61611 extends SherlockListActivity implements View.OnClickListener {
 
-    private static boolean sharedFlag = true;
+    private static boolean pausedByUserOnConnect = true;
     private static HomeUpChecker homeUpChecker = new HomeUpChecker();
 
-    private static final String prefs = "ae.mivotro.AhmedBukhatir_Anachid.AudioActivity";
+    private static final String PREFERENCES_NAME = "ae.mivotro.AhmedBukhatir_Anachid.AudioActivity";
 
     private Audio61611$PlaylistManagerReceiver playlistManagerReceiver;
     private PlaybackLoadTask playbackLoadTask;
@@ -104,7 +104,7 @@ public class Audio61611 extends SherlockListActivity implements View.OnClickList
     private ServiceConnection audioServiceConnection = new PlaybackServiceConnection(this);
     private ServiceConnection cacheServiceConnection = new Audio61611$CacheServiceConnection(this);
 
-    boolean pendingFlag;
+    boolean blinkVisible;
 
     BlinkTimer timeBlinker = new BlinkTimer(new VisibilityToggleRunnable(this));
 
@@ -157,32 +157,31 @@ public class Audio61611 extends SherlockListActivity implements View.OnClickList
                 }
             }
         }
-        String trackName = text;
-        return trackName.length() > 0 ? getString(R.string.listening_to, trackName) : "";
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
-    private void setAsRingtone(int id, int ringtoneType) {
+    private void setAsRingtone(int position, int ringtoneType) {
 
         if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
 
         if (playlist != null) {
             AudioItem audioItem = null;
-            if (playlist.isValidIndex(id)) {
-                audioItem = playlist.getItem(id);
+            if (playlist.isValidIndex(position)) {
+                audioItem = playlist.getItem(position);
             }
             if (null != audioItem) {
                 boolean isStream = audioItem.getSourceType().isLiveStream();
                 if (isStream) {
-                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
                 }
 
                 boolean telephony = hasTelephony();
-                if (!telephony && ringtoneType == 1) {
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                if (!telephony && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
 
@@ -192,10 +191,10 @@ public class Audio61611 extends SherlockListActivity implements View.OnClickList
                 intent.putExtra("ae.mivotro.AhmedBukhatir_Anachid.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(intent);
             } else {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
 
     }
@@ -261,7 +260,7 @@ public class Audio61611 extends SherlockListActivity implements View.OnClickList
         }
         updateShuffleIndicator(playlistMode);
         SharedPreferences.Editor editor = null;
-        SharedPreferences sharedPreferences = getSharedPreferences(prefs, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (null != sharedPreferences) {
             editor = sharedPreferences.edit();
             if (null != editor) {
@@ -304,7 +303,7 @@ public class Audio61611 extends SherlockListActivity implements View.OnClickList
         }
         updateRepeatIndicator(repeatMode);
         SharedPreferences.Editor editor = null;
-        SharedPreferences sharedPreferences = getSharedPreferences(prefs, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (null != sharedPreferences) {
             editor = sharedPreferences.edit();
             if (null != editor) {
@@ -333,7 +332,7 @@ public class Audio61611 extends SherlockListActivity implements View.OnClickList
         }
 
         SharedPreferences preferences;
-        preferences = getPreferences(0);
+        preferences = getPreferences(Context.MODE_PRIVATE);
         if (null != preferences) {
             int position = preferences.getInt("listIndex", 0);
             int top = preferences.getInt("listTop", 0);
@@ -365,13 +364,13 @@ public class Audio61611 extends SherlockListActivity implements View.OnClickList
     }
 
     final void updatePlayPauseButtons(boolean playing) {
-        boolean fromChosen = playing && isPlaybackOfPlaylist();
+        boolean showPause = playing && isPlaybackOfPlaylist();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (fromChosen) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -382,7 +381,7 @@ public class Audio61611 extends SherlockListActivity implements View.OnClickList
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (fromChosen) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -425,7 +424,7 @@ public class Audio61611 extends SherlockListActivity implements View.OnClickList
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                if (!servicePlaylist.isSameObject((Object) playlist)) {
+                if (!servicePlaylist.isSameObject(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
@@ -452,8 +451,8 @@ public class Audio61611 extends SherlockListActivity implements View.OnClickList
         }
     }
 
-    static boolean serviceOptionFlag() {
-        return sharedFlag;
+    static boolean isPausedByUserOnConnect() {
+        return pausedByUserOnConnect;
     }
 
     // Brings the cache marks of the list up to date with the files and the playback state.
@@ -550,14 +549,14 @@ public class Audio61611 extends SherlockListActivity implements View.OnClickList
             startService(intent);
             showRefreshProgress();
         } else {
-            Toast.makeText(this, R.string.unable_to_expand_playlist, 1).show();
+            Toast.makeText(this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
             refreshList(getListView());
         }
     }
 
     final RepeatMode getRepeatMode() {
         RepeatMode repeatMode = null;
-        SharedPreferences preferences = getSharedPreferences(prefs, 0);
+        SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (null != preferences) {
             String text = preferences.getString("REPEAT_MODE", RepeatMode.OFF.name());
             repeatMode = RepeatMode.valueOf(text);
@@ -576,7 +575,7 @@ public class Audio61611 extends SherlockListActivity implements View.OnClickList
 
     final ShuffleMode getPlaylistMode() {
         ShuffleMode playlistMode = null;
-        SharedPreferences preferences = getSharedPreferences(prefs, 0);
+        SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (null != preferences) {
             String text = preferences.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name());
             playlistMode = ShuffleMode.valueOf(text);
@@ -598,7 +597,7 @@ public class Audio61611 extends SherlockListActivity implements View.OnClickList
         View listItemView = getListView().getChildAt(0);
         int listTop = listItemView == null ? 0 : listItemView.getTop();
         SharedPreferences preferences;
-        preferences = getPreferences(0);
+        preferences = getPreferences(Context.MODE_PRIVATE);
         if (null != preferences) {
             SharedPreferences.Editor editor = preferences.edit();
             if (null != editor) {
@@ -626,7 +625,7 @@ public class Audio61611 extends SherlockListActivity implements View.OnClickList
 
     private boolean hasTelephony() {
         TelephonyManager telephonyManager;
-        telephonyManager = (TelephonyManager) getSystemService("phone");
+        telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
@@ -789,7 +788,7 @@ public class Audio61611 extends SherlockListActivity implements View.OnClickList
                         playlistAdapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.next) {
                 if (isPlaybackOfPlaylist()) {
@@ -801,7 +800,7 @@ public class Audio61611 extends SherlockListActivity implements View.OnClickList
                         playlistAdapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.indicator_shuffle_box) {
                 if (getPlaylistMode() == ShuffleMode.SEQUENTIAL) {
@@ -867,11 +866,11 @@ public class Audio61611 extends SherlockListActivity implements View.OnClickList
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, text);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 intent = null;
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             intent = null;
                         }
                         if (intent != null) {
@@ -1024,7 +1023,7 @@ public class Audio61611 extends SherlockListActivity implements View.OnClickList
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View controls = viewStub.inflate();
             if (controls == null) {
                 viewStub.setVisibility(View.GONE);
@@ -1076,7 +1075,7 @@ public class Audio61611 extends SherlockListActivity implements View.OnClickList
         Analytics.init(this);
 
         if (theme == -1) {
-            theme = ActionBarHelper.getThemeId((Context) this);
+            theme = ActionBarHelper.getThemeId(this);
         }
 
         ActionBar actionBar = getSupportActionBar();
@@ -1273,7 +1272,6 @@ public class Audio61611 extends SherlockListActivity implements View.OnClickList
 
         super.onDestroy();
 
-        AudioService audioService = this.audioService;
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
@@ -1345,7 +1343,7 @@ public class Audio61611 extends SherlockListActivity implements View.OnClickList
                     return true;
                 }
             }
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
         }
 
@@ -1520,13 +1518,11 @@ public class Audio61611 extends SherlockListActivity implements View.OnClickList
             AudioItem audioItem = trackInfoItem;
             if (audioItem != null) {
                 if (audioItem.getSourceType().isLiveStream()) {
-                    trackInfoItem = audioItem;
                     StreamInfoCallback callback = new StreamInfoCallback(this, audioItem);
                     ItemInfoTask task = new ItemInfoTask(callback);
                     trackInfoTask = task;
                     task.execute(new String[]{audioItem.getUri()});
                 } else {
-                    trackInfoItem = audioItem;
                     MetadataInfoCallback callback = new MetadataInfoCallback(this, audioItem);
                     if (audioItem.isAsset()) {
                         MetadataTask task = new MetadataTask(callback);
@@ -1790,6 +1786,5 @@ public class Audio61611 extends SherlockListActivity implements View.OnClickList
 
     @Override
     protected void onUserLeaveHint() {
-        AudioService audioService = this.audioService;
     }
 }

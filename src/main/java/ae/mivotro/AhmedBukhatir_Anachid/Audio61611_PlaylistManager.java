@@ -41,7 +41,7 @@ public class Audio61611_PlaylistManager extends IntentService
 		try
 		{
 			long nowMillisecs = System.currentTimeMillis();
-			playlistFile.load(Audio61611_PlaylistManager.this, filename);
+			playlistFile.load(this, filename);
 			if (playlistFile.hasFailed())
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			if (playlistFile.isCancelled() || playlistFile.hasFailed())
@@ -106,7 +106,7 @@ public class Audio61611_PlaylistManager extends IntentService
 	private void setStatus(PlaylistStatus status)
 	{
 		this.status = status;
-		SharedPreferences statusPreferences = Audio61611_PlaylistManager.this.getSharedPreferences(STATUS_PREFERENCE_NAME, Context.MODE_PRIVATE);
+		SharedPreferences statusPreferences = getSharedPreferences(STATUS_PREFERENCE_NAME, Context.MODE_PRIVATE);
 		if (statusPreferences != null)
 		{
 			SharedPreferences.Editor editor = statusPreferences.edit();
@@ -133,7 +133,7 @@ public class Audio61611_PlaylistManager extends IntentService
 			return;
 		try
 		{
-			playlistFile.save(Audio61611_PlaylistManager.this, filename);
+			playlistFile.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent savedIntent = new Intent();
 			savedIntent.setAction("ae.mivotro.AhmedBukhatir_Anachid.Audio61611.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -267,7 +267,6 @@ public class Audio61611_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.getId());
-					playlist = null;
 					return;
 				}
 				if (playlist != null)

@@ -23,7 +23,7 @@ final class Audio61682$AudioServiceConnection implements ServiceConnection
 		activity.refreshViews();
 		if (activity.audioService.getState() == PlayerState.Paused)
 		{
-			activity.showPausedState();
+			activity.startTimeBlink();
 		}
 
 		if (activity.playlist != null && activity.audioService != null)
@@ -33,7 +33,7 @@ final class Audio61682$AudioServiceConnection implements ServiceConnection
 			{
 				activity.audioService.setPlaylist(activity.playlist);
 				activity.audioService.refresh();
-				activity.audioService.setPausedByUser(Audio61682.serviceOptionFlag());
+				activity.audioService.setPausedByUser(Audio61682.isPausedByUserOnConnect());
 			}
 			else
 			{
@@ -42,7 +42,7 @@ final class Audio61682$AudioServiceConnection implements ServiceConnection
 					// Adopt the playlist already held by the service.
 					activity.playlist = serviceList;
 					activity.audioService.refresh();
-					activity.audioService.setPausedByUser(Audio61682.serviceOptionFlag());
+					activity.audioService.setPausedByUser(Audio61682.isPausedByUserOnConnect());
 
 					PlaylistAdapter listAdapter = (PlaylistAdapter) activity.getListAdapter();
 					if (listAdapter != null)
@@ -53,7 +53,7 @@ final class Audio61682$AudioServiceConnection implements ServiceConnection
 			}
 		}
 
-		activity.updateListSelection();
+		activity.updateModeIndicators();
 	}
 
 	@Override

@@ -33,8 +33,8 @@ public class Audio61682$AudioServiceReceiver extends BroadcastReceiver
 				if (activity.audioService != null)
 					activity.setNowPlayingText(activity.audioService.getNowPlayingText());
 				
-				activity.showPlayingState(true);
-				activity.updateSeekBarState();
+				activity.updatePlayPauseButtons(true);
+				activity.stopTimeBlink();
 				if (activity.seekBar != null)
 				{
 					activity.seekBar.setProgress(0);
@@ -44,8 +44,8 @@ public class Audio61682$AudioServiceReceiver extends BroadcastReceiver
 			
 			case Stopped:
 				activity.resetPosition();
-				activity.showPlayingState(false);
-				activity.updateSeekBarState();
+				activity.updatePlayPauseButtons(false);
+				activity.stopTimeBlink();
 				if (activity.nowPlayingText != null)
 				{
 					if (!activity.nowPlayingText.equals(activity.getString(R.string.no_track)))
@@ -58,13 +58,13 @@ public class Audio61682$AudioServiceReceiver extends BroadcastReceiver
 			case Playing:
 				activity.refreshViews();
 
-				activity.showPlayingState(true);
-				activity.updateSeekBarState();
+				activity.updatePlayPauseButtons(true);
+				activity.stopTimeBlink();
 				break;
 				
 			case Paused:
-				activity.showPlayingState(false);
-				activity.showPausedState();
+				activity.updatePlayPauseButtons(false);
+				activity.startTimeBlink();
 				break;				
 			}
 			BaseAdapter playlistAdapter = (BaseAdapter)activity.getListAdapter(); 

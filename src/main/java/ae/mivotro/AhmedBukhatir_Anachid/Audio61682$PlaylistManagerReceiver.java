@@ -28,18 +28,18 @@ public class Audio61682$PlaylistManagerReceiver extends BroadcastReceiver
 					wasPlaying = true;
 				}					
 			}
-			RepeatMode activityCallBack = activity.getRepeatMode();
-			ShuffleMode activityObserver = activity.getShuffleMode();
+			RepeatMode repeatMode = activity.getRepeatMode();
+			ShuffleMode shuffleMode = activity.getShuffleMode();
 			Playlist loadedPlaylist = Audio61682_PlaylistManager.getCurrentPlaylist();
 			if (loadedPlaylist != null)
 			{
 				activity.playlist = loadedPlaylist;
-				activity.playlist.setRepeatMode(activityCallBack);
-				activity.playlist.setShuffleMode(activityObserver);
+				activity.playlist.setRepeatMode(repeatMode);
+				activity.playlist.setShuffleMode(shuffleMode);
 				activity.bindPlaylist(activity.playlist);
 				activity.setupListView(activity.getListView());
-				activity.updateListSelection();
-				activity.onPlaylistLoaded();
+				activity.updateModeIndicators();
+				activity.savePlaylist();
 				if (wasPlaying)
 				{
 					activity.audioService.setPlaylist(activity.playlist);
@@ -48,14 +48,14 @@ public class Audio61682$PlaylistManagerReceiver extends BroadcastReceiver
 				activity.refreshViews();
 				if ((activity.audioService != null) && activity.isActive() && activity.audioService.getState() == PlayerState.Paused)
 				{
-					activity.showPausedState();
+					activity.startTimeBlink();
 				}
 			}
 		}
 		else if ("ae.mivotro.AhmedBukhatir_Anachid.Audio61682.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 		{
 			// The playlist could not be loaded.
-			activity.onPlaylistNotLoaded();
+			activity.expandPlaylist();
 		}
 		else if ("ae.mivotro.AhmedBukhatir_Anachid.Audio61682.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 		{
@@ -67,17 +67,17 @@ public class Audio61682$PlaylistManagerReceiver extends BroadcastReceiver
 					wasPlaying = true;
 				}					
 			}
-			RepeatMode activityCallBack = activity.getRepeatMode();
-			ShuffleMode activityObserver = activity.getShuffleMode();
+			RepeatMode repeatMode = activity.getRepeatMode();
+			ShuffleMode shuffleMode = activity.getShuffleMode();
 			Playlist loadedPlaylist = Audio61682_PlaylistManager.getCurrentPlaylist();
 			if (loadedPlaylist != null)
 			{
 				activity.playlist = loadedPlaylist;
-				activity.playlist.setRepeatMode(activityCallBack);
-				activity.playlist.setShuffleMode(activityObserver);
+				activity.playlist.setRepeatMode(repeatMode);
+				activity.playlist.setShuffleMode(shuffleMode);
 				activity.bindPlaylist(activity.playlist);
 				activity.setupListView(activity.getListView());
-				activity.updateListSelection();
+				activity.updateModeIndicators();
 				if (wasPlaying)
 				{
 					activity.audioService.setPlaylist(activity.playlist);

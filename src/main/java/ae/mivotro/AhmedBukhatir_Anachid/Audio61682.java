@@ -91,12 +91,12 @@ public class Audio61682 extends SherlockListActivity implements View.OnClickList
 	AudioCacheService audioCacheService;
 	boolean cacheServiceBound;
 	Runnable progressRunnable = new Audio61682$PositionUpdater(this);
-	BlinkTimer progressTimer = new BlinkTimer(new Audio61682$BlinkRunnable(this));
+	BlinkTimer timeBlinker = new BlinkTimer(new Audio61682$BlinkRunnable(this));
 	SeekBar seekBar;
 	TextView currentTimeView;
 	boolean showingTrackInfo;
 	boolean serviceBound = false;
-	private static boolean serviceOption = true;
+	private static boolean pausedByUserOnConnect = true;
 	boolean blinkVisible;
 	TrackInfoLoader trackInfoTask;
 	AudioItem trackInfoItem;
@@ -171,21 +171,21 @@ public class Audio61682 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 
-		Playlist player = null;
+		Playlist servicePlaylist = null;
 		if (audioService != null)
 		{
-			player = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
 
-		if (player != null)
+		if (servicePlaylist != null)
 		{
-			player.setShuffleMode(mode);
+			servicePlaylist.setShuffleMode(mode);
 
 			if (mode == ShuffleMode.SHUFFLE)
 			{
-				if (playlist == null || !player.hasSameOrder(playlist))
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
 				{
-					player.shuffle();
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -209,7 +209,7 @@ public class Audio61682 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	final void onPlaylistNotLoaded()
+	final void expandPlaylist()
 	{
 		Intent managerIntent = new Intent(
 				"ae.mivotro.AhmedBukhatir_Anachid.Audio61682.PlaylistManager.action.EXPAND", null,
@@ -386,7 +386,7 @@ public class Audio61682 extends SherlockListActivity implements View.OnClickList
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				if (!servicePlaylist.isSameObject((Object) playlist))
+				if (!servicePlaylist.isSameObject(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
@@ -422,24 +422,24 @@ public class Audio61682 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	static boolean serviceOptionFlag()
+	static boolean isPausedByUserOnConnect()
 	{
-		return serviceOption;
+		return pausedByUserOnConnect;
 	}
 
-	final void showPausedState()
+	final void startTimeBlink()
 	{
-		if (progressTimer != null && currentTimeView != null)
+		if (timeBlinker != null && currentTimeView != null)
 		{
-			progressTimer.start();
+			timeBlinker.start();
 		}
 	}
 
-	final void updateSeekBarState()
+	final void stopTimeBlink()
 	{
-		if (progressTimer != null)
+		if (timeBlinker != null)
 		{
-			progressTimer.stop();
+			timeBlinker.stop();
 		}
 		if (currentTimeView != null)
 		{
@@ -460,7 +460,7 @@ public class Audio61682 extends SherlockListActivity implements View.OnClickList
 		setPositionText("0:00");
 	}
 
-	final void updateListSelection()
+	final void updateModeIndicators()
 	{
 		updateShuffleIndicator(getShuffleMode());
 		updateRepeatIndicator(getRepeatMode());
@@ -580,7 +580,7 @@ public class Audio61682 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	final void showPlayingState(boolean showPause)
+	final void updatePlayPauseButtons(boolean showPause)
 	{
 		boolean playbackActive = showPause && isActive();
 
@@ -680,8 +680,7 @@ public class Audio61682 extends SherlockListActivity implements View.OnClickList
 				}
 				else if (playlist != null)
 				{
-					AdvanceMode mode = AdvanceMode.MANUAL;
-					playlist.advance(mode);
+					playlist.advance(AdvanceMode.MANUAL);
 					BaseAdapter adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null)
 					{
@@ -921,12 +920,12 @@ public class Audio61682 extends SherlockListActivity implements View.OnClickList
 				}
 				if (audioItem.hasShareableUri())
 				{
-					String description = audioItem.getUri();
+					String uri = audioItem.getUri();
 					if (trackLabel.length() > 0)
 					{
 						trackLabel += " ";
 					}
-					trackLabel += description;
+					trackLabel += uri;
 				}
 			}
 			else
@@ -1129,10 +1128,10 @@ public class Audio61682 extends SherlockListActivity implements View.OnClickList
 					R.drawable.audio61682_background_image);
 		}
 
-		View style = findViewById(R.id.background_frosting);
-		if (style != null)
+		View frosting = findViewById(R.id.background_frosting);
+		if (frosting != null)
 		{
-			style.setBackgroundColor(0x7f333333);
+			frosting.setBackgroundColor(0x7f333333);
 		}
 
 		if (savedInstanceState != null)
@@ -1258,8 +1257,7 @@ public class Audio61682 extends SherlockListActivity implements View.OnClickList
 			ShareActionProvider provider = (ShareActionProvider) shareItem.getActionProvider();
 			if (provider != null)
 			{
-				String share_history_file = "share_history.xml";
-				provider.setShareHistoryFileName(share_history_file);
+				provider.setShareHistoryFileName("share_history.xml");
 				provider.setShareIntent(createShareIntent());
 			}
 		}
@@ -1331,7 +1329,7 @@ public class Audio61682 extends SherlockListActivity implements View.OnClickList
 				break;
 			case R.id.refresh:
 				savePlaybackPosition();
-				onPlaylistNotLoaded();
+				expandPlaylist();
 				Analytics.trackEvent("Audio", "Refresh", "Audio61682");
 				Analytics.logEvent("Audio", "Refresh", null);
 				handled = true;
@@ -1398,7 +1396,7 @@ public class Audio61682 extends SherlockListActivity implements View.OnClickList
 		return handled;
 	}
 
-	final void onPlaylistLoaded()
+	final void savePlaylist()
 	{
 		Intent managerIntent = new Intent(
 				"ae.mivotro.AhmedBukhatir_Anachid.Audio61682.PlaylistManager.action.SAVE", null, this,
@@ -1465,7 +1463,7 @@ public class Audio61682 extends SherlockListActivity implements View.OnClickList
 				}
 
 				seekBar.setOnSeekBarChangeListener(new Audio61682$SeekBarListener(this));
-				showPlayingState(audioService.isPlaying());
+				updatePlayPauseButtons(audioService.isPlaying());
 			}
 		}
 	}
@@ -1525,10 +1523,9 @@ public class Audio61682 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id)
 	{
-		int pos = position;
-		if (pos >= 0)
+		if (position >= 0)
 		{
-			playTrack(pos);
+			playTrack(position);
 			Analytics.trackEvent("Audio", "Play", "Audio61682");
 		}
 		super.onListItemClick(l, v, position, id);
@@ -1743,7 +1740,7 @@ public class Audio61682 extends SherlockListActivity implements View.OnClickList
 			PlaylistStatus status = Audio61682_PlaylistManager.getSavedStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
-				onPlaylistNotLoaded();
+				expandPlaylist();
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
@@ -1886,7 +1883,7 @@ public class Audio61682 extends SherlockListActivity implements View.OnClickList
 
 		if (playlistExpandable && !Audio61682_PlaylistManager.isSavingOrExpanding(this))
 		{
-			onPlaylistLoaded();
+			savePlaylist();
 		}
 		if (cacheSyncTask != null)
 		{

@@ -21,9 +21,9 @@ final class Audio61683$AudioCacheConnection implements ServiceConnection
     activity.cacheServiceBound = true;
     activity.audioCacheService.requestLoad("Audio61683_cache.dat");
     // Bring the cache marks of the list up to date with the files and the playback state.
-    activity.playbackLoadTask = new Audio61683$PlaylistSyncTask();
-    activity.playbackLoadTask.activity = activity;
-    activity.playbackLoadTask.execute();
+    activity.cacheSyncTask = new Audio61683$PlaylistSyncTask();
+    activity.cacheSyncTask.activity = activity;
+    activity.cacheSyncTask.execute();
   }
 
   @Override

@@ -33,7 +33,7 @@ final class Audio61683$AudioServiceConnection implements ServiceConnection
       {
         activity.player.setPlaylist(activity.playlist);
         activity.player.refresh();
-        activity.player.setPausedByUser(Audio61683.serviceOptionFlag());
+        activity.player.setPausedByUser(Audio61683.isPausedByUserOnConnect());
       }
       else
       {
@@ -42,7 +42,7 @@ final class Audio61683$AudioServiceConnection implements ServiceConnection
           // Adopt the playlist already held by the service.
           activity.playlist = serviceList;
           activity.player.refresh();
-          activity.player.setPausedByUser(Audio61683.serviceOptionFlag());
+          activity.player.setPausedByUser(Audio61683.isPausedByUserOnConnect());
 
           PlaylistAdapter listAdapter = (PlaylistAdapter) activity.getListAdapter();
           if (listAdapter != null)

@@ -15,11 +15,11 @@ public class Audio61683$AudioServiceReceiver extends BroadcastReceiver {
 
    @Override
    public void onReceive(Context context, Intent intent) {
-      String diff;
+      String value;
 
-      diff = intent.getAction();
+      value = intent.getAction();
       if (this.activity.isPlayerBound()) {
-         if ("ae.mivotro.AhmedBukhatir_Anachid.broadcast.STATE_CHANGED".equals(diff)) {
+         if ("ae.mivotro.AhmedBukhatir_Anachid.broadcast.STATE_CHANGED".equals(value)) {
             String state = intent.getStringExtra("ae.mivotro.AhmedBukhatir_Anachid.extra.STATE");
             intent.getIntExtra("ae.mivotro.AhmedBukhatir_Anachid.extra.PLAYER_TYPE", 0);
 
@@ -69,26 +69,26 @@ public class Audio61683$AudioServiceReceiver extends BroadcastReceiver {
             if ((adapter = (BaseAdapter) this.activity.getListAdapter()) != null) {
                adapter.notifyDataSetChanged();
             }
-         } else if ("ae.mivotro.AhmedBukhatir_Anachid.broadcast.POSITION_CHANGED".equals(diff)) {
+         } else if ("ae.mivotro.AhmedBukhatir_Anachid.broadcast.POSITION_CHANGED".equals(value)) {
             if (this.activity.seekBar != null) {
                int pos = intent.getIntExtra("ae.mivotro.AhmedBukhatir_Anachid.extra.SEEK_POSITION", 0);
                this.activity.seekBar.setProgress(pos);
                this.activity.setCurrentTime(TimeFormatter.format(pos));
             } else {
             }
-         } else if ("ae.mivotro.AhmedBukhatir_Anachid.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(diff)) {
+         } else if ("ae.mivotro.AhmedBukhatir_Anachid.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(value)) {
 
-            diff = intent.getStringExtra("ae.mivotro.AhmedBukhatir_Anachid.extra.NOW_PLAYING_TEXT");
-            if (diff == null || diff.length() == 0) {
-               diff = this.activity.getString(R.string.no_track);
+            value = intent.getStringExtra("ae.mivotro.AhmedBukhatir_Anachid.extra.NOW_PLAYING_TEXT");
+            if (value == null || value.length() == 0) {
+               value = this.activity.getString(R.string.no_track);
             } else if (this.activity.player != null && this.activity.player.getState() == PlayerState.Stopped && this.activity.nowPlayingText != null && !this.activity.nowPlayingText.equals(this.activity.getString(R.string.no_track))) {
-               diff = "";
+               value = "";
             }
 
-            this.activity.setNowPlayingText(diff);
-         } else if (!"ae.mivotro.AhmedBukhatir_Anachid.broadcast.TRACK_CHANGED".equals(diff)) {
-            if ("ae.mivotro.AhmedBukhatir_Anachid.broadcast.ERROR".equals(diff) && (diff = intent.getStringExtra("ae.mivotro.AhmedBukhatir_Anachid.extra.ERROR_MESSAGE")) != null) {
-               this.activity.setNowPlayingText(diff);
+            this.activity.setNowPlayingText(value);
+         } else if (!"ae.mivotro.AhmedBukhatir_Anachid.broadcast.TRACK_CHANGED".equals(value)) {
+            if ("ae.mivotro.AhmedBukhatir_Anachid.broadcast.ERROR".equals(value) && (value = intent.getStringExtra("ae.mivotro.AhmedBukhatir_Anachid.extra.ERROR_MESSAGE")) != null) {
+               this.activity.setNowPlayingText(value);
             }
          }
       }

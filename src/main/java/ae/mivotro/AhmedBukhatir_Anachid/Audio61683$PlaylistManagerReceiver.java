@@ -17,21 +17,21 @@ public class Audio61683$PlaylistManagerReceiver extends BroadcastReceiver {
       String action = intent.getAction();
 
       if ("ae.mivotro.AhmedBukhatir_Anachid.Audio61683.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-         boolean b = this.activity.player == null ? false : (this.activity.player.getPlaylist() == null || this.activity.player.getPlaylist().isSamePlaylist(this.activity.playlist));
+         boolean updateService = this.activity.player == null ? false : (this.activity.player.getPlaylist() == null || this.activity.player.getPlaylist().isSamePlaylist(this.activity.playlist));
          RepeatMode repeatMode = this.activity.getRepeatMode();
-         ShuffleMode lastReceivedItemTimesListener = this.activity.getShuffleMode();
+         ShuffleMode shuffleMode = this.activity.getShuffleMode();
          Playlist tracks = Audio61683_PlaylistManager.getCurrentPlaylist();
 
          if (tracks != null) {
             this.activity.playlist = tracks;
             this.activity.playlist.setRepeatMode(repeatMode);
-            this.activity.playlist.setShuffleMode(lastReceivedItemTimesListener);
+            this.activity.playlist.setShuffleMode(shuffleMode);
             this.activity.passPlaylistToService(this.activity.playlist);
             this.activity.refreshList(this.activity.getListView());
             this.activity.updateModeIndicators();
-            this.activity.updatePlaylistView();
+            this.activity.savePlaylist();
 
-            if (b) {
+            if (updateService) {
                this.activity.player.setPlaylist(this.activity.playlist);
                this.activity.player.refresh();
             }
@@ -45,22 +45,22 @@ public class Audio61683$PlaylistManagerReceiver extends BroadcastReceiver {
 
          }
       } else if ("ae.mivotro.AhmedBukhatir_Anachid.Audio61683.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
-         this.activity.onPlaylistNotLoaded();
+         this.activity.expandPlaylist();
       } else if ("ae.mivotro.AhmedBukhatir_Anachid.Audio61683.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-         boolean b = this.activity.player == null ? false : (this.activity.player.getPlaylist() == null || this.activity.player.getPlaylist().isSamePlaylist(this.activity.playlist));
+         boolean updateService = this.activity.player == null ? false : (this.activity.player.getPlaylist() == null || this.activity.player.getPlaylist().isSamePlaylist(this.activity.playlist));
          RepeatMode repeatMode = this.activity.getRepeatMode();
-         ShuffleMode lastReceivedItemTimesListener = this.activity.getShuffleMode();
+         ShuffleMode shuffleMode = this.activity.getShuffleMode();
          Playlist tracks = Audio61683_PlaylistManager.getCurrentPlaylist();
 
          if (tracks != null) {
             this.activity.playlist = tracks;
             this.activity.playlist.setRepeatMode(repeatMode);
-            this.activity.playlist.setShuffleMode(lastReceivedItemTimesListener);
+            this.activity.playlist.setShuffleMode(shuffleMode);
             this.activity.passPlaylistToService(this.activity.playlist);
             this.activity.refreshList(this.activity.getListView());
             this.activity.updateModeIndicators();
 
-            if (b) {
+            if (updateService) {
                this.activity.player.setPlaylist(this.activity.playlist);
                this.activity.player.refresh();
             }

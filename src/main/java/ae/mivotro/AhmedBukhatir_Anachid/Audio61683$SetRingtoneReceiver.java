@@ -12,10 +12,10 @@ public class Audio61683$SetRingtoneReceiver extends BroadcastReceiver {
    }
 
    @Override
-   public void onReceive(Context context, Intent wayyneerDude) {
+   public void onReceive(Context context, Intent intent) {
       final String action;
 
-      action = wayyneerDude.getAction();
+      action = intent.getAction();
 
       if ("ae.mivotro.AhmedBukhatir_Anachid.SetRingtoneService.RINGTONE_SET".equals(action)) {
 

@@ -80,7 +80,7 @@ public class Audio61683 extends SherlockListActivity implements View.OnClickList
     private static final int CONTEXT_GROUP_SHARE = 4;
     private static final int CONTEXT_GROUP_TRACK_INFO = 6;
 
-    private static boolean sharedFlag = true;
+    private static boolean pausedByUserOnConnect = true;
     private static HomeUpChecker homeUpChecker = new HomeUpChecker();
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -99,7 +99,7 @@ public class Audio61683 extends SherlockListActivity implements View.OnClickList
     boolean serviceBound = false;
     AudioCacheService audioCacheService;
     boolean cacheServiceBound;
-    Audio61683$PlaylistSyncTask playbackLoadTask;
+    Audio61683$PlaylistSyncTask cacheSyncTask;
     Runnable progressRunnable = new Audio61683$ProgressUpdateRunnable(this);
     BlinkTimer timeBlinker = new BlinkTimer(new Audio61683$TimeBlinkRunnable(this));
     boolean blinkVisible;
@@ -213,7 +213,7 @@ public class Audio61683 extends SherlockListActivity implements View.OnClickList
     }
 
     // Expands the playlist through the playlist manager, which saves it afterwards.
-    final void onPlaylistNotLoaded() {
+    final void expandPlaylist() {
         Intent managerIntent = new Intent(MANAGER_ACTION + "EXPAND", null, getApplicationContext(),
                 Audio61683_PlaylistManager.class);
 
@@ -246,7 +246,7 @@ public class Audio61683 extends SherlockListActivity implements View.OnClickList
     }
 
     // Hands the playlist to the manager to save.
-    final void updatePlaylistView() {
+    final void savePlaylist() {
         Intent managerIntent = new Intent(MANAGER_ACTION + "SAVE", null, this,
                 Audio61683_PlaylistManager.class);
         managerIntent.putExtra(MANAGER_EXTRA + "FILENAME", PLAYLIST_FILENAME);
@@ -382,7 +382,7 @@ public class Audio61683 extends SherlockListActivity implements View.OnClickList
         if (player != null && newPlaylist != null) {
             Playlist servicePlaylist = player.getPlaylist();
             if (servicePlaylist != null) {
-                if (!servicePlaylist.isSameObject((Object) playlist)) {
+                if (!servicePlaylist.isSameObject(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -409,8 +409,8 @@ public class Audio61683 extends SherlockListActivity implements View.OnClickList
         }
     }
 
-    static boolean serviceOptionFlag() {
-        return sharedFlag;
+    static boolean isPausedByUserOnConnect() {
+        return pausedByUserOnConnect;
     }
 
     final void startTimeBlink() {
@@ -830,9 +830,9 @@ public class Audio61683 extends SherlockListActivity implements View.OnClickList
             ImageHelper.setBackgroundImage(backgroundImage, getResources(), R.drawable.audio61683_background_image);
         }
 
-        View style = findViewById(R.id.background_frosting);
-        if (style != null) {
-            style.setBackgroundColor(0x7f333333);
+        View frosting = findViewById(R.id.background_frosting);
+        if (frosting != null) {
+            frosting.setBackgroundColor(0x7f333333);
         }
 
         if (savedInstanceState != null) {
@@ -972,7 +972,7 @@ public class Audio61683 extends SherlockListActivity implements View.OnClickList
                 break;
             case R.id.refresh:
                 savePlaybackPosition();
-                onPlaylistNotLoaded();
+                expandPlaylist();
                 Analytics.trackEvent("Audio", "Refresh", "Audio61683");
                 Analytics.logEvent("Audio", "Refresh", null);
                 handled = true;
@@ -1176,7 +1176,7 @@ public class Audio61683 extends SherlockListActivity implements View.OnClickList
             ActivityHooks.onRestart();
             PlaylistStatus status = Audio61683_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
-                onPlaylistNotLoaded();
+                expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 requestPlaylistLoad(86400000L);
             }
@@ -1288,11 +1288,11 @@ public class Audio61683 extends SherlockListActivity implements View.OnClickList
         super.onStop();
 
         if (playlistExpandable && !Audio61683_PlaylistManager.isSavingOrExpanding(this)) {
-            updatePlaylistView();
+            savePlaylist();
         }
-        if (playbackLoadTask != null) {
-            playbackLoadTask.cancel(true);
-            playbackLoadTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
         if (serviceBound) {
             unbindService(audioConnection);

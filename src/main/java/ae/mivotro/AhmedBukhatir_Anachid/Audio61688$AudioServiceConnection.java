@@ -20,33 +20,33 @@ final class Audio61688$AudioServiceConnection implements ServiceConnection {
 	public void onServiceConnected(ComponentName name, IBinder service) {
 		activity.audioService = (AudioService)((LocalBinder)service).getService(); 
 		activity.serviceBound = true;
-		activity.highlightCurrentTrack();
+		activity.updateSeekBar();
 		if (activity.audioService.getState() == PlayerState.Paused) {
-			activity.onPaused();
+			activity.startTimeBlink();
 		}
 		if ((activity.playlist != null) && (activity.audioService != null)) {
-			Playlist sPL = activity.audioService.getPlaylist();
-			if ((sPL == null) || (sPL.size() == 0)) {
+			Playlist servicePlaylist = activity.audioService.getPlaylist();
+			if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 				activity.audioService.setPlaylist(activity.playlist);
 				activity.audioService.refresh();
-				activity.audioService.setPausedByUser(Audio61688.serviceOptionFlag());
+				activity.audioService.setPausedByUser(Audio61688.isPausedByUserOnConnect());
 			} else {
-				if (activity.playlist.isSamePlaylist(sPL)) {
-					activity.playlist = sPL;
+				if (activity.playlist.isSamePlaylist(servicePlaylist)) {
+					activity.playlist = servicePlaylist;
 					activity.audioService.refresh();
-					activity.audioService.setPausedByUser(Audio61688.serviceOptionFlag());
-					PlaylistAdapter pa = (PlaylistAdapter)activity.getListAdapter();
-					if (pa != null) {
-						pa.setPlaylist(sPL);
+					activity.audioService.setPausedByUser(Audio61688.isPausedByUserOnConnect());
+					PlaylistAdapter listAdapter = (PlaylistAdapter)activity.getListAdapter();
+					if (listAdapter != null) {
+						listAdapter.setPlaylist(servicePlaylist);
 					}
 				}
 			}
 			if (activity.pendingRestore) {
-				Audio61688.restoreStateA(activity);
-				Audio61688.restoreStateB(activity);
+				Audio61688.playFirstTrackUnlessPlaying(activity);
+				Audio61688.clearPendingRestore(activity);
 			}
 		}
-		activity.updateEmptyState();
+		activity.updateModeIndicators();
 	}
 
 	/**************************************************************************/

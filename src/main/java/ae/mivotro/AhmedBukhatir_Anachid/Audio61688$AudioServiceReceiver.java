@@ -31,22 +31,22 @@ import android.widget.BaseAdapter;
 
                     case Playing:
 
-                        owner.highlightCurrentTrack();
-                        owner.setBusy(true);
-                        owner.updateControls();
+                        owner.updateSeekBar();
+                        owner.updatePlayPauseButtons(true);
+                        owner.stopTimeBlink();
                         break;
 
                     case Paused:
 
-                        owner.setBusy(false);
-                        owner.onPaused();
+                        owner.updatePlayPauseButtons(false);
+                        owner.startTimeBlink();
                         break;
 
                     case Stopped:
 
                         owner.onStopped();
-                        owner.setBusy(false);
-                        owner.updateControls();
+                        owner.updatePlayPauseButtons(false);
+                        owner.stopTimeBlink();
 
                         if (null != owner.nowPlayingText &&
                                 !owner.nowPlayingText.equals(owner.getString(R.string.no_track))) {
@@ -60,8 +60,8 @@ import android.widget.BaseAdapter;
                         if (null != owner.audioService) {
                             owner.setNowPlayingText(owner.audioService.getNowPlayingText());
                         }
-                        owner.setBusy(true);
-                        owner.updateControls();
+                        owner.updatePlayPauseButtons(true);
+                        owner.stopTimeBlink();
 
                         if (null != owner.seekBar) {
                             owner.seekBar.setProgress(0);

@@ -22,28 +22,28 @@ public class Audio61688$PlaylistManagerReceiver extends BroadcastReceiver {
                 boolean updating = null != owner.audioService && (null == owner.audioService.getPlaylist()
                         || owner.audioService.getPlaylist().isSamePlaylist(owner.playlist));
 
-                final RepeatMode listener = owner.getRepeatMode();
-                final ShuffleMode observer = owner.getShuffleMode();
+                final RepeatMode repeatMode = owner.getRepeatMode();
+                final ShuffleMode shuffleMode = owner.getShuffleMode();
                 Playlist newPlaylist = Audio61688_PlaylistManager.getCurrentPlaylist();
 
                 if (null != newPlaylist) {
 
                     owner.playlist = newPlaylist;
-                    owner.playlist.setRepeatMode(listener);
-                    owner.playlist.setShuffleMode(observer);
+                    owner.playlist.setRepeatMode(repeatMode);
+                    owner.playlist.setShuffleMode(shuffleMode);
                     owner.setPlaylist(owner.playlist);
                     owner.bindListView(owner.getListView());
-                    owner.updateEmptyState();
-                    owner.restoreSelection();
+                    owner.updateModeIndicators();
+                    owner.savePlaylist();
                     if (updating) {
                         owner.audioService.setPlaylist(owner.playlist);
                         owner.audioService.refresh();
                     }
-                    owner.highlightCurrentTrack();
+                    owner.updateSeekBar();
 
                     if (null != owner.audioService && owner.isActive() &&
                             owner.audioService.getState() == PlayerState.Paused) {
-                        owner.onPaused();
+                        owner.startTimeBlink();
                     }
 
                 }
@@ -57,18 +57,18 @@ public class Audio61688$PlaylistManagerReceiver extends BroadcastReceiver {
                 boolean updating = null != owner.audioService && (null == owner.audioService.getPlaylist()
                      || owner.audioService.getPlaylist().isSamePlaylist(owner.playlist));
 
-                final RepeatMode listener = owner.getRepeatMode();
-                final ShuffleMode observer = owner.getShuffleMode();
+                final RepeatMode repeatMode = owner.getRepeatMode();
+                final ShuffleMode shuffleMode = owner.getShuffleMode();
                 Playlist newPlaylist = Audio61688_PlaylistManager.getCurrentPlaylist();
 
                 if (null != newPlaylist) {
 
                     owner.playlist = newPlaylist;
-                    owner.playlist.setRepeatMode(listener);
-                    owner.playlist.setShuffleMode(observer);
+                    owner.playlist.setRepeatMode(repeatMode);
+                    owner.playlist.setShuffleMode(shuffleMode);
                     owner.setPlaylist(owner.playlist);
                     owner.bindListView(owner.getListView());
-                    owner.updateEmptyState();
+                    owner.updateModeIndicators();
                     if (updating) {
                         owner.audioService.setPlaylist(owner.playlist);
                         owner.audioService.refresh();

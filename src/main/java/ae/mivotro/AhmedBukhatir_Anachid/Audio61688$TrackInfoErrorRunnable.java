@@ -17,15 +17,15 @@ final class Audio61688$TrackInfoErrorRunnable implements Runnable {
 	@Override
 	public void run() {
 		activity.removeDialog(3);
-		Audio61688.clearTrackInfo(activity);
-		Audio61688.prepareDialog(activity);
+		Audio61688.clearTrackInfoTask(activity);
+		Audio61688.clearPendingTrackInfoItem(activity);
 		activity.infoText = item.getTitle();
 		activity.infoArtist = "";
 		activity.infoAlbum = "";
 		activity.infoComment = "";
 		activity.infoDetails = "";
 		activity.infoExtra = item.getSubtitle();
-		Audio61688.fillTrackInfo(activity);
+		Audio61688.resetTrackInfoScroll(activity);
 		activity.infoDialogShowing = true;
 		activity.showDialog(2);
 		Analytics.logEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

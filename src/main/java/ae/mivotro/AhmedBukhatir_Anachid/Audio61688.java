@@ -114,7 +114,7 @@ public class Audio61688 extends SherlockListActivity implements View.OnClickList
 
     private static final int CONTEXT_GROUP_TRACK_INFO = 6;
 
-    private static boolean sharedFlag = true;
+    private static boolean pausedByUserOnConnect = true;
 
     private static HomeUpChecker homeUpChecker = new HomeUpChecker();
 
@@ -269,17 +269,17 @@ public class Audio61688 extends SherlockListActivity implements View.OnClickList
             }
         }
 
-        Playlist player = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            player = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
 
-        if (player != null) {
-            player.setShuffleMode(mode);
+        if (servicePlaylist != null) {
+            servicePlaylist.setShuffleMode(mode);
 
             if (mode == ShuffleMode.SHUFFLE) {
-                if (playlist == null || !player.hasSameOrder(playlist)) {
-                    player.shuffle();
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -335,7 +335,7 @@ public class Audio61688 extends SherlockListActivity implements View.OnClickList
         }
     }
 
-    final void updateEmptyState() {
+    final void updateModeIndicators() {
         updateShuffleIndicator(getShuffleMode());
         updateRepeatIndicator(getRepeatMode());
     }
@@ -383,7 +383,7 @@ public class Audio61688 extends SherlockListActivity implements View.OnClickList
         startService(loadPlaylistIntent);
     }
 
-    final void restoreSelection() {
+    final void savePlaylist() {
         Intent managerIntent = new Intent(MANAGER_ACTION + "SAVE", null, this,
                 Audio61688_PlaylistManager.class);
         managerIntent.putExtra(MANAGER_EXTRA + "FILENAME", PLAYLIST_FILENAME);
@@ -425,7 +425,7 @@ public class Audio61688 extends SherlockListActivity implements View.OnClickList
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                if (!servicePlaylist.isSameObject((Object) playlist)) {
+                if (!servicePlaylist.isSameObject(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -458,24 +458,24 @@ public class Audio61688 extends SherlockListActivity implements View.OnClickList
     }
 
     // True when the cache service holds a downloaded file for the given URI.
-    static boolean isProtected(Audio61688 activity, String uri) {
+    static boolean isCached(Audio61688 activity, String uri) {
         return activity.cacheService != null && uri != null && uri.length() > 0
                 && new File(activity.cacheService.getPath(uri)).exists();
     }
 
-    static boolean serviceOptionFlag() {
-        return sharedFlag;
+    static boolean isPausedByUserOnConnect() {
+        return pausedByUserOnConnect;
     }
 
-    // A restore asked for when the service connects (pendingRestore, as restorePending in Audio61602):
+    // A restore asked for when the service connects (pendingRestore):
     // play the first track unless the service is already on this playlist.
-    static void restoreStateA(Audio61688 activity) {
+    static void playFirstTrackUnlessPlaying(Audio61688 activity) {
         if (activity.audioService.isIdle() || (activity.audioService.isActive() && !activity.isActive())) {
             activity.playTrack(0);
         }
     }
 
-    static void restoreStateB(Audio61688 activity) {
+    static void clearPendingRestore(Audio61688 activity) {
         activity.pendingRestore = false;
     }
 
@@ -487,15 +487,15 @@ public class Audio61688 extends SherlockListActivity implements View.OnClickList
         }
     }
 
-    static void clearTrackInfo(Audio61688 activity) {
+    static void clearTrackInfoTask(Audio61688 activity) {
         activity.trackInfoTask = null;
     }
 
-    static void fillTrackInfo(Audio61688 activity) {
+    static void resetTrackInfoScroll(Audio61688 activity) {
         activity.scrollPosition = 0;
     }
 
-    static void prepareDialog(Audio61688 activity) {
+    static void clearPendingTrackInfoItem(Audio61688 activity) {
         activity.trackInfoItem = null;
     }
 
@@ -508,13 +508,13 @@ public class Audio61688 extends SherlockListActivity implements View.OnClickList
         }
     }
 
-    final void onPaused() {
+    final void startTimeBlink() {
         if (blinkTimer != null && blinkView != null) {
             blinkTimer.start();
         }
     }
 
-    final void updateControls() {
+    final void stopTimeBlink() {
         if (blinkTimer != null) {
             blinkTimer.stop();
         }
@@ -533,7 +533,7 @@ public class Audio61688 extends SherlockListActivity implements View.OnClickList
         setTimeLabel(this, "0:00");
     }
 
-    final void setBusy(boolean showPause) {
+    final void updatePlayPauseButtons(boolean showPause) {
         boolean playbackActive = showPause && isActive();
 
         if (playButton == null) {
@@ -570,7 +570,7 @@ public class Audio61688 extends SherlockListActivity implements View.OnClickList
         }
     }
 
-    final void highlightCurrentTrack() {
+    final void updateSeekBar() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService == null || !isActive()) {
@@ -602,7 +602,7 @@ public class Audio61688 extends SherlockListActivity implements View.OnClickList
                 }
 
                 seekBar.setOnSeekBarChangeListener(new Audio61688$SeekBarChangeListener(this));
-                setBusy(audioService.isPlaying());
+                updatePlayPauseButtons(audioService.isPlaying());
             }
         }
     }
@@ -624,7 +624,7 @@ public class Audio61688 extends SherlockListActivity implements View.OnClickList
                 bindRequested = true;
                 bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
             } else {
-                highlightCurrentTrack();
+                updateSeekBar();
             }
         }
     }
@@ -1091,8 +1091,8 @@ public class Audio61688 extends SherlockListActivity implements View.OnClickList
                         AssetFileDescriptor afd = getAssets().openFd(fileName);
                         task.execute(new AssetFileDescriptor[] {afd});
                     } catch (IOException e) {
-                        clearTrackInfo(this);
-                        prepareDialog(this);
+                        clearTrackInfoTask(this);
+                        clearPendingTrackInfoItem(this);
                         uiHandler.post(new Audio61688$TrackInfoErrorRunnable(this, item));
                     }
                 } else {
@@ -1172,7 +1172,7 @@ public class Audio61688 extends SherlockListActivity implements View.OnClickList
             registerReceiver(playlistReceiver, playlistFilter);
         }
 
-        highlightCurrentTrack();
+        updateSeekBar();
 
         Analytics.startSession(this, "Audio");
     }
@@ -1251,7 +1251,7 @@ public class Audio61688 extends SherlockListActivity implements View.OnClickList
         super.onStop();
 
         if (playlistExpandable && !Audio61688_PlaylistManager.isSavingOrExpanding(this)) {
-            restoreSelection();
+            savePlaylist();
         }
         clearCacheState(this);
         if (serviceBound) {

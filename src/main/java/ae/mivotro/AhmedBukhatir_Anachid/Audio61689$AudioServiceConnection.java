@@ -20,33 +20,33 @@ final class Audio61689$AudioServiceConnection implements ServiceConnection {
 	public void onServiceConnected(ComponentName name, IBinder service) {
 		activity.audioService = (AudioService)((LocalBinder)service).getService(); 
 		activity.serviceBound = true;
-		activity.updateTrackInfo();
+		activity.updateSeekBar();
 		if (activity.audioService.getState() == PlayerState.Paused) {
-			activity.showPausedState();
+			activity.startTimeBlink();
 		}
 		if ((activity.playlist != null) && (activity.audioService != null)) {
-			Playlist sPL = activity.audioService.getPlaylist();
-			if ((sPL == null) || (sPL.size() == 0)) {
+			Playlist servicePlaylist = activity.audioService.getPlaylist();
+			if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 				activity.audioService.setPlaylist(activity.playlist);
 				activity.audioService.refresh();
-				activity.audioService.setPausedByUser(Audio61689.serviceOptionFlag());
+				activity.audioService.setPausedByUser(Audio61689.isPausedByUserOnConnect());
 			} else {
-				if (activity.playlist.isSamePlaylist(sPL)) {
-					activity.playlist = sPL;
+				if (activity.playlist.isSamePlaylist(servicePlaylist)) {
+					activity.playlist = servicePlaylist;
 					activity.audioService.refresh();
-					activity.audioService.setPausedByUser(Audio61689.serviceOptionFlag());
-					PlaylistAdapter pa = (PlaylistAdapter)activity.getListAdapter();
-					if (pa != null) {
-						pa.setPlaylist(sPL);
+					activity.audioService.setPausedByUser(Audio61689.isPausedByUserOnConnect());
+					PlaylistAdapter listAdapter = (PlaylistAdapter)activity.getListAdapter();
+					if (listAdapter != null) {
+						listAdapter.setPlaylist(servicePlaylist);
 					}
 				}
 			}
 			if (activity.pendingRestore) {
-				Audio61689.restoreStateA(activity);
-				Audio61689.restoreStateB(activity);
+				Audio61689.playFirstTrackUnlessPlaying(activity);
+				Audio61689.clearPendingRestore(activity);
 			}
 		}
-		activity.updateListSelection();
+		activity.updateModeIndicators();
 	}
 
 	/**************************************************************************/

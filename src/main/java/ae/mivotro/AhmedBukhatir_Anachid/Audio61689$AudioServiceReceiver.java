@@ -21,7 +21,7 @@ public class Audio61689$AudioServiceReceiver extends BroadcastReceiver
     {  		
 		String action = intent.getAction();
 		
-		if (activity.isServiceBound()) 
+		if (activity.isPlaybackActive()) 
 		{
 			if ("ae.mivotro.AhmedBukhatir_Anachid.broadcast.STATE_CHANGED".equals(action)) 
 		    {
@@ -34,8 +34,8 @@ public class Audio61689$AudioServiceReceiver extends BroadcastReceiver
 				{
 					case Stopped:							
 						activity.onPlaybackStopped();
-						activity.setPlaying(false);
-						activity.refreshControls();
+						activity.updatePlayPauseButtons(false);
+						activity.stopTimeBlink();
 						
 						if (activity.nowPlayingText != null && !activity.nowPlayingText.equals(activity.getString(R.string.no_track)))
 						{
@@ -49,8 +49,8 @@ public class Audio61689$AudioServiceReceiver extends BroadcastReceiver
 						{
 							activity.setNowPlayingText(activity.audioService.getNowPlayingText());
 						}						
-						activity.setPlaying(true);
-						activity.refreshControls();
+						activity.updatePlayPauseButtons(true);
+						activity.stopTimeBlink();
 						if (activity.seekBar != null)
 						{
 							activity.seekBar.setProgress(0);
@@ -59,14 +59,14 @@ public class Audio61689$AudioServiceReceiver extends BroadcastReceiver
 						break;
 						
 					case Playing:					
-						activity.updateTrackInfo();
-						activity.setPlaying(true);
-						activity.refreshControls();
+						activity.updateSeekBar();
+						activity.updatePlayPauseButtons(true);
+						activity.stopTimeBlink();
 						break;
 						
 					case Paused:					
-						activity.setPlaying(false);
-						activity.showPausedState();
+						activity.updatePlayPauseButtons(false);
+						activity.startTimeBlink();
 						break;
 						
 					default:

@@ -17,7 +17,7 @@ final class Audio61689$MetadataInfoDialogListener implements MetadataCallback {
 	@Override
 	public void onMetadataReceived(StreamInfo info) {
 		audioActivity.removeDialog(3);
-		audioActivity.cancelTrackInfoRetrieval();
+		audioActivity.clearTrackInfoTask();
 		if ((info == null) || (info == StreamInfo.empty())) {
 			audioActivity.infoTitle = item.getTitle();
 			audioActivity.infoStreamStatus = "";
@@ -45,9 +45,9 @@ final class Audio61689$MetadataInfoDialogListener implements MetadataCallback {
 		audioActivity.infoAlbum = "";
 		audioActivity.infoGenre = "";
 		audioActivity.infoLocation = item.getSubtitle();
-		audioActivity.setMetadataLabels();
+		audioActivity.resetTrackInfoScroll();
 		audioActivity.infoDialogShowing = true;
-		audioActivity.resetInfoMetadataScrollView();
+		audioActivity.clearPendingTrackInfoItem();
 		audioActivity.showDialog(2);
 		Analytics.logEvent("Audio", "Show Track Info", "7.html");
 	}

@@ -24,20 +24,20 @@ public class Audio61689$PlaylistManagerReceiver extends BroadcastReceiver
 			
 			boolean playlistAlreadySetOnAudioPlayer = (activity.audioService != null && ((activity.audioService.getPlaylist() == null) || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
         	RepeatMode repeatMode = activity.getRepeatMode();
-            ShuffleMode listener = activity.getShuffleMode();
+            ShuffleMode shuffleMode = activity.getShuffleMode();
             Playlist newPlaylist = Audio61689_PlaylistManager.getCurrentPlaylist();
             
             if (newPlaylist != null)
             {
 	            activity.playlist = newPlaylist;
 	            activity.playlist.setRepeatMode(repeatMode);
-				activity.playlist.setShuffleMode(listener);  
+				activity.playlist.setShuffleMode(shuffleMode);  
 	
 				activity.showPlaylist(activity.playlist);
 				activity.setupListView(activity.getListView());
 				
-				activity.updateListSelection();				
-				activity.onPlaylistLoaded();
+				activity.updateModeIndicators();				
+				activity.savePlaylist();
 			
 				// Attach the new playlist to the player and start it
 				if (playlistAlreadySetOnAudioPlayer) 
@@ -46,12 +46,12 @@ public class Audio61689$PlaylistManagerReceiver extends BroadcastReceiver
 					activity.audioService.refresh();
 				}
 				
-				activity.updateTrackInfo();
+				activity.updateSeekBar();
 				
 				// If we're paused, restore the paused state
-	            if (activity.audioService != null && activity.isServiceBound() && activity.audioService.getState() == PlayerState.Paused)
+	            if (activity.audioService != null && activity.isPlaybackActive() && activity.audioService.getState() == PlayerState.Paused)
 	            {
-	            	activity.showPausedState();
+	            	activity.startTimeBlink();
 	            }     
 	            
             }
@@ -64,18 +64,18 @@ public class Audio61689$PlaylistManagerReceiver extends BroadcastReceiver
         {
         	boolean playlistAlreadySetOnAudioPlayer = (activity.audioService != null && ((activity.audioService.getPlaylist() == null) || activity.audioService.getPlaylist().isSamePlaylist(activity.playlist)));
             RepeatMode repeatMode = activity.getRepeatMode();
-            ShuffleMode listener = activity.getShuffleMode();
+            ShuffleMode shuffleMode = activity.getShuffleMode();
             Playlist expandedPlaylist = Audio61689_PlaylistManager.getCurrentPlaylist();
             
             if (expandedPlaylist != null) 
             {
     	        activity.playlist = expandedPlaylist;
                 activity.playlist.setRepeatMode(repeatMode);
-    			activity.playlist.setShuffleMode(listener);   			
+    			activity.playlist.setShuffleMode(shuffleMode);   			
     			activity.showPlaylist(activity.playlist);
     			activity.setupListView(activity.getListView());
 				
-    			activity.updateListSelection();				
+    			activity.updateModeIndicators();				
 
 				// Attach the expanded playlist to the player and start it
 				if (playlistAlreadySetOnAudioPlayer)  

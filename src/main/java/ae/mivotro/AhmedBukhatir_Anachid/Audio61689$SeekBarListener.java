@@ -14,7 +14,7 @@ final class Audio61689$SeekBarListener implements
 	public final void onProgressChanged(SeekBar seekBar,
 			int progress, boolean fromUser) {
 		if (fromUser & (activity.audioService != null)) {
-			if (activity.isServiceBound()) {
+			if (activity.isPlaybackActive()) {
 				activity.audioService.seekTo(progress);
 			}
 			activity.setElapsedTimeText(TimeFormatter

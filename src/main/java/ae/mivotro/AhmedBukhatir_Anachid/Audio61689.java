@@ -76,7 +76,7 @@ public class Audio61689 extends SherlockListActivity implements View.OnClickList
     private static final int CONTEXT_GROUP_ALARM_SOUND = 3;
     private static final int CONTEXT_GROUP_SHARE = 4;
     private static final int CONTEXT_GROUP_TRACK_INFO = 6;
-    private static boolean sharedFlag = true;
+    private static boolean pausedByUserOnConnect = true;
     private static HomeUpChecker homeUpChecker = new HomeUpChecker();
     String infoTitle;
     String infoAlbum;
@@ -160,17 +160,17 @@ public class Audio61689 extends SherlockListActivity implements View.OnClickList
             }
         }
 
-        Playlist player = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            player = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
 
-        if (player != null) {
-            player.setShuffleMode(mode);
+        if (servicePlaylist != null) {
+            servicePlaylist.setShuffleMode(mode);
 
             if (mode == ShuffleMode.SHUFFLE) {
-                if (playlist == null || !player.hasSameOrder(playlist)) {
-                    player.shuffle();
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -292,12 +292,12 @@ public class Audio61689 extends SherlockListActivity implements View.OnClickList
         return telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
-    final boolean isServiceBound() {
+    final boolean isPlaybackActive() {
         return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     // True when the cache service holds a downloaded file for the given URI.
-    final boolean isExternal(String uri) {
+    final boolean isCached(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
                 && new File(cacheService.getPath(uri)).exists();
     }
@@ -307,7 +307,7 @@ public class Audio61689 extends SherlockListActivity implements View.OnClickList
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                if (!servicePlaylist.isSameObject((Object) playlist)) {
+                if (!servicePlaylist.isSameObject(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -335,19 +335,19 @@ public class Audio61689 extends SherlockListActivity implements View.OnClickList
         }
     }
 
-    static boolean serviceOptionFlag() {
-        return sharedFlag;
+    static boolean isPausedByUserOnConnect() {
+        return pausedByUserOnConnect;
     }
 
     // A restore asked for on connect: play from the first track unless the service plays this playlist.
-    static void restoreStateA(Audio61689 activity) {
+    static void playFirstTrackUnlessPlaying(Audio61689 activity) {
         AudioService service = activity.audioService;
         if (service.isIdle() || (service.isActive() && !activity.playlist.isSamePlaylist(service.getPlaylist()))) {
             activity.playTrack(0);
         }
     }
 
-    static void restoreStateB(Audio61689 activity) {
+    static void clearPendingRestore(Audio61689 activity) {
         activity.pendingRestore = false;
     }
 
@@ -355,25 +355,25 @@ public class Audio61689 extends SherlockListActivity implements View.OnClickList
         activity.cacheService = null;
     }
 
-    final void cancelTrackInfoRetrieval() {
+    final void clearTrackInfoTask() {
         trackInfoTask = null;
     }
 
-    final void setMetadataLabels() {
+    final void resetTrackInfoScroll() {
         infoScrollY = 0;
     }
 
-    final void resetInfoMetadataScrollView() {
+    final void clearPendingTrackInfoItem() {
         trackInfoItem = null;
     }
 
-    final void showPausedState() {
+    final void startTimeBlink() {
         if (blinkTimer != null && blinkView != null) {
             blinkTimer.start();
         }
     }
 
-    final void refreshControls() {
+    final void stopTimeBlink() {
         if (blinkTimer != null) {
             blinkTimer.stop();
         }
@@ -392,7 +392,7 @@ public class Audio61689 extends SherlockListActivity implements View.OnClickList
         setElapsedTimeText("0:00");
     }
 
-    final void updateListSelection() {
+    final void updateModeIndicators() {
         updateShuffleIndicator(getShuffleMode());
         updateRepeatIndicator(getRepeatMode());
     }
@@ -416,7 +416,7 @@ public class Audio61689 extends SherlockListActivity implements View.OnClickList
                     bindRequested = true;
                     bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
                 } else {
-                    updateTrackInfo();
+                    updateSeekBar();
                 }
             }
         }
@@ -482,8 +482,8 @@ public class Audio61689 extends SherlockListActivity implements View.OnClickList
         }
     }
 
-    final void setPlaying(boolean showPause) {
-        boolean playbackActive = showPause && isServiceBound();
+    final void updatePlayPauseButtons(boolean showPause) {
+        boolean playbackActive = showPause && isPlaybackActive();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
@@ -527,7 +527,7 @@ public class Audio61689 extends SherlockListActivity implements View.OnClickList
                 }
             } else if (viewId == R.id.prev || viewId == R.id.next) {
                 boolean previous = viewId == R.id.prev;
-                if (isServiceBound()) {
+                if (isPlaybackActive()) {
                     String action = previous ? audioService.getPreviousAction() : audioService.getNextAction();
                     startService(new Intent(action, null, this, audioService.getClass()));
                 } else if (playlist != null) {
@@ -763,18 +763,18 @@ public class Audio61689 extends SherlockListActivity implements View.OnClickList
 
         setContentView(R.layout.audio_list);
 
-        ViewStub view = (ViewStub) findViewById(R.id.music_controls);
-        if (view != null) {
-            view.setLayoutResource(R.layout.music_controls);
-            view.setInflatedId(View.NO_ID);
-            View inflated = view.inflate();
+        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        if (stub != null) {
+            stub.setLayoutResource(R.layout.music_controls);
+            stub.setInflatedId(View.NO_ID);
+            View inflated = stub.inflate();
             if (inflated == null) {
-                view.setVisibility(View.GONE);
+                stub.setVisibility(View.GONE);
             } else {
-                TextView titleView = (TextView) inflated.findViewById(R.id.track_title);
-                if (titleView != null) {
+                TextView trackTitle = (TextView) inflated.findViewById(R.id.track_title);
+                if (trackTitle != null) {
                     try {
-                        titleView.setTextColor(Color.parseColor("#bebebe"));
+                        trackTitle.setTextColor(Color.parseColor("#bebebe"));
                     } catch (IllegalArgumentException e) {
                         // Ignore
                     }
@@ -814,9 +814,9 @@ public class Audio61689 extends SherlockListActivity implements View.OnClickList
                     R.drawable.audio61689_background_image);
         }
 
-        View style = findViewById(R.id.background_frosting);
-        if (style != null) {
-            style.setBackgroundColor(0x7f333333);
+        View frosting = findViewById(R.id.background_frosting);
+        if (frosting != null) {
+            frosting.setBackgroundColor(0x7f333333);
         }
 
         if (savedInstanceState != null) {
@@ -1007,7 +1007,7 @@ public class Audio61689 extends SherlockListActivity implements View.OnClickList
         return handled;
     }
 
-    final void onPlaylistLoaded() {
+    final void savePlaylist() {
         Intent managerIntent = new Intent(
                 "ae.mivotro.AhmedBukhatir_Anachid.Audio61689.PlaylistManager.action.SAVE", null, this,
                 Audio61689_PlaylistManager.class);
@@ -1016,10 +1016,10 @@ public class Audio61689 extends SherlockListActivity implements View.OnClickList
         startService(managerIntent);
     }
 
-    final void updateTrackInfo() {
+    final void updateSeekBar() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
-            if (audioService == null || !isServiceBound()) {
+            if (audioService == null || !isPlaybackActive()) {
                 seekBar.setEnabled(false);
             } else {
                 seekBar.setEnabled(true);
@@ -1048,7 +1048,7 @@ public class Audio61689 extends SherlockListActivity implements View.OnClickList
                 }
 
                 seekBar.setOnSeekBarChangeListener(new Audio61689$SeekBarListener(this));
-                setPlaying(audioService.isPlaying());
+                updatePlayPauseButtons(audioService.isPlaying());
             }
         }
     }
@@ -1331,7 +1331,7 @@ public class Audio61689 extends SherlockListActivity implements View.OnClickList
             registerReceiver(playlistReceiver, playlistFilter);
         }
 
-        updateTrackInfo();
+        updateSeekBar();
 
         Analytics.startSession(this, "Audio");
     }
@@ -1341,7 +1341,7 @@ public class Audio61689 extends SherlockListActivity implements View.OnClickList
         super.onStop();
 
         if (playlistExpandable && !Audio61689_PlaylistManager.isSaving(this)) {
-            onPlaylistLoaded();
+            savePlaylist();
         }
         if (cacheRefreshTask != null) {
             cacheRefreshTask.cancel(true);

@@ -20,7 +20,7 @@ import android.widget.BaseAdapter;
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (activity.isServiceBound()) { // Only react while bound to the player service
+			if (activity.isPlaybackActive()) { // Only react while the service holds this playlist
     			// A state has changed in the service
     			if ("ae.mivotro.AhmedBukhatir_Anachid.broadcast.STATE_CHANGED".equals(action)) {
 					// Get the state information
@@ -33,8 +33,8 @@ import android.widget.BaseAdapter;
 							if (activity.audioService != null) {
 								activity.setNowPlayingText(activity.audioService.getNowPlayingText());
 							}
-							activity.setPlaying(true);
-							activity.refreshControls();
+							activity.updatePlayPauseButtons(true);
+							activity.stopTimeBlink();
 
 							// Reset all progress with the new track
 							if (activity.seekBar != null) {
@@ -47,8 +47,8 @@ import android.widget.BaseAdapter;
 						case Stopped: {
 							activity.resetPosition();
 
-							activity.setPlaying(false);
-							activity.refreshControls();
+							activity.updatePlayPauseButtons(false);
+							activity.stopTimeBlink();
 
 							// If the now playing text is not the "no track" text, set it to blank
 							if (activity.nowPlaying != null && !activity.nowPlaying.equals(activity.getString(R.string.no_track))) {
@@ -60,15 +60,15 @@ import android.widget.BaseAdapter;
 						case Playing: {
 
 							activity.updatePlayingState();
-							activity.setPlaying(true);
-							activity.refreshControls();
+							activity.updatePlayPauseButtons(true);
+							activity.stopTimeBlink();
 
 							break;
 						}
 						case Paused: {
-							activity.setPlaying(false);
+							activity.updatePlayPauseButtons(false);
 	
-							activity.onPaused();
+							activity.startTimeBlink();
 	
 							break;
 						}

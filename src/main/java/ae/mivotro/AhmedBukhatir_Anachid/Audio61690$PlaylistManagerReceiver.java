@@ -37,8 +37,8 @@ import android.content.Intent;
 
 					activity.setListView(activity.getListView());
 
-			        activity.refreshList();
-				    activity.refreshAfterLoad();
+			        activity.updateModeIndicators();
+				    activity.savePlaylist();
 
 					if (forceRestart) {
     					activity.audioService.setPlaylist(activity.playlist);
@@ -48,8 +48,8 @@ import android.content.Intent;
 
 					activity.updatePlayingState();
 
-				    if (activity.audioService != null && activity.isServiceBound() && activity.audioService.getState() == PlayerState.Paused) {
-						activity.onPaused();
+				    if (activity.audioService != null && activity.isPlaybackActive() && activity.audioService.getState() == PlayerState.Paused) {
+						activity.startTimeBlink();
 					}
 
 				}
@@ -73,7 +73,7 @@ import android.content.Intent;
 
 					activity.setListView(activity.getListView());
 
-					activity.refreshList();
+					activity.updateModeIndicators();
 
 					if (forceRestart) {
     					activity.audioService.setPlaylist(activity.playlist);
@@ -82,7 +82,7 @@ import android.content.Intent;
 
 				}
 
-				activity.refreshPlaylistView();
+				activity.hideRefreshProgress();
 			}
 			// This action does nothing
 			else if ("ae.mivotro.AhmedBukhatir_Anachid.Audio61690.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
@@ -90,11 +90,11 @@ import android.content.Intent;
 			}
 			// Do something with the error which occurred
 			else if ("ae.mivotro.AhmedBukhatir_Anachid.Audio61690.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String result = intent.getStringExtra(Audio61689_PlaylistManager.class.getPackage().getName() + ".PlaylistManager.extra.STATUS");
+				String result = intent.getStringExtra(Audio61690_PlaylistManager.class.getPackage().getName() + ".PlaylistManager.extra.STATUS");
 				if (result != null) {
 					switch (PlaylistStatus.valueOf(result)) {
 						case ERROR_EXPANDING:
-							activity.refreshPlaylistView();
+							activity.hideRefreshProgress();
 
 							break;
 						default:

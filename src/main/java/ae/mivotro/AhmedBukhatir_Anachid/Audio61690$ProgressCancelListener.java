@@ -14,8 +14,8 @@ final class Audio61690$ProgressCancelListener implements DialogInterface.OnCance
 	public final void onCancel(DialogInterface dialog) {
 		if (activity.trackInfoTask != null) {
 			activity.trackInfoTask.cancel(true);
-			activity.resetInfoMetadataScrollView();
-			activity.cancelTrackInfoRetrieval();
+			activity.clearPendingTrackInfoItem();
+			activity.clearTrackInfoTask();
 			activity.removeDialog(3);
 		}
 	}

@@ -15,7 +15,7 @@ final class Audio61690$TrackInfoMetadataCallback implements
 	public final void onMetadataLoaded(
 			MediaMetadataInfo metadata) {
 		activity.removeDialog(3);
-		activity.cancelTrackInfoRetrieval();
+		activity.clearTrackInfoTask();
 		activity.infoTitle = item.getTitle();
 
 		if (metadata != null) {
@@ -29,10 +29,10 @@ final class Audio61690$TrackInfoMetadataCallback implements
 		}
 		activity.infoStreamStatus = "";
 		activity.infoLocation = item.getSubtitle();
-		activity.setMetadataLabels();
+		activity.resetTrackInfoScroll();
 
 		activity.infoDialogShowing = true;
-		activity.resetInfoMetadataScrollView();
+		activity.clearPendingTrackInfoItem();
 		activity.showDialog(2);
 		Analytics.logEvent("Audio", "Show Track Info",
 				"MediaMetadata");

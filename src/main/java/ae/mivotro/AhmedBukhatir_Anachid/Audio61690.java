@@ -123,7 +123,7 @@ public class Audio61690 extends SherlockListActivity implements View.OnClickList
 
     int infoScrollY;
 
-    boolean pauseOnPhoneCall;
+    boolean syncCachesOnConnect;
 
     int themeId = -1;
 
@@ -236,17 +236,17 @@ public class Audio61690 extends SherlockListActivity implements View.OnClickList
             }
         }
 
-        Playlist player = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            player = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
 
-        if (player != null) {
-            player.setShuffleMode(mode);
+        if (servicePlaylist != null) {
+            servicePlaylist.setShuffleMode(mode);
 
             if (mode == ShuffleMode.SHUFFLE) {
-                if (playlist == null || !player.hasSameOrder(playlist)) {
-                    player.shuffle();
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -392,7 +392,7 @@ public class Audio61690 extends SherlockListActivity implements View.OnClickList
     }
 
     // True while the bound service holds this screen's playlist.
-    final boolean isServiceBound() {
+    final boolean isPlaybackActive() {
         return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
@@ -407,7 +407,7 @@ public class Audio61690 extends SherlockListActivity implements View.OnClickList
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                if (!servicePlaylist.isSameObject((Object) playlist)) {
+                if (!servicePlaylist.isSameObject(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -435,19 +435,19 @@ public class Audio61690 extends SherlockListActivity implements View.OnClickList
         }
     }
 
-    static boolean serviceOptionFlag() {
+    static boolean isPausedByUserOnConnect() {
         return pausedByUserOnConnect;
     }
 
     // Starts the blink of the current time (playback paused).
-    final void onPaused() {
+    final void startTimeBlink() {
         if (blinkTimer != null && blinkView != null) {
             blinkTimer.start();
         }
     }
 
     // Stops the blink of the current time and leaves it visible.
-    final void refreshControls() {
+    final void stopTimeBlink() {
         if (blinkTimer != null) {
             blinkTimer.stop();
         }
@@ -467,7 +467,7 @@ public class Audio61690 extends SherlockListActivity implements View.OnClickList
     }
 
     // Shows the shuffle and repeat modes in their indicators.
-    final void refreshList() {
+    final void updateModeIndicators() {
         updateShuffleIndicator(getShuffleMode());
         updateRepeatIndicator(getRepeatMode());
     }
@@ -500,17 +500,17 @@ public class Audio61690 extends SherlockListActivity implements View.OnClickList
         cacheService = null;
     }
 
-    final void cancelTrackInfoRetrieval() {
+    final void clearTrackInfoTask() {
         trackInfoTask = null;
     }
 
     // Scrolls the track info dialog back to its top.
-    final void setMetadataLabels() {
+    final void resetTrackInfoScroll() {
         infoScrollY = 0;
     }
 
     // Forgets the track whose info was asked for.
-    final void resetInfoMetadataScrollView() {
+    final void clearPendingTrackInfoItem() {
         trackInfoItem = null;
     }
 
@@ -602,8 +602,8 @@ public class Audio61690 extends SherlockListActivity implements View.OnClickList
         }
     }
 
-    final void setPlaying(boolean showPause) {
-        boolean playbackActive = showPause && isServiceBound();
+    final void updatePlayPauseButtons(boolean showPause) {
+        boolean playbackActive = showPause && isPlaybackActive();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
@@ -647,12 +647,12 @@ public class Audio61690 extends SherlockListActivity implements View.OnClickList
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.getPauseAction(), null, this,
+                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
-                    startService(stopIntent);
+                    startService(pauseIntent);
                 }
             } else if (viewId == R.id.prev) {
-                if (isServiceBound()) {
+                if (isPlaybackActive()) {
                     Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass());
                     startService(prevIntent);
@@ -666,7 +666,7 @@ public class Audio61690 extends SherlockListActivity implements View.OnClickList
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.next) {
-                if (isServiceBound()) {
+                if (isPlaybackActive()) {
                     Intent nextIntent = new Intent(audioService.getNextAction(), null, this,
                             audioService.getClass());
                     startService(nextIntent);
@@ -918,18 +918,18 @@ public class Audio61690 extends SherlockListActivity implements View.OnClickList
 
         setContentView(R.layout.audio_list);
 
-        ViewStub view = (ViewStub) findViewById(R.id.music_controls);
-        if (view != null) {
-            view.setLayoutResource(R.layout.music_controls);
-            view.setInflatedId(View.NO_ID);
-            View inflated = view.inflate();
+        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        if (stub != null) {
+            stub.setLayoutResource(R.layout.music_controls);
+            stub.setInflatedId(View.NO_ID);
+            View inflated = stub.inflate();
             if (inflated == null) {
-                view.setVisibility(View.GONE);
+                stub.setVisibility(View.GONE);
             } else {
-                TextView titleView = (TextView) inflated.findViewById(R.id.track_title);
-                if (titleView != null) {
+                TextView trackTitle = (TextView) inflated.findViewById(R.id.track_title);
+                if (trackTitle != null) {
                     try {
-                        titleView.setTextColor(Color.parseColor("#bebebe"));
+                        trackTitle.setTextColor(Color.parseColor("#bebebe"));
                     } catch (IllegalArgumentException e) {
                         // Ignore
                     }
@@ -969,9 +969,9 @@ public class Audio61690 extends SherlockListActivity implements View.OnClickList
                     R.drawable.audio61690_background_image);
         }
 
-        View style = findViewById(R.id.background_frosting);
-        if (style != null) {
-            style.setBackgroundColor(0x7f333333);
+        View frosting = findViewById(R.id.background_frosting);
+        if (frosting != null) {
+            frosting.setBackgroundColor(0x7f333333);
         }
 
         if (savedInstanceState != null) {
@@ -1181,7 +1181,7 @@ public class Audio61690 extends SherlockListActivity implements View.OnClickList
     }
 
     // Saves the playlist through the PlaylistManager.
-    final void refreshAfterLoad() {
+    final void savePlaylist() {
         Intent managerIntent = new Intent(
                 "ae.mivotro.AhmedBukhatir_Anachid.Audio61690.PlaylistManager.action.SAVE", null, this,
                 Audio61690_PlaylistManager.class);
@@ -1194,7 +1194,7 @@ public class Audio61690 extends SherlockListActivity implements View.OnClickList
     final void updatePlayingState() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
-            if (audioService == null || !isServiceBound()) {
+            if (audioService == null || !isPlaybackActive()) {
                 seekBar.setEnabled(false);
             } else {
                 seekBar.setEnabled(true);
@@ -1227,7 +1227,7 @@ public class Audio61690 extends SherlockListActivity implements View.OnClickList
                 }
 
                 seekBar.setOnSeekBarChangeListener(new Audio61690$SeekBarListener(this));
-                setPlaying(audioService.isPlaying());
+                updatePlayPauseButtons(audioService.isPlaying());
             }
         }
     }
@@ -1243,7 +1243,7 @@ public class Audio61690 extends SherlockListActivity implements View.OnClickList
     }
 
     // Takes the progress wheel of the refresh action away.
-    final void refreshPlaylistView() {
+    final void hideRefreshProgress() {
         if (refreshMenuItem != null) {
             refreshMenuItem.setActionView(null);
         }
@@ -1539,7 +1539,7 @@ public class Audio61690 extends SherlockListActivity implements View.OnClickList
         super.onStop();
 
         if (playlistExpandable && !Audio61690_PlaylistManager.isSaving(this)) {
-            refreshAfterLoad();
+            savePlaylist();
         }
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
@@ -1573,7 +1573,7 @@ public class Audio61690 extends SherlockListActivity implements View.OnClickList
         titleView = null;
         seekBar = null;
 
-        refreshPlaylistView();
+        hideRefreshProgress();
         ActivityHooks.onStop(this);
 
         Analytics.endSession(this);

@@ -18,17 +18,17 @@ final class AudioCacheConnection implements ServiceConnection
   {
     LocalBinder serviceBinder = (LocalBinder) binder;
     activity.audioCacheService = (AudioCacheService) serviceBinder.getService();
-    activity.pendingBind = true;
+    activity.cacheServiceBound = true;
     activity.audioCacheService.requestLoad("Audio61602_cache.dat");
     // Bring the cache marks of the list up to date with the files and the playback state.
-    activity.playlistLoadTask = new PlaylistSyncTask();
-    activity.playlistLoadTask.player = activity;
-    activity.playlistLoadTask.execute();
+    activity.playlistSyncTask = new PlaylistSyncTask();
+    activity.playlistSyncTask.player = activity;
+    activity.playlistSyncTask.execute();
   }
 
   @Override
   public void onServiceDisconnected(ComponentName componentName)
   {
-    activity.pendingBind = false;
+    activity.cacheServiceBound = false;
   }
 }

@@ -29,7 +29,7 @@ final class AudioServiceConnection
         {
           this.audio.playlist = playlist;
           this.audio.audioService.refresh();
-          this.audio.audioService.setPausedByUser(Audio61600.serviceOptionFlag());
+          this.audio.audioService.setPausedByUser(Audio61600.isPausedByUserOnConnect());
           PlaylistAdapter adapter = (PlaylistAdapter)this.audio.getListAdapter();
           if (adapter != null)
             adapter.setPlaylist(playlist);
@@ -39,7 +39,7 @@ final class AudioServiceConnection
       {
         this.audio.audioService.setPlaylist(this.audio.playlist);
         this.audio.audioService.refresh();
-        this.audio.audioService.setPausedByUser(Audio61600.serviceOptionFlag());
+        this.audio.audioService.setPausedByUser(Audio61600.isPausedByUserOnConnect());
       }
       if (this.audio.resumeOnConnect)
       {

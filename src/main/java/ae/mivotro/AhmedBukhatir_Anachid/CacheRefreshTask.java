@@ -39,7 +39,7 @@ final class CacheRefreshTask extends
 						if (activity.cacheService.hasItem(itemUrl)) {
 							CacheItem cacheItem = activity.cacheService
 									.getItem(itemUrl);
-							if (cacheItem.isCached()&&!(isConnectedOrConnecting&&activity.isExternal(itemUrl))) {
+							if (cacheItem.isCached()&&!(isConnectedOrConnecting&&activity.isCached(itemUrl))) {
 								activity.cacheService
 										.setCompleted(itemUrl,false);
 								refreshItemList = true;
@@ -102,7 +102,7 @@ final class CacheRefreshTask extends
 						if (activity.cacheService.hasItem(itemUrl)) {
 							CacheItem cacheItem = activity.cacheService
 									.getItem(itemUrl);
-							if (cacheItem.isCached() && !(isConnectedOrConnecting&&activity.isExternal(itemUrl))) {
+							if (cacheItem.isCached() && !(isConnectedOrConnecting&&activity.isCached(itemUrl))) {
 								activity.cacheService
 										.setCompleted(itemUrl, false);
 								refreshItemList = true;

@@ -34,7 +34,7 @@ final class CacheSyncTask extends AsyncTask<Object, Object, Object> {
 							CacheItem cacheItem = activity.cacheService.
 							      getItem(name);
 							if (cacheItem.isCached()) {
-								boolean protect = online && Audio61688.isProtected(activity, name);
+								boolean protect = online && Audio61688.isCached(activity, name);
 								if (!protect) {
 									// Remove completed status.
 									activity.cacheService.setCompleted(name, false);
@@ -87,7 +87,7 @@ final class CacheSyncTask extends AsyncTask<Object, Object, Object> {
 							CacheItem cacheItem = activity.cacheService.
 							      getItem(name);
 							if (cacheItem.isCached()) {
-								boolean protect = online && Audio61688.isProtected(activity, name);
+								boolean protect = online && Audio61688.isCached(activity, name);
 								if (!protect) {
 									// Remove completed status.
 									activity.cacheService.setCompleted(name, false);
@@ -98,8 +98,6 @@ final class CacheSyncTask extends AsyncTask<Object, Object, Object> {
 					}
 				}
 			}
-		} else if (activity.playlist != null) {
-			AudioCacheService service = activity.cacheService;
 		}
 		return new Boolean(changed);
 	}

@@ -18,9 +18,7 @@ final class ErrorTrackInfoTask
     this.audio.removeDialog(3);
     this.audio.clearTrackInfoTask();
     this.audio.clearPendingTrackInfoItem();
-    Audio61600 target = this.audio;
-    String title = this.item.getTitle();
-    target.trackTitle = title;
+    this.audio.trackTitle = this.item.getTitle();
     this.audio.trackArtist = "";
     this.audio.trackAlbum = "";
     this.audio.trackYear = "";

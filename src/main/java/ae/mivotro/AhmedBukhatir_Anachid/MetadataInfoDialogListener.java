@@ -17,7 +17,7 @@ final class MetadataInfoDialogListener implements MetadataCallback {
 	@Override
 	public void onMetadataReceived(StreamInfo info) {
 		audioActivity.removeDialog(3);
-		Audio61688.clearTrackInfo(audioActivity);
+		Audio61688.clearTrackInfoTask(audioActivity);
 		if ((info == null) || (info == StreamInfo.empty())) {
 			audioActivity.infoText = item.getTitle();
 			audioActivity.infoDetails = "";
@@ -45,9 +45,9 @@ final class MetadataInfoDialogListener implements MetadataCallback {
 		audioActivity.infoAlbum = "";
 		audioActivity.infoComment = "";
 		audioActivity.infoExtra = item.getSubtitle();
-		Audio61688.fillTrackInfo(audioActivity);
+		Audio61688.resetTrackInfoScroll(audioActivity);
 		audioActivity.infoDialogShowing = true;
-		Audio61688.prepareDialog(audioActivity);
+		Audio61688.clearPendingTrackInfoItem(audioActivity);
 		audioActivity.showDialog(2);
 		Analytics.logEvent("Audio", "Show Track Info", "7.html");
 	}

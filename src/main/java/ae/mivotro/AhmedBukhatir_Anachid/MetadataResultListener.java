@@ -17,9 +17,7 @@ final class MetadataResultListener
   {
     this.audio.removeDialog(3);
     this.audio.clearTrackInfoTask();
-    Audio61600 target = this.audio;
-    String title = this.item.getTitle();
-    target.trackTitle = title;
+    this.audio.trackTitle = this.item.getTitle();
     if (info != null)
     {
       this.audio.trackArtist = info.getArtist();

@@ -9,7 +9,7 @@ final class PlaybackLoadTask extends AsyncTask<Void, Void, Boolean> {
   @Override
   protected Boolean doInBackground(Void... params) {
     boolean listChanged = false;
-    boolean useBufferedSeek = false;
+    boolean keepCached = false;
 
     if (player.playlist != null && player.audioCacheService != null) {
       boolean networkAvailable = ConnectivityHelper.isConnectedOrConnecting();
@@ -19,35 +19,35 @@ final class PlaybackLoadTask extends AsyncTask<Void, Void, Boolean> {
         boolean isCurrentPlaylist = player.playlist.isSamePlaylist(player.audioService.getPlaylist());
         AudioItem currentItem =
           isCurrentPlaylist ? player.audioService.getCurrentItem() : AudioItem.empty();
-        int cacheCount = player.playlist.size();
+        int trackCount = player.playlist.size();
 
-        for (int i = 0; i < cacheCount && !isCancelled(); i++) {
-          AudioItem cacheItem = player.playlist.getItem(i);
-          if (cacheItem != null) {
-            String cacheName = cacheItem.getUri();
-            boolean isCurrentTrack = cacheItem.isSameAs(currentItem);
+        for (int i = 0; i < trackCount && !isCancelled(); i++) {
+          AudioItem audioItem = player.playlist.getItem(i);
+          if (audioItem != null) {
+            String uri = audioItem.getUri();
+            boolean isCurrentTrack = audioItem.isSameAs(currentItem);
             // Cache maintenance
-            if (player.audioCacheService.hasItem(cacheName)) {
-              CacheItem existingItem = player.audioCacheService.getItem(cacheName);
+            if (player.audioCacheService.hasItem(uri)) {
+              CacheItem existingItem = player.audioCacheService.getItem(uri);
               if (existingItem.isCached()) {
-                useBufferedSeek = (networkAvailable && player.isCached(cacheName));
-                if (!useBufferedSeek) {
-                  player.audioCacheService.setCompleted(cacheName, false);
+                keepCached = (networkAvailable && player.isCached(uri));
+                if (!keepCached) {
+                  player.audioCacheService.setCompleted(uri, false);
                   listChanged = true;
                 }
               }
 
               CacheState cacheState = existingItem.getState();
               if (isOnline && cacheState == CacheState.QUEUED) {
-                if (cacheItem.isDownloadable()) {
-                  if (!cacheItem.getSourceType().isLiveStream()) {
-                    player.audioCacheService.requestDownload(cacheItem.getUri(), false, false);
+                if (audioItem.isDownloadable()) {
+                  if (!audioItem.getSourceType().isLiveStream()) {
+                    player.audioCacheService.requestDownload(audioItem.getUri(), false, false);
                   }
                 }
               } else {
                 if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
                   if (!isCurrentPlaylist || !isCurrentTrack) {
-                    player.audioCacheService.setStatus(cacheName, CacheState.STOPPED);
+                    player.audioCacheService.setStatus(uri, CacheState.STOPPED);
                     listChanged = true;
                   }
                 }
@@ -57,15 +57,15 @@ final class PlaybackLoadTask extends AsyncTask<Void, Void, Boolean> {
             if (isCurrentPlaylist && isCurrentTrack) {
               if (player.audioService.isPlaying()) {
                 if (player.audioService.isStreaming()) {
-                  player.audioCacheService.setStatus(cacheName, CacheState.STREAMING);
+                  player.audioCacheService.setStatus(uri, CacheState.STREAMING);
                   listChanged = true;
                 } else {
-                  player.audioCacheService.setStatus(cacheName, CacheState.PLAYING);
+                  player.audioCacheService.setStatus(uri, CacheState.PLAYING);
                   listChanged = true;
                 }
               } else {
                 if (player.audioService.isPaused()) {
-                  player.audioCacheService.setStatus(cacheName, CacheState.PAUSED);
+                  player.audioCacheService.setStatus(uri, CacheState.PAUSED);
                   listChanged = true;
                 }
               }
@@ -74,17 +74,17 @@ final class PlaybackLoadTask extends AsyncTask<Void, Void, Boolean> {
         }
       } else {
         // Check cache if player not active
-        int cacheCount = player.playlist.size();
-        for (int i = 0; i < cacheCount && !isCancelled(); i++) {
-          AudioItem cacheItem = player.playlist.getItem(i);
-          if (cacheItem != null) {
-            String cacheName = cacheItem.getUri();
-            if (player.audioCacheService.hasItem(cacheName)) {
-              CacheItem existingItem = player.audioCacheService.getItem(cacheName);
+        int trackCount = player.playlist.size();
+        for (int i = 0; i < trackCount && !isCancelled(); i++) {
+          AudioItem audioItem = player.playlist.getItem(i);
+          if (audioItem != null) {
+            String uri = audioItem.getUri();
+            if (player.audioCacheService.hasItem(uri)) {
+              CacheItem existingItem = player.audioCacheService.getItem(uri);
               if (existingItem.isCached()) {
-                useBufferedSeek = (networkAvailable && player.isCached(cacheName));
-                if (!useBufferedSeek) {
-                  player.audioCacheService.setCompleted(cacheName, false);
+                keepCached = (networkAvailable && player.isCached(uri));
+                if (!keepCached) {
+                  player.audioCacheService.setCompleted(uri, false);
                   listChanged = true;
                 }
               }
@@ -94,7 +94,7 @@ final class PlaybackLoadTask extends AsyncTask<Void, Void, Boolean> {
       }
     }
 
-    return new Boolean(listChanged);
+    return listChanged;
   }
 
   @Override

@@ -27,14 +27,14 @@ final class PlaybackServiceConnection implements ServiceConnection {
       if (serviceList == null || serviceList.size() == 0) {
         activity.audioService.setPlaylist(activity.playlist);
         activity.audioService.refresh();
-        activity.audioService.setPausedByUser(Audio61611.serviceOptionFlag());
+        activity.audioService.setPausedByUser(Audio61611.isPausedByUserOnConnect());
       } else {
         if (activity.playlist.isSamePlaylist(serviceList)) {
           // Adopt the playlist already held by the service.
           activity.playlist = serviceList;
           activity.audioService.refresh();
           activity.
-          audioService.setPausedByUser(Audio61611.serviceOptionFlag());
+          audioService.setPausedByUser(Audio61611.isPausedByUserOnConnect());
 
           PlaylistAdapter listAdapter = (PlaylistAdapter)
                                         activity.getListAdapter();

@@ -21,7 +21,7 @@ final class PlayerServiceConnection implements
 		activity.audioServiceBound = true;
 		activity.updatePlayingState();
 		if (activity.audioService.getState() == PlayerState.Paused) {
-			activity.onPaused();
+			activity.startTimeBlink();
 		}
 		if ((activity.playlist != null)
 				& (activity.audioService != null)) {
@@ -35,7 +35,7 @@ final class PlayerServiceConnection implements
 
 					activity.audioService.refresh();
 					activity.audioService
-							.setPausedByUser(Audio61690.serviceOptionFlag());
+							.setPausedByUser(Audio61690.isPausedByUserOnConnect());
 					PlaylistAdapter plAdapter = (PlaylistAdapter) activity
 							.getListAdapter();
 					if (plAdapter != null) {
@@ -48,15 +48,15 @@ final class PlayerServiceConnection implements
 						.setPlaylist(activity.playlist);
 				activity.audioService.refresh();
 				activity.audioService
-						.setPausedByUser(Audio61690.serviceOptionFlag());
+						.setPausedByUser(Audio61690.isPausedByUserOnConnect());
 			}
-			if (activity.pauseOnPhoneCall) {
+			if (activity.syncCachesOnConnect) {
 				activity.synchronizePlaylistCaches();
 				activity.refreshCacheStates();
 			}
 		}
 
-		activity.refreshList();
+		activity.updateModeIndicators();
 	}
 
 	@Override

@@ -14,7 +14,7 @@ final class StreamMetadataCallback implements
 	@Override
 	public final void onMetadataReceived(StreamInfo metadata) {
 		activity.removeDialog(3);
-		activity.cancelTrackInfoRetrieval();
+		activity.clearTrackInfoTask();
 		if ((metadata == null) || (metadata == StreamInfo.empty())) {
 			activity.infoTitle = item.getTitle();
 			activity.infoStreamStatus = "";
@@ -62,10 +62,10 @@ final class StreamMetadataCallback implements
 		activity.infoAlbum = "";
 		activity.infoGenre = "";
 		activity.infoLocation = item.getSubtitle();
-		activity.setMetadataLabels();
+		activity.resetTrackInfoScroll();
 
 		activity.infoDialogShowing = true;
-		activity.resetInfoMetadataScrollView();
+		activity.clearPendingTrackInfoItem();
 		activity.showDialog(2);
 		Analytics.logEvent("Audio", "Show Track Info",
 				"7.html");

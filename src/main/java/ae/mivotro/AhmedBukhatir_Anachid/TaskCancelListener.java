@@ -18,8 +18,8 @@ final class TaskCancelListener implements DialogInterface.OnCancelListener {
 	public void onCancel(DialogInterface dialog) {
 		if (activity.trackInfoTask != null) {
 			activity.trackInfoTask.cancel(true);
-			Audio61688.prepareDialog(activity);
-			Audio61688.clearTrackInfo(activity);
+			Audio61688.clearPendingTrackInfoItem(activity);
+			Audio61688.clearTrackInfoTask(activity);
 			activity.removeDialog(3);
 		}
 	}

@@ -17,7 +17,7 @@ final class TrackInfoDialogListener implements MetadataListener {
 	@Override
 	public void onMetadataLoaded(MediaMetadataInfo info) {
 		audioActivity.removeDialog(3);
-		Audio61688.clearTrackInfo(audioActivity);
+		Audio61688.clearTrackInfoTask(audioActivity);
 		audioActivity.infoText = item.getTitle();
 		if (info == null) {
 			audioActivity.infoArtist = "";
@@ -30,9 +30,9 @@ final class TrackInfoDialogListener implements MetadataListener {
 		}
 		audioActivity.infoDetails = "";
 		audioActivity.infoExtra = item.getSubtitle();
-		Audio61688.fillTrackInfo(audioActivity);
+		Audio61688.resetTrackInfoScroll(audioActivity);
 		audioActivity.infoDialogShowing = true;
-		Audio61688.prepareDialog(audioActivity);
+		Audio61688.clearPendingTrackInfoItem(audioActivity);
 		audioActivity.showDialog(2);
 		Analytics.logEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

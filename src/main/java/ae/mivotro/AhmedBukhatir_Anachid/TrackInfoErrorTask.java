@@ -14,15 +14,15 @@ final class TrackInfoErrorTask implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.cancelTrackInfoRetrieval();
-		activity.resetInfoMetadataScrollView();
+		activity.clearTrackInfoTask();
+		activity.clearPendingTrackInfoItem();
 		activity.infoTitle = item.getTitle();
 		activity.infoArtist = "";
 		activity.infoAlbum = "";
 		activity.infoGenre = "";
 		activity.infoStreamStatus = "";
 		activity.infoLocation = item.getSubtitle();
-		activity.setMetadataLabels();
+		activity.resetTrackInfoScroll();
 		activity.infoDialogShowing = true;
 
 		activity.showDialog(2);

@@ -15,7 +15,7 @@ final class TrackInfoMetadataCallback implements
 	public final void onMetadataLoaded(
 			MediaMetadataInfo metadata) {
 		activity.removeDialog(3);
-		activity.cancelTrackInfoRetrieval();
+		activity.clearTrackInfoTask();
 		activity.infoTitle = item.getTitle();
 		if (metadata != null) {
 			activity.infoArtist = metadata.getArtist();
@@ -28,10 +28,10 @@ final class TrackInfoMetadataCallback implements
 		}
 		activity.infoStreamStatus = "";
 		activity.infoLocation = item.getSubtitle();
-		activity.setMetadataLabels();
+		activity.resetTrackInfoScroll();
 
 		activity.infoDialogShowing = true;
-		activity.resetInfoMetadataScrollView();
+		activity.clearPendingTrackInfoItem();
 		activity.showDialog(2);
 		Analytics.logEvent("Audio", "Show Track Info",
 				"MediaMetadata");

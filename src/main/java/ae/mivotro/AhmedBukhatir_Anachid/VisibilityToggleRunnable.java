@@ -11,12 +11,12 @@ final class VisibilityToggleRunnable implements Runnable {
 
   public void run() {
     if (activity.currentTimeView != null) {
-      if (activity.pendingFlag) {
+      if (activity.blinkVisible) {
         activity.currentTimeView.setVisibility(View.VISIBLE);
       } else {
         activity.currentTimeView.setVisibility(View.INVISIBLE);
       }
-      activity.pendingFlag = !activity.pendingFlag;
+      activity.blinkVisible = !activity.blinkVisible;
     }
   }
 };
